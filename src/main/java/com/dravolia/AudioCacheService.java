@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void addPending(String from) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<String>();
+            pendingUrls = new android.support.v4.util.ArraySet<String>();
         }
         pendingUrls.add(from);
     }
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 }
             }
 
-            if (CachePreferences.isCacheEnabled()) {
+            if (CachePreferences.isCachingEnabled()) {
                 audioCache.setState(from, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(audioCache.getDirectory());
                 cacheDir.mkdirs(); // else if directory exists, method will be ignored
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * missing is marked not downloaded at once. Returns false when caching is disabled.
      */
     public final boolean deleteCached(final String from) {
-        if (audioCache != null && from != null && from.length() > 0 && CachePreferences.isCacheEnabled()) {
+        if (audioCache != null && from != null && from.length() > 0 && CachePreferences.isCachingEnabled()) {
 
             if (audioCache.isCached(from)) {
                 final String path = audioCache.getPath(from);

@@ -76,7 +76,7 @@ public class Radio255877 extends AndromoActivity
     // Audio cache service
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private CacheObserver cacheObserver;
+    private AudioCacheCallbacks cacheObserver;
 
     // Activity stuff
     int stationId = -1;
@@ -85,7 +85,7 @@ public class Radio255877 extends AndromoActivity
     private static boolean firstRun = true;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionMode = -1;
-    private static AppChecker sharedPrefsHelper = new AppChecker();
+    private static AndromoActivity.AppChecker sharedPrefsHelper = new AndromoActivity.AppChecker();
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlayerType streamType = PlayerType.STREAM;
@@ -153,17 +153,17 @@ public class Radio255877 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceRef may yield null; every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.AudioState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // After this assignment, shuffle, repeat and index changes made here are
                         // seen by the service without another setPlaylist call.
                         playlist = servicePlaylist;
@@ -206,10 +206,10 @@ public class Radio255877 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio255877_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio255877_cache.dat");
         }
 
         @Override
@@ -316,7 +316,7 @@ public class Radio255877 extends AndromoActivity
                     }
                     currentTrack += ")";
                 }
-                if (item.isSharableUrl()) {
+                if (item.isShareable()) {
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
@@ -422,16 +422,16 @@ public class Radio255877 extends AndromoActivity
                     removeDialog(Dialog_GettingTrackInfo);
                     if (info != null && info != TrackInfo2.empty()) {
                         String ls = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // For example, item title "Station" and song title "Song" give
                             // "Station", two line separators, then "Song".
-                            trackInfoTitle = item.title + ls + ls + info.getSongTitle();
+                            trackInfoTitle = item.title + ls + ls + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The status line reads online for any non-zero streamStatus. Listener
                         // counts and bitrate follow, one per line.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ls +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + ls +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + ls +
@@ -517,11 +517,11 @@ public class Radio255877 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -561,7 +561,7 @@ public class Radio255877 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -616,11 +616,11 @@ public class Radio255877 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service playlist already matches the activity's playlist, no index is
                 // carried over and the new playlist keeps its own current index.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the playing track over to the new playlist
@@ -679,7 +679,7 @@ public class Radio255877 extends AndromoActivity
         if (color == 0xffffffff) {
             int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getToolbarStyle(this, styleId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
                 accentColor = color;
             }
         } else {
@@ -688,7 +688,7 @@ public class Radio255877 extends AndromoActivity
         themeColor = accentColor;
         int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            themeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, styleId), accentColor);
+            themeColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, styleId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -845,7 +845,7 @@ public class Radio255877 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio255877_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dravolia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255877_track_files);
         intent.putExtra("com.dravolia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255877_track_titles);
@@ -886,7 +886,7 @@ public class Radio255877 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingTheSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped, or (paused and not this
                 // playlist).
                 if (audioService.isStopped()
@@ -902,7 +902,7 @@ public class Radio255877 extends AndromoActivity
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean playingTheSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playingTheSame) {
                     playTrack(0);
@@ -960,7 +960,7 @@ public class Radio255877 extends AndromoActivity
      * False while the service is unbound or before any playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopTimeBlink() {
@@ -996,7 +996,7 @@ public class Radio255877 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // The menu isn't ready yet; start once it is
@@ -1017,7 +1017,7 @@ public class Radio255877 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         shouldStartProgressWhenActionReady = false;
     }
@@ -1080,7 +1080,7 @@ public class Radio255877 extends AndromoActivity
      * position. The ringtone entry appears only on phone-capable devices.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1131,7 +1131,7 @@ public class Radio255877 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedPrefsHelper.isEnabled(this, "material");
+        return sharedPrefsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1375,7 +1375,7 @@ public class Radio255877 extends AndromoActivity
             // service is playing.
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setCacheEnabled(false);
                     intent = new Intent(audioService.getPauseAction(),
@@ -1394,16 +1394,16 @@ public class Radio255877 extends AndromoActivity
             case 18: // Reset playback position
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1450,7 +1450,7 @@ public class Radio255877 extends AndromoActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setCacheEnabled(false);
                     intent = new Intent(audioService.getStopAction(),
@@ -1572,7 +1572,7 @@ public class Radio255877 extends AndromoActivity
         // built directly from the resource arrays. While a load is already running, the result
         // arrives by broadcast, and the refresh flag is recomputed only on a fresh start.
         if (!Radio255877_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio255877_track_types, R.array.Radio255877_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio255877_track_types, R.array.Radio255877_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylistWithMaxAge(
@@ -1580,17 +1580,17 @@ public class Radio255877 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio255877/radio_playlist_953146_700909_255877";
-                expander = expander.addTracks(this, R.array.Radio255877_track_files, R.array.Radio255877_track_titles, R.array.Radio255877_track_descriptions, R.array.Radio255877_track_types);
+                expander = expander.fromResources(this, R.array.Radio255877_track_files, R.array.Radio255877_track_titles, R.array.Radio255877_track_descriptions, R.array.Radio255877_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio255877_track_types, R.array.Radio255877_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio255877_track_types, R.array.Radio255877_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio255877_PlaylistManager.isExpanding(this)) {
@@ -1603,7 +1603,7 @@ public class Radio255877 extends AndromoActivity
         // Add banner ad to bottom of activity
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1626,9 +1626,9 @@ public class Radio255877 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
 
@@ -1642,7 +1642,7 @@ public class Radio255877 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case Dialog_GettingTrackInfo: {
@@ -1711,7 +1711,7 @@ public class Radio255877 extends AndromoActivity
         // Add banner ad to bottom of activity
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class Radio255877 extends AndromoActivity
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isSharableUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2017,9 +2017,9 @@ public class Radio255877 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingInfoItem = item;
-                            AppUtils.IMusicInfoCallback callback = new AppUtils.IMusicInfoCallback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public final void info(@Nullable final TrackInfo2 info) {
+                                public final void onTrackInfo(@Nullable final TrackInfo2 info) {
 
                                     if (info == TrackInfo2.empty()) {
                                         lastBadHtml = item.uri;
@@ -2035,9 +2035,9 @@ public class Radio255877 extends AndromoActivity
                         }
                     } else {
                         pendingInfoItem = item;
-                        AppUtils.IMusicInfoCallback callback = new AppUtils.IMusicInfoCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public final void info(TrackInfo2 info) {
+                            public final void onTrackInfo(TrackInfo2 info) {
 
                                 if (info == TrackInfo2.empty()) {
                                     lastBadHtml = item.uri;
@@ -2053,7 +2053,7 @@ public class Radio255877 extends AndromoActivity
                             currentInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(filename);
                                 assetTask.execute(fileDescriptor);
@@ -2355,7 +2355,7 @@ public class Radio255877 extends AndromoActivity
                 // one.
                 boolean shouldPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 Playlist playlist2 = Radio255877_PlaylistManager.getLoadedPlaylist();
@@ -2375,7 +2375,7 @@ public class Radio255877 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.AudioState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2388,7 +2388,7 @@ public class Radio255877 extends AndromoActivity
             if ("com.dravolia.Radio255877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 Playlist playlist2 = Radio255877_PlaylistManager.getLoadedPlaylist();
@@ -2456,8 +2456,8 @@ public class Radio255877 extends AndromoActivity
                 // Audio service state changed
                 String playerStateString = intent.getStringExtra("com.dravolia.extra.STATE");
                 intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.AudioState constant.
-                AudioService.AudioState state = AudioService.AudioState.valueOf(playerStateString);
+                // The STATE extra must name an AudioService.PlayerState constant.
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerStateString);
                 switch (state) {
                     case Playing:
                         updatePlaybackUi();
@@ -2513,7 +2513,7 @@ public class Radio255877 extends AndromoActivity
                         if (title == null || title.length() == 0) {
                             title = getString(R.string.no_track);
                         } else if (audioService != null
-                                && audioService.getState() == AudioService.AudioState.Stopped
+                                && audioService.getState() == AudioService.PlayerState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2553,18 +2553,18 @@ public class Radio255877 extends AndromoActivity
                 if (activity.audioService != null) {
                     // When the service plays another playlist, playingItem is AudioItem.none() so
                     // that no row counts as the target.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingThisPlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
-                        playingItem = AudioItem.none();
+                        playingItem = AudioItem.empty();
                     }
                     AudioItem item;
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTarget = item.isSameAs(playingItem);
+                            boolean isTarget = item.isSameTrack(playingItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded whose file is missing is reset to not

@@ -189,7 +189,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 		// A loader in use by a save is not cancelled, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -287,8 +287,8 @@ public class Radio255877_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expander.category = playlist.category;
-								expandedPlaylist = expander.addTracks(files, titles,
+								expander.genre = playlist.genre;
+								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -342,7 +342,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

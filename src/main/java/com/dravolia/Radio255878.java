@@ -89,7 +89,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = themeHelper.isThemeAvailable(this, "material");
+        boolean result = themeHelper.isReachable(this, "material");
         
         return result;
     }
@@ -178,7 +178,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     listeningTo += ")";
                 }
                 
-                if (audioItem.isRemote())
+                if (audioItem.isShareable())
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -252,7 +252,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         {
             // The service comes from the binder's serviceRef; audioService is null-checked below
             // before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             
@@ -283,13 +283,13 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setCacheEnabled(false);
                 }
-                else if (playlist.isSameAs(activePlaylist))
+                else if (playlist.isSamePlaylist(activePlaylist))
                 {
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setCacheEnabled(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -332,13 +332,13 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            AudioCacheService serviceInstance = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();  
+            AudioCacheService serviceInstance = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();  
             audioCacheService =  serviceInstance;
             audioCacheBound = true;
 
             // Audio data and this screen's playlist cache are kept in separate files.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio255878_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio255878_cache.dat");
         }
 
         @Override
@@ -461,7 +461,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         // -1 marks the id as not looked up yet.
         if (stationNameResId == -1)
         {
-            stationNameResId = AppUtils.getStationNameResId(this);
+            stationNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoVisible = false;
@@ -513,7 +513,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         // state and when the screen is opened from the playback notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
         
-        if (!Radio255878_PlaylistManager.hasPlaylist(this))
+        if (!Radio255878_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable lists load asynchronously through Radio255878_PlaylistManager. The result
             // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast in
@@ -537,11 +537,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = "Radio255878/radio_playlist_953146_700909_255878";
-                expander = expander.loadTracks(this, R.array.Radio255878_track_files, R.array.Radio255878_track_titles, R.array.Radio255878_track_descriptions, R.array.Radio255878_track_types);
+                expander = expander.fromResources(this, R.array.Radio255878_track_files, R.array.Radio255878_track_titles, R.array.Radio255878_track_descriptions, R.array.Radio255878_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -786,7 +786,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                                 if (listeningToText.length() == 0)
                                 {
-                                    final String stationName = AppUtils.getStationName(this, stationNameResId);
+                                    final String stationName = AppUtils.getAppName(this, stationNameResId);
 
                                     listeningToText = getString(R.string.listening_to, stationName);
                                 }
@@ -887,7 +887,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                             playIntent.putExtra("com.dravolia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.dravolia.extra.PLAYLIST_MANAGER_PREFIX", Radio255878_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dravolia.extra.PLAYLIST_MANAGER_PREFIX", Radio255878_PlaylistManager.getActionPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
@@ -895,7 +895,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         }
 
                         // set the playlist load intent as a pending intent
-                        Intent playlistLoadIntent = Radio255878_PlaylistManager.getLoadIntent(this, "Radio255878_playlist.json");
+                        Intent playlistLoadIntent = Radio255878_PlaylistManager.createLoadIntent(this, "Radio255878_playlist.json");
                         // PendingIntents that differ only in their extras count as the same one to
                         // the system. A fresh request code from IdGenerator keeps this intent, the
                         // play intent and an earlier download's intent from replacing each other's
@@ -1001,7 +1001,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                     // Pause, stop and rewind act only when this list is the service's active list
                     // and the chosen item is its current track.
-                    if (playlist.isSameAs(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         // active list
 
@@ -1014,7 +1014,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     if (trackIsPlaying)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1029,7 +1029,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 {
                     boolean trackIsPlaying = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         // active list
 
@@ -1042,7 +1042,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     if (trackIsPlaying)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1058,7 +1058,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     boolean trackIsPlaying = false;
                     boolean saveStopPosition = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         // active list
 
@@ -1071,21 +1071,21 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     if (trackIsPlaying)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.rewind();
+                        audioService.setCacheEnabled(false);
+                        audioService.resetPlayer();
 
                         // The stored resume position for the track's cache key is reset to 0 even
                         // when the track is not playing, and the rows are redrawn to show it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getCacheKey(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         }
 
                         saveStopPosition = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getCacheKey(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         saveStopPosition = true;
                     }
 
@@ -1198,7 +1198,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 // auto-resume off.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setCacheEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1237,7 +1237,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
     protected void updateTrackInfoUi(AudioService audioService)
     {
-        if (audioService.hasActiveTrack())
+        if (audioService.isActive())
         {
             // The title is written only when trackTitleView has not been looked up yet. playTrack
             // and onStop clear that field to force a refresh here; in between, broadcasts keep the
@@ -1275,7 +1275,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     {
         // True only when the service is connected and plays a list equivalent to this one by
         // isSameAs.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean isPlaying)
@@ -1361,7 +1361,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isActive)
                 {
@@ -1379,7 +1379,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     return;
                 }
 
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isActive)
                 {
@@ -1407,7 +1407,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 // the service keeps it and nothing changes.
                 if (!activePlaylist.matches(playlist))
                 {
-                    if (!activePlaylist.isSameAs(newPlaylist))
+                    if (!activePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1447,7 +1447,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 // The new list takes over the service's player state before the service receives
                 // it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1461,7 +1461,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
      */
     private boolean cachedFileExists(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -1678,11 +1678,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 // the service's list with the old playlist. The service list is swapped further
                 // down only when the service had no list or held this activity's previous one.
                 boolean forceUpdate = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
-                Playlist loadedPlaylist = Radio255878_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio255878_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1725,11 +1725,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 // As in the loaded case, this is evaluated against the old playlist before it is
                 // overwritten below.
                 boolean forceUpdate = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
-                Playlist loadedPlaylist = Radio255878_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio255878_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1803,7 +1803,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
             
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 toolbarThemeColor = textColor;
             }
         }
@@ -1818,7 +1818,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.applyTheme(this, toolbarTheme), toolbarThemeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView playButtonImageView = (ImageView) findViewById(R.id.play);
@@ -1868,7 +1868,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         if (refreshMenuItem != null)
         {
             showProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         
         refreshProgressVisible = showProgress;
@@ -1878,7 +1878,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         
         refreshProgressVisible = false;
@@ -1988,7 +1988,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2075,9 +2075,9 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-        final AlertDialog alertDialog = alertDialogBuilder.b();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
 
         alertDialog.show();
     }
@@ -2284,7 +2284,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 // Either way of dismissing resets showingTrackInfo, so the dialog is saved as
                 // closed.
-                alertDialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                alertDialogBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -2300,7 +2300,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     }
                 });
 
-                return alertDialogBuilder.b();
+                return alertDialogBuilder.create();
             }
 
             case 3:
@@ -2504,7 +2504,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 // The share text prefers the service's current track, with the URI appended for
                 // remote items. It falls back to the list's current track, and finally to the
                 // station name.
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
 
@@ -2515,7 +2515,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (listeningToText.length() > 0)
                         {
@@ -2532,7 +2532,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 if (listeningToText.length() == 0)
                 {
-                    listeningToText = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameResId));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2871,9 +2871,9 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingTrack = audioItem;
-                        StreamInfoCallbacks callbacks = new StreamInfoCallbacks()
+                        TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
                         {
-                            public void performCallback(AudioItem localAudioItem, TrackInfo2 trackInfo2)
+                            public void onTrackInfo(TrackInfo2 trackInfo2)
                             {
                                 showTrackInfo(audioItem, trackInfo2);
                             }
@@ -2891,9 +2891,9 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 pendingTrack = audioItem;
 
-                AudioInfoCallbacks callbacks = new AudioInfoCallbacks()
+                TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
                 {
-                    public void performCallback(AudioItem localAudioItem, int millisecs, int trackCount)
+                    public void onTrackInfo(TrackInfo2 trackInfo2)
                     {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2908,7 +2908,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     try
                     {
                         final String albumPath = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when set, e.g. folder "radio" and uri
                         // "intro.mp3" give "radio/intro.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + albumPath : albumPath;
@@ -2941,7 +2941,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     }
                 }
 
-                ExoPlayerInfoTask exoPlayerInfoTask = new ExoPlayerInfoTask(callbacks);
+                HttpInfoTask exoPlayerInfoTask = new HttpInfoTask(callbacks);
 
                 trackInfoTask = exoPlayerInfoTask;
 
@@ -3192,7 +3192,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     if (playlist != null)
                     {
                         // playlist.state must be non-null here.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3227,9 +3227,9 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio255878_PlaylistManager.setPlaylist(expander.build());
+        Radio255878_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dravolia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255878_track_files);
         intent.putExtra("com.dravolia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255878_track_titles);
@@ -3301,7 +3301,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
             {
                 if (isPlaylistActive())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 else if (playlist != null)
@@ -3333,7 +3333,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 
@@ -3408,7 +3408,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio255878_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio255878_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3544,7 +3544,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         super.onStop();
         
         // An expandable list that is not yet saved is written out when the activity stops.
-        if (playlistExpandable && !Radio255878_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio255878_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3601,7 +3601,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
         intent.putExtra("com.dravolia.PlaylistManager.extra.FILENAME", "Radio255878_playlist.json");
         // The list is handed to the manager before its save service is started.
-        Radio255878_PlaylistManager.setPlaylist(playlist);
+        Radio255878_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -3628,12 +3628,12 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not active, isCurrent is only used together with isActive,
                     // so the item compared here does not affect the outcome.
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3650,7 +3650,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3659,42 +3659,42 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                 // reconciled the same way, becoming downloaded or NONE.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item is downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActive || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
                                 {
                                     // A track still marked PLAYING or STREAMING that is no longer
                                     // current is marked STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3704,19 +3704,19 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                             if (isActive && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3727,10 +3727,10 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                     }
 
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3752,13 +3752,13 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3767,18 +3767,18 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -31,7 +31,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private static final String ACTION_LOAD = "com.dravolia.Radio255878.PlaylistManager.action.LOAD";
 	private static final String ACTION_CANCEL = "com.dravolia.Radio255878.PlaylistManager.action.CANCEL";
@@ -124,7 +124,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				if (p != null) {
@@ -186,7 +186,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 					currentPlaylist = p;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				final Playlist oldPlaylist;
@@ -232,10 +232,10 @@ public class Radio255878_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descs = res.getStringArray(descsResID);
 							final String[] types = res.getStringArray(typesResID);
-							expander.creator = (oldPlaylist.creator);
+							expander.author = (oldPlaylist.author);
 							expander.info = (oldPlaylist.info);
-							expander.annotation = (oldPlaylist.annotation);
-							expander.image = (oldPlaylist.image);
+							expander.description = (oldPlaylist.description);
+							expander.imageUrl = (oldPlaylist.imageUrl);
 							p = expander.expand(files, titles, descs, types).build();
 						}
 					}
@@ -251,14 +251,14 @@ public class Radio255878_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist that was expanded, before currentPlaylist
 					// is replaced.
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (p != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = p;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The final status becomes SAVED or ERROR_SAVING, replacing EXPANDED.
 					if (save) {
@@ -301,13 +301,13 @@ public class Radio255878_PlaylistManager extends IntentService {
 				age = now - loader.timestamp;
 				// A maxAge of zero or less accepts a playlist of any age
 				if (maxAge <= 0L || (age >= 0L && age <= maxAge))
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 				else {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this catch must stay ahead of the
 				// general one.
@@ -343,7 +343,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -375,7 +375,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override

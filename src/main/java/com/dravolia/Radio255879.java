@@ -204,7 +204,7 @@ public class Radio255879
     private int pendingPermResult = -1;
 
     // Stream type default
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // Toast
     private Toast toast = null;
@@ -261,7 +261,7 @@ public class Radio255879
             // Display latest info
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 // Show blinking time text widget if paused
                 startBlink();
             }
@@ -280,7 +280,7 @@ public class Radio255879
                         // playlist, and is also sent as the PLAYER_TYPE extra. Keep these values
                         // the same.
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setCacheEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -290,7 +290,7 @@ public class Radio255879
                     // Set service playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setCacheEnabled(false);
                 }
                 // A track index from the launch intent wins over first-run auto-play. Both are
                 // cleared so playback starts once per connection, and the return skips the check
@@ -320,8 +320,8 @@ public class Radio255879
             // The cache file names are passed as soon as the service is bound.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
-            cacheService.setAssetsCacheFilename(AUDIO_ASSETS_FILENAME);
+            cacheService.selectCache(AUDIO_CACHE_FILENAME);
+            cacheService.mergeAndDelete(AUDIO_ASSETS_FILENAME);
         }
 
         @Override
@@ -360,7 +360,7 @@ public class Radio255879
                     int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatDuration(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setTimeText("0:00");
@@ -372,7 +372,7 @@ public class Radio255879
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatDuration(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -396,7 +396,7 @@ public class Radio255879
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
-                String author = item.author;
+                String author = item.year;
                 String album = item.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -425,7 +425,7 @@ public class Radio255879
                     }
                     title = text + ")";
                 }
-                description = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An untitled item falls back to its uri. If it has neither, the description stays
                 // empty.
@@ -518,7 +518,7 @@ public class Radio255879
      * cancel a finished lookup. The dialog work is posted to handler, which is created with the
      * activity, so it runs on the main thread whichever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
         // Cleanup
         pendingTask = null;
         pendingItem = null;
@@ -595,18 +595,18 @@ public class Radio255879
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 streamInfo) {
         String shoutcast;
         // StreamInfo.empty() is compared by reference, so only that same instance counts as having
         // no metadata. With metadata, the title becomes the item title, a blank line, then the
         // stream description. The status block lists online state, listeners, peak, maximum and
         // bitrate, one per line.
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackTitle = streamInfo.getDescription().length() > 0
-                    ? item.title + separator + separator + streamInfo.getDescription() : item.title;
+            trackTitle = streamInfo.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + streamInfo.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     streamInfo.currentListeners, streamInfo.uniqueListeners)).append(separator)
@@ -629,7 +629,7 @@ public class Radio255879
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -662,7 +662,7 @@ public class Radio255879
         // Returns false for a null or empty name, or when there is no cache service. It checks the
         // file system, and CacheSyncTask calls it off the main thread.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getCachePath(filename)).exists();
     }
 
     private boolean differsFromLastHtml(String uri) {
@@ -732,7 +732,7 @@ public class Radio255879
                     // for in the target, first as an equal item and then by uri alone.
                     int targetIndex = audioPlaylist.getCurrentIndex();
                     if (targetIndex == -1
-                            || !AudioItem.equalItems(audioPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
                         // Does the current audio item exist in the new playlist?
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -752,7 +752,7 @@ public class Radio255879
                     }
                 }
                 // Transfer state
-                targetPlaylist.playerState = audioService.getPlayerState();
+                targetPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
             audioService.playerType = 3;
@@ -782,18 +782,18 @@ public class Radio255879
      */
     private void applyToolbarTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 textColor = toolbarTextColor;
             }
         } else {
             textColor = toolbarTextColor;
         }
         tintColor = textColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeResId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
         }
         ImageView playWidget = (ImageView) findViewById(R.id.play);
         if (playWidget != null) {
@@ -884,7 +884,7 @@ public class Radio255879
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setCacheEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dravolia.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -950,13 +950,13 @@ public class Radio255879
                 getApplicationContext(), Radio255879_PlaylistManager.class);
         // Setup playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio255879/radio_playlist_953146_700909_255879";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio255879/radio_playlist_953146_700909_255879";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // Restore saved order mode
-        expander.initialOrder = getPlaylistMode();
-        expander.initialRepeat = Playlist.RepeatMode.OFF;
-        expander.initialOwner = getClass().getName();
-        Radio255879_PlaylistManager.setCurrentPlaylist(expander.expand());
+        expander.order = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
+        Radio255879_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dravolia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255879_track_files);
         intent.putExtra("com.dravolia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255879_track_titles);
         intent.putExtra("com.dravolia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1101,7 +1101,7 @@ public class Radio255879
         // also saved across restarts.
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1122,7 +1122,7 @@ public class Radio255879
     private void stopRefreshAnimation() {
         // startProgress is cleared even when no item exists, so a pending start is dropped.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgress = false;
     }
@@ -1132,12 +1132,12 @@ public class Radio255879
         // replaced only while titleText is null, which happens after playTrackAt or onStop clears
         // it; otherwise broadcasts keep the title current.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 if (titleText == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatDuration(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Update progress
                 if (audioService.isPlaying() && timeText != null) {
                     // Starts the progress ticker, which reposts itself every 1000 ms only while
@@ -1173,7 +1173,7 @@ public class Radio255879
      ***/
 
     @Override
-    public final void selectTrack(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex < 0) {
             return;
@@ -1184,7 +1184,7 @@ public class Radio255879
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the row position as its item id, which onContextItemSelected reads back
         // as the list index. Positions outside the playlist get no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1244,7 +1244,7 @@ public class Radio255879
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Radio255879
                     return;
                 }
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1321,7 +1321,7 @@ public class Radio255879
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1431,7 +1431,7 @@ public class Radio255879
                                 // Separate request codes keep the load and play PendingIntents
                                 // distinct. PendingIntents that differ only in their extras would
                                 // otherwise be treated as the same one.
-                                int playRequestCode = RequestCodes.next();
+                                int playRequestCode = IdGenerator.next();
                                 Playlist current = playlist;
                                 String title = track.title;
                                 // This intent carries the track index, player type, playlist id,
@@ -1450,9 +1450,9 @@ public class Radio255879
                                     playIntent.putExtra("com.dravolia.extra.TITLE", title);
                                 }
                                 // Also load playlist
-                                Intent loadIntent = Radio255879_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                Intent loadIntent = Radio255879_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.dravolia.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
                                         playIntent, 0);
                                 if (playPendingIntent != null) {
@@ -1521,7 +1521,7 @@ public class Radio255879
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setCacheEnabled(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1530,7 +1530,7 @@ public class Radio255879
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setCacheEnabled(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1543,14 +1543,14 @@ public class Radio255879
                             // is reset, which needs the cache service.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setPlaybackFlag(false);
-                                audioService.stopCurrentTrack();
+                                audioService.setCacheEnabled(false);
+                                audioService.resetPlayer();
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUri(index), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(index), 0);
                                 }
                                 handled = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getItemUri(index), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -1567,7 +1567,7 @@ public class Radio255879
                             AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(track.uri);
+                                    cacheService.deleteCached(track.uri);
                                     return true;
                                 }
                                 // Start service if not bound to it already
@@ -1639,7 +1639,7 @@ public class Radio255879
         listLayout = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayout);
         if (appIconRes == -1) {
-            appIconRes = AppUtils.getAppIconRes(this);
+            appIconRes = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
@@ -1686,7 +1686,7 @@ public class Radio255879
         // its broadcast delivers the playlist.
         if (!Radio255879_PlaylistManager.isLoadingOrExpanding(this)) {
             // Any track resources?
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio255879_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio255879_track_types,
                     R.array.Radio255879_track_files);
             // Playlists with expandable tracks come from the manager service. 86400000 ms is 24 ×
             // 60 × 60 × 1000, one day.
@@ -1699,24 +1699,24 @@ public class Radio255879
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Without expandable tracks, the playlist is built here directly from the resource
                 // arrays and shown at once.
-                expander.folder = "Radio255879/radio_playlist_953146_700909_255879";
-                Playlist.PlaylistExpander arrays = expander.trackArrayResIds(this, R.array.Radio255879_track_files,
+                expander.path = "Radio255879/radio_playlist_953146_700909_255879";
+                Playlist.PlaylistExpander arrays = expander.fromResources(this, R.array.Radio255879_track_files,
                         R.array.Radio255879_track_titles,
                         R.array.Radio255879_track_descriptions,
                         R.array.Radio255879_track_types);
-                arrays.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                arrays.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Restore saved order mode
-                arrays.initialOrder = getPlaylistMode();
-                arrays.initialRepeat = Playlist.RepeatMode.OFF;
-                arrays.initialOwner = getClass().getName();
-                playlist = arrays.expand();
+                arrays.order = getPlaylistMode();
+                arrays.repeatMode = Playlist.RepeatMode.OFF;
+                arrays.ownerClassName = getClass().getName();
+                playlist = arrays.build();
                 refreshList();
             }
         } else {
             // On a fresh start the expandable flag is computed here. After a restart it comes from
             // the saved state.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio255879_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio255879_track_types,
                         R.array.Radio255879_track_files);
             }
             // Already busy?
@@ -1743,17 +1743,17 @@ public class Radio255879
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1879,14 +1879,14 @@ public class Radio255879
                     // With a track loaded, the share text comes from the service, and the
                     // placeholder no_track text is never shared. A web uri is appended after one
                     // space.
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isActive()) {
                         String nowPlayingTitle = audioService.getNowPlayingText();
                         if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
                                 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasWebUri()) {
+                        if (currentItem != null && currentItem.isShareable()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -2112,7 +2112,7 @@ public class Radio255879
                         streamTask.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
@@ -2122,7 +2122,7 @@ public class Radio255879
                     pendingTask = assetTask;
                     try {
                         String assetFileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty folder uses
                         // the uri alone.
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + assetFileName : assetFileName;
@@ -2206,7 +2206,7 @@ public class Radio255879
         super.onRestart();
         // Try load again
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             // After a restart, the manager's stored status decides the action. EXPANDED expands
             // again from resources, SAVED reloads a saved playlist no older than a day, and other
             // states do nothing.
@@ -2272,7 +2272,7 @@ public class Radio255879
     protected void onStart() {
         super.onStart();
         // Get cache/download and other preferences
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Binds only when neither bound nor already binding. Each receiver is registered once, on
         // the local broadcast manager, and unregistered in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -2386,7 +2386,7 @@ public class Radio255879
      ***/
 
     // Receives stream metadata for the track info dialog
-    private final class StreamInfoCallback implements StreamInfoTask.Listener {
+    private final class StreamInfoCallback implements TrackInfoTask.Callback {
         private final AudioItem item;
 
         StreamInfoCallback(AudioItem item) {
@@ -2394,13 +2394,13 @@ public class Radio255879
         }
 
         @Override
-        public void onStreamInfo(StreamInfo streamInfo) {
+        public void onTrackInfo(TrackInfo2 streamInfo) {
             showTrackInfo(item, streamInfo);
         }
     }
 
     // Receives file tag info for the track info dialog
-    private final class TrackInfoCallback implements TrackInfoTask.Listener {
+    private final class TrackInfoCallback implements TrackInfoTask.Callback {
         private final AudioItem item;
 
         TrackInfoCallback(AudioItem item) {
@@ -2408,7 +2408,7 @@ public class Radio255879
         }
 
         @Override
-        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+        public void onTrackInfo(final TrackInfo2 info) {
             // Clears the pending lookup before posting, as showTrackInfo does. fillTrackInfo runs
             // first to reset the fields, then the tags replace them. An empty tag title keeps the
             // item title, and null tags hide their rows.
@@ -2487,7 +2487,7 @@ public class Radio255879
                     // If the service is paused on this playlist, the time text starts blinking
                     // again after the reload.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2612,11 +2612,11 @@ public class Radio255879
                 if (progressBar != null) {
                     int seekPosition = intent.getIntExtra("com.dravolia.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatDuration(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
                 int seekPosition = intent.getIntExtra("com.dravolia.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.formatDuration(seekPosition));
+                setTimeText(TimeFormatter.format(seekPosition));
                 return;
             }
             if ("com.dravolia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2624,7 +2624,7 @@ public class Radio255879
                 // Empty now-playing text shows no_track. Non-empty text is blanked while the
                 // service is stopped, unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2660,8 +2660,8 @@ public class Radio255879
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canReadCache = CacheConditions.canReadCache();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canReadCache = CachePreferences.isCachingEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2671,41 +2671,41 @@ public class Radio255879
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            boolean isCurrent = track.isSameTrack(current);
                             // Only tracks the cache service already tracks are reconciled. An
                             // untracked current track still gets its player status further down.
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked cached whose file is gone, or whose cache cannot
                                 // be read now, is unmarked so that the cached flag follows the
                                 // file on disk.
-                                if (cacheItem.cached) {
-                                    if (!(canReadCache && activity.isCachedFile(cacheItem.filename))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(canReadCache && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFile(cacheItem.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items go back to the download queue only while
                                 // downloading is allowed and the track is a downloadable item that
                                 // is not a live stream.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on any track that is not
                                     // the service's current track of this playlist is reset to
                                     // STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2713,14 +2713,14 @@ public class Radio255879
                             // while playing, and PAUSED while paused.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2730,7 +2730,7 @@ public class Radio255879
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2747,20 +2747,20 @@ public class Radio255879
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (canReadCache && activity.isCachedFile(cacheItem.filename)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFile(cacheItem.filename)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -143,12 +143,12 @@ public class Radio255880 extends AndromoActivity
 
             updateNowPlaying();
 
-            // Paused playback of this list stops the blinking time label.
+            // Paused playback of this list starts the blinking time label.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if (blinkController != null)
                 {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -164,7 +164,7 @@ public class Radio255880 extends AndromoActivity
                     {
                         playlist = temp;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setCacheEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -179,7 +179,7 @@ public class Radio255880 extends AndromoActivity
                     // An empty service is given this activity's list, with autostart off.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setCacheEnabled(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart.
@@ -229,7 +229,7 @@ public class Radio255880 extends AndromoActivity
     };
 
     /**
-     * Each tick flips the time label between visible and invisible. The Paused state stops the
+     * Each tick flips the time label between visible and invisible. The Paused state starts the
      * timer.
      */
     private BlinkTimer blinkController = new BlinkTimer(new Runnable()
@@ -514,7 +514,7 @@ public class Radio255880 extends AndromoActivity
             {
                 AudioItem item = null;
 
-                if (playlist.hasIndex(trackIndex))
+                if (playlist.isValidIndex(trackIndex))
                 {
                     item = playlist.getItem(trackIndex);
                 }
@@ -522,7 +522,7 @@ public class Radio255880 extends AndromoActivity
                 if (item != null)
                 {
                     // Live streams are refused for every sound type.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mode)), Toast.LENGTH_LONG).show();
                     }
@@ -598,7 +598,7 @@ public class Radio255880 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isAllowed(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -691,7 +691,7 @@ public class Radio255880 extends AndromoActivity
         // -1 means the icon has not been resolved yet.
         if (iconResId == -1)
         {
-            iconResId = AppUtils.getIconResId(this);
+            iconResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -760,16 +760,16 @@ public class Radio255880 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio255880/radio_playlist_953146_700909_255880";
+                expander.path = "Radio255880/radio_playlist_953146_700909_255880";
 
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio255880_track_files, R.array.Radio255880_track_titles, R.array.Radio255880_track_descriptions, R.array.Radio255880_track_types);
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio255880_track_files, R.array.Radio255880_track_titles, R.array.Radio255880_track_descriptions, R.array.Radio255880_track_types);
 
                 // These are the same settings expandPlaylist gives its expander: automatic source,
                 // current order, repeat OFF and this class's name as id.
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.order = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.id = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
 
                 playlist = withResources.build();
                 refreshAdapter();
@@ -795,7 +795,7 @@ public class Radio255880 extends AndromoActivity
         // Control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -822,23 +822,23 @@ public class Radio255880 extends AndromoActivity
         }
         else
         {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             // A theme id of 0 means the attribute is unset, and primaryColor keeps its previous
             // value.
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1072,9 +1072,9 @@ public class Radio255880 extends AndromoActivity
 
                 // On the service path, the share text is the now-playing title plus the URL when
                 // shareable. The no_track placeholder is never shared as a title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0)
                     {
@@ -1095,11 +1095,11 @@ public class Radio255880 extends AndromoActivity
                                 shareText += " ";
                             }
 
-                            shareText += item1.url;
+                            shareText += item1.uri;
                         }
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem item1 = playlist.getCurrentItem();
 
@@ -1109,7 +1109,7 @@ public class Radio255880 extends AndromoActivity
                 // If nothing produced text, the app's default name is used.
                 if (shareText.length() == 0)
                 {
-                    String fallbackName = AppUtils.getDefaultName(this, iconResId);
+                    String fallbackName = AppUtils.getAppName(this, iconResId);
 
                     shareText = getString(R.string.listening_to, fallbackName);
                 }
@@ -1177,11 +1177,11 @@ public class Radio255880 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
-            if (playlist.hasIndex(position))
+            if (playlist.isValidIndex(position))
             {
                 AudioItem item = playlist.getItem(position);
 
@@ -1312,7 +1312,7 @@ public class Radio255880 extends AndromoActivity
 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppUtils.getDefaultName(this, iconResId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
                                 }
 
                                 testIntent = new Intent(Intent.ACTION_SEND);
@@ -1347,7 +1347,7 @@ public class Radio255880 extends AndromoActivity
 
                         // Only cacheable, non-live items can be downloaded; anything else is
                         // skipped without a message.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
                             Playlist playlist = this.playlist;
@@ -1392,13 +1392,13 @@ public class Radio255880 extends AndromoActivity
                             // autoplay flag and play PendingIntent travel in a DOWNLOAD intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent startCacheService = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                startCacheService.putExtra("com.dravolia.extra.FROM_URI", audioItem.url);
+                                startCacheService.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                 startCacheService.putExtra("com.dravolia.extra.AUTOPLAY", true);
                                 startCacheService.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1418,17 +1418,17 @@ public class Radio255880 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
                                 Intent cacheService = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheService.putExtra("com.dravolia.extra.FROM_URI", audioItem.url);
+                                cacheService.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                 cacheService.putExtra("com.dravolia.extra.AUTOPLAY", false);
                                 startService(cacheService);
                             }
@@ -1447,7 +1447,7 @@ public class Radio255880 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1467,10 +1467,10 @@ public class Radio255880 extends AndromoActivity
                 {
                     // Pause is sent only when the service is on this same playlist and the
                     // position is playable, so this list can never pause another playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setCacheEnabled(false);
 
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1482,10 +1482,10 @@ public class Radio255880 extends AndromoActivity
                 case 17:
                 {
                     // Same guard as in the pause case above.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setCacheEnabled(false);
 
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1503,22 +1503,22 @@ public class Radio255880 extends AndromoActivity
                         // When the service plays this playlist, the service is reset as well.
                         // Otherwise only the cache service's stored progress for that URL goes
                         // back to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setCacheEnabled(false);
+                            audioService.resetPlayer();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
 
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             reset = true;
                         }
 
@@ -1547,13 +1547,13 @@ public class Radio255880 extends AndromoActivity
                             // Same bound-or-intent pattern as in the download cases.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.dravolia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1575,7 +1575,7 @@ public class Radio255880 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
 
                     // The item is parked in pendingTrack. Dialog 3's onPrepareDialog picks it up
                     // and starts the metadata fetch.
@@ -1770,7 +1770,7 @@ public class Radio255880 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1913,13 +1913,13 @@ public class Radio255880 extends AndromoActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is written only when the cached view was dropped (by playTrack or
                 // onStop). Otherwise the broadcast receiver keeps it current.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1965,7 +1965,7 @@ public class Radio255880 extends AndromoActivity
                     audioService.playerType = 3;
 
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.getIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     play.putExtra("com.dravolia.extra.TRACK_INDEX", index);
                     play.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
@@ -1999,7 +1999,7 @@ public class Radio255880 extends AndromoActivity
                 // local index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -2033,7 +2033,7 @@ public class Radio255880 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2102,11 +2102,11 @@ public class Radio255880 extends AndromoActivity
         Intent playlistManager = new Intent("com.dravolia.Radio255880.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio255880_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio255880/radio_playlist_953146_700909_255880";
+        expander.path = "Radio255880/radio_playlist_953146_700909_255880";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager takes the base list from setLoadedPlaylist, so it is set before EXPAND is
         // started.
         Radio255880_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2158,8 +2158,8 @@ public class Radio255880 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2218,7 +2218,7 @@ public class Radio255880 extends AndromoActivity
                 // !isSame). Autoplay therefore runs while the service is still loading, or when it
                 // sits paused on a different playlist. A service paused on this same playlist
                 // keeps its state.
-                if (audioService.isLoading() || audioService.isPaused() && !isSame)
+                if (audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2233,7 +2233,7 @@ public class Radio255880 extends AndromoActivity
 
                 // Same grouping as the branch above, but this fallback starts at track 0 instead
                 // of a requested index.
-                if (audioService.isLoading() || audioService.isPaused() && !isSame)
+                if (audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrack(0);
                 }
@@ -2252,7 +2252,7 @@ public class Radio255880 extends AndromoActivity
     {
         if (playlist != null)
         {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // The item comes from the adapter. Playback starts only when the adapter has that position
@@ -2264,7 +2264,7 @@ public class Radio255880 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setCacheEnabled(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2376,11 +2376,11 @@ public class Radio255880 extends AndromoActivity
             // handed over as it is.
             if (previous != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // Only a different object needs its index carried over. If the service already
                 // holds this activity's own instance, that index is current.
-                if (!previous.isSameObject(this.playlist))
+                if (!previous.matches(this.playlist))
                 {
                     // A logically different playlist stays in the service untouched, and the new
                     // one is not handed over at all.
@@ -2389,12 +2389,12 @@ public class Radio255880 extends AndromoActivity
                         return;
                     }
 
-                    int index = previous.getIndex();
+                    int index = previous.getCurrentIndex();
 
                     // The service playlist's index is trusted only while it still points at the
                     // item the service is playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URL.
-                    if (index == -1 || !AudioItem.isSameTrack(previous.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(previous.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2404,7 +2404,7 @@ public class Radio255880 extends AndromoActivity
 
                             if (index == -1)
                             {
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2415,14 +2415,14 @@ public class Radio255880 extends AndromoActivity
 
                     // An index of -1, or one outside the new list, is ignored, and the new list
                     // keeps its own index.
-                    if (playlist.hasIndex(index))
+                    if (playlist.isValidIndex(index))
                     {
-                        playlist.setIndex(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
 
                 // The player state is copied even when no matching index was found.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2438,7 +2438,7 @@ public class Radio255880 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2451,7 +2451,7 @@ public class Radio255880 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared in either case, so a hidden progress is never replayed later.
@@ -2513,7 +2513,7 @@ public class Radio255880 extends AndromoActivity
                     {
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2606,14 +2606,14 @@ public class Radio255880 extends AndromoActivity
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && timeCurrentView != null)
                             {
-                                blinkController.start();
+                                blinkController.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2644,7 +2644,7 @@ public class Radio255880 extends AndromoActivity
 
                             if (blinkController != null && timeCurrentView != null)
                             {
-                                blinkController.start();
+                                blinkController.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2664,7 +2664,7 @@ public class Radio255880 extends AndromoActivity
 
                             if (blinkController != null && timeCurrentView != null)
                             {
-                                blinkController.start();
+                                blinkController.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2676,7 +2676,7 @@ public class Radio255880 extends AndromoActivity
 
                             if (blinkController != null)
                             {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                             break;
                         }
@@ -2804,8 +2804,8 @@ public class Radio255880 extends AndromoActivity
             {
                 // With keepCached false, no file counts as present, so downloaded records are
                 // reset.
-                keepCached = AudioCachePreferences.isKeepCached();
-                autoDownload = AudioCachePreferences.isAutoDownload();
+                keepCached = CachePreferences.isCachingEnabled();
+                autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2831,7 +2831,7 @@ public class Radio255880 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             boolean isSameAudioItem = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isTracked(url))
@@ -2840,17 +2840,17 @@ public class Radio255880 extends AndromoActivity
 
                                 // Pinned items whose file is missing are marked not downloaded;
                                 // pinned items that are present are left as they are.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean isDownloaded = false;
 
                                     if (keepCached && activity.audioCacheService != null)
                                     {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
 
                                         if (path != null && path.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                            File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 
                                             if (file.exists())
                                             {
@@ -2876,11 +2876,11 @@ public class Radio255880 extends AndromoActivity
 
                                         if (keepCached && activity.audioCacheService != null)
                                         {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
 
                                             if (path != null && path.length() > 0)
                                             {
-                                                File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                                File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 
                                                 if (file.exists())
                                                 {
@@ -2908,9 +2908,9 @@ public class Radio255880 extends AndromoActivity
                                 // live are queued again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else
@@ -2961,23 +2961,23 @@ public class Radio255880 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            url = audioItem.url;
+                            url = audioItem.uri;
 
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean isCached = false;
 
                                     if (keepCached && activity.audioCacheService != null)
                                     {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
 
                                         if (path != null && path.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                            File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 
                                             if (file.exists())
                                             {
@@ -3003,11 +3003,11 @@ public class Radio255880 extends AndromoActivity
 
                                         if (keepCached && activity.audioCacheService != null)
                                         {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
 
                                             if (path != null && path.length() > 0)
                                             {
-                                                File file = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+                                                File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
 
                                                 if (file.exists())
                                                 {
@@ -3118,11 +3118,11 @@ public class Radio255880 extends AndromoActivity
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
                             // For example, title "Station" and description "Live" give "Station",
                             // a blank line, then "Live".
-                            trackInfoTitle = item1.title + lineSeparator + lineSeparator + info.getDescription();
+                            trackInfoTitle = item1.title + lineSeparator + lineSeparator + info.getStreamTitle();
                         }
                         else
                         {
@@ -3130,7 +3130,7 @@ public class Radio255880 extends AndromoActivity
                         }
 
                         // Any nonzero online value shows as online.
-                        int stringRes = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int stringRes = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(stringRes) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info
                                 .uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string
                                 .metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -3151,7 +3151,7 @@ public class Radio255880 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item1.url);
+                    isNewHtml(item1.uri);
                 }
             });
         }
@@ -3402,20 +3402,20 @@ public class Radio255880 extends AndromoActivity
 
             if (item != null)
             {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
 
                 // Live streams whose last fetch returned nothing (URL equal to lastBadHtml) are
                 // not fetched again, and empty info is shown at once.
                 if (isLive)
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
 
-                        ResultListener<TrackInfo2> listener = new ResultListener<TrackInfo2>()
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public final void onResult(TrackInfo2 metadata)
+                            public final void onTrackInfo(TrackInfo2 metadata)
                             {
                                 // A successful fetch clears the remembered URL, and a failed one
                                 // stores it, so the next request for that stream skips the fetch.
@@ -3425,7 +3425,7 @@ public class Radio255880 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, metadata);
@@ -3435,7 +3435,7 @@ public class Radio255880 extends AndromoActivity
                         StreamInfoTask task = new StreamInfoTask(listener);
 
                         pendingTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                     else
                     {
@@ -3446,10 +3446,10 @@ public class Radio255880 extends AndromoActivity
                 {
                     pendingTrack = item;
 
-                    ResultListener<TrackInfo2> listener = new ResultListener<TrackInfo2>()
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public final void onResult(TrackInfo2 metadata)
+                        public final void onTrackInfo(TrackInfo2 metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -3463,10 +3463,10 @@ public class Radio255880 extends AndromoActivity
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset URLs are relative to the playlist folder when one is set:
                             // folder "radio" with url "a.mp3" opens "radio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                             {
@@ -3504,7 +3504,7 @@ public class Radio255880 extends AndromoActivity
                         HttpInfoTask task = new HttpInfoTask(listener);
 
                         pendingTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -3569,7 +3569,7 @@ public class Radio255880 extends AndromoActivity
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(view).a(dismissListener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(view).setPositiveButton(android.R.string.ok, dismissListener).setOnCancelListener(cancelListener).create();
                 break;
             }
 
@@ -3612,7 +3612,7 @@ public class Radio255880 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3647,7 +3647,7 @@ public class Radio255880 extends AndromoActivity
                 }
 
                 boolean hasDetail = false;
-                String detail = audioItem.detail;
+                String detail = audioItem.year;
 
                 if (detail != null && detail.length() > 0)
                 {
@@ -3700,16 +3700,16 @@ public class Radio255880 extends AndromoActivity
                         description += " ";
                     }
 
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }

@@ -95,14 +95,14 @@ public class Radio255880_PlaylistManager extends IntentService
                 // it.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long ageMillisecs = now - loader.savedTimeMillis;
+                    long ageMillisecs = now - loader.timestamp;
 
                     // A limit of 0 or less accepts any age. Otherwise a save time in the future
                     // counts as stale. With the one-day default, a file saved 90,000,000 ms ago
                     // exceeds 86,400,000 and is stale.
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -252,7 +252,7 @@ public class Radio255880_PlaylistManager extends IntentService
                             loadedPlaylist = playlist;
                             intent1.putExtra(getExtraPrefix() + "FILENAME", sFilename);
                             intent1.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                     else
@@ -264,7 +264,7 @@ public class Radio255880_PlaylistManager extends IntentService
                         // nothing was loaded.
                         intent1.putExtra(getExtraPrefix() + "STATUS", status.name());
                         intent1.putExtra(getExtraPrefix() + "FILENAME", sFilename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
                 else
@@ -319,7 +319,7 @@ public class Radio255880_PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                basePlaylist.name);
+                                basePlaylist.title);
 
                         if (expander != null)
                         {
@@ -329,7 +329,7 @@ public class Radio255880_PlaylistManager extends IntentService
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = basePlaylist.description;
-                            expander.artUrl = basePlaylist.artUrl;
+                            expander.imageUrl = basePlaylist.imageUrl;
                             expander.author = basePlaylist.author;
                             expander.genre = basePlaylist.genre;
 
@@ -370,7 +370,7 @@ public class Radio255880_PlaylistManager extends IntentService
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         intent1.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
 
                     // When saving, the status moves on from EXPANDED to SAVING and then SAVED or
@@ -425,7 +425,7 @@ public class Radio255880_PlaylistManager extends IntentService
                     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(getExtraPrefix() + "FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 }
                 catch (IOException ioe)
@@ -462,7 +462,7 @@ public class Radio255880_PlaylistManager extends IntentService
             intent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

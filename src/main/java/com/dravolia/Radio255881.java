@@ -146,10 +146,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean useExternalStorage = AudioSettings.useExternalStorage();
-                boolean downloadQueued = AudioSettings.downloadQueuedTracks();
+                boolean useExternalStorage = CachePreferences.isCachingEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, same is false and no track is
                     // treated as current below.
                     AudioItem item = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -161,9 +161,9 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(item);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = track.isSameTrack(item);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A downloaded flag survives only while external storage is in use
                                 // and the cache file is still on disk.
@@ -172,11 +172,11 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.ItemCacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.ItemCacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -185,14 +185,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 // the track is downloadable and not a live stream. A PLAYING or
                                 // STREAMING mark on any track other than the service's current one
                                 // is reset to STOPPED.
-                                CacheItem.ItemCacheState state = cacheItem.state;
-                                if (downloadQueued && (state == CacheItem.ItemCacheState.QUEUED)) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if (((state == CacheItem.ItemCacheState.PLAYING)
-                                        || (state == CacheItem.ItemCacheState.STREAMING)) && (!same || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.ItemCacheState.STOPPED);
+                                } else if (((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING)) && (!same || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -202,15 +202,15 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             if (same && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.ItemCacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.ItemCacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.ItemCacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -223,21 +223,21 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.ItemCacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.ItemCacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -286,12 +286,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 // against the playlist shown until now. A service with no playlist counts as a
                 // match and adopts the loaded one.
                 boolean isPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 
-                Playlist playlist = Radio255881_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio255881_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio255881.this.playlist = playlist;
                     Radio255881.this.playlist.repeatMode = repeatMode;
@@ -326,12 +326,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 // As in the loaded case, this is checked against the previous playlist before it
                 // is replaced.
                 boolean isPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 
-                Playlist playlist = Radio255881_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio255881_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio255881.this.playlist = playlist;
                     Radio255881.this.playlist.repeatMode = repeatMode;
@@ -532,7 +532,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
                 serviceBound = true;
 
                 isRadio();
@@ -547,7 +547,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setCacheEnabled(isCacheEnabled());
@@ -591,12 +591,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
                 cacheBound = true;
 
                 // Cache file names the cache service uses for this activity.
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Radio255881_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Radio255881_cache.dat");
                 isCacheEnabled();
             }
 
@@ -879,7 +879,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null)
                                             playIntent.putExtra("com.dravolia.extra.PLAYLIST_ID", currentPlaylist.id);
-                                        playIntent.putExtra("com.dravolia.extra.PLAYLIST_MANAGER_PREFIX", Radio255881_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.dravolia.extra.PLAYLIST_MANAGER_PREFIX", Radio255881_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty())
                                             playIntent.putExtra("com.dravolia.extra.TITLE", title);
                                         // A PendingIntent that reloads this playlist's JSON file
@@ -912,7 +912,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioitem2 = playlist.getItem(itemId);
                                     if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioitem2.uri);
+                                            audioCacheService.queueDownload(audioitem2.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -941,7 +941,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 // when the item is the service's current track in this same
                                 // playlist.
                                 if ((audioService != null) && (playlist != null)
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
                                     audioService.setCacheEnabled(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -951,7 +951,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if ((audioService != null) && (playlist != null)
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
                                     audioService.setCacheEnabled(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -961,17 +961,17 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 18:
                                 if ((audioService != null) && (playlist != null)) {
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setCacheEnabled(false);
                                         // The current track's player is released before its cached
                                         // entry is removed.
-                                        audioService.releasePlayer();
+                                        audioService.resetPlayer();
                                         if (audioCacheService != null)
-                                            audioCacheService.removeCachedItem(playlist.getItemKey(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                         cacheChanged = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.removeCachedItem(playlist.getItemKey(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {
@@ -988,7 +988,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioitem3 = playlist.getItem(itemId);
                                     if (audioitem3 != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(audioitem3.uri);
+                                            audioCacheService.deleteCached(audioitem3.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.dravolia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1104,7 +1104,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already busy, no new load is started; only the flags and the
         // spinner are restored.
-        if (!Radio255881_PlaylistManager.isRunning(this))
+        if (!Radio255881_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     com.dravolia.R.array.Radio255881_track_types,
@@ -1156,7 +1156,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.dravolia.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.dravolia.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1180,21 +1180,21 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.dravolia.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i1) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
             }
 
             case 3:
@@ -1265,7 +1265,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(com.dravolia.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.dravolia.R.id.contentAdLayout));
     }
 
     @Override
@@ -1317,14 +1317,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             case com.dravolia.R.id.share:
             {
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String serviceText = audioService.getNowPlayingText();
                     if ((serviceText != null) && (serviceText.length() > 0)
                             && !serviceText.equals(getString(com.dravolia.R.string.no_track))) {
                         nowPlayingText = getString(com.dravolia.R.string.listening_to, serviceText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasSharableUrl()) {
+                    if ((audioItem != null) && audioItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1553,9 +1553,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     if(isNewBadHtml(itemToFind.uri))
                     {
                         pendingItem = itemToFind;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
 
-                            @Override
                             public final void onError(AudioItem track)
                             {
                                 pendingTask = null;
@@ -1564,9 +1563,9 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onReady(AudioItem track, TrackInfo2 info)
+                            public final void onTrackInfo(TrackInfo2 info)
                             {
-                                showTrackInfo(track, info);
+                                showTrackInfo(itemToFind, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callbacks);
@@ -1581,9 +1580,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = itemToFind;
-                TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
 
-                    @Override
                     public final void onError(AudioItem track)
                     {
                         pendingTask = null;
@@ -1592,8 +1590,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onReady(AudioItem track, TrackInfo2 info) {
-                        showTrackInfo(track, info);
+                    public final void onTrackInfo(TrackInfo2 info) {
+                        showTrackInfo(itemToFind, info);
                     }
                 };
                 // Asset tracks are opened from the app's assets, under the playlist folder when
@@ -1604,7 +1602,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String trackUri = itemToFind.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String trackPath = (folderName != null && !"".equals(folderName)) ? (folderName + "/" + trackUri) : trackUri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(trackPath)});
                         return;
@@ -1698,7 +1696,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         // hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio255881_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio255881_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1819,7 +1817,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No save is sent while the manager is still saving.
-        if (playlistExpandable && !Radio255881_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio255881_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1959,7 +1957,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return appChecker.check(this, "material");
+        return appChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1990,7 +1988,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyleColor(this, attr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 accentColor = themeColor;
             }
         } else {
@@ -1999,7 +1997,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveStyleColor(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2077,12 +2075,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and branches on which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2217,7 +2215,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio255881_PlaylistManager.setPlaylist(expander.build());
+        Radio255881_PlaylistManager.setCurrentPlaylist(expander.build());
 
         message.putExtra("com.dravolia.PlaylistManager.extra.FILES_RES_ID",
                 com.dravolia.R.array.Radio255881_track_files);
@@ -2267,13 +2265,13 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             // current playback is not interrupted. The explicit index is consumed even when it is
             // not played. Without a bound service both flags stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2314,7 +2312,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dravolia.PlaylistManager.extra.FILENAME",
                 "Radio255881_playlist.json");
         // The playlist is handed over statically before the save intent is sent.
-        Radio255881_PlaylistManager.setPlaylist(playlist);
+        Radio255881_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2334,7 +2332,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously.
@@ -2358,7 +2356,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             // when that index is -1 or points at another track. Example: service index 4, but its
             // current item now sits at 2, so the selection becomes 2.
             if (!servicePlaylist.matches((Object) this.playlist)) {
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2368,7 +2366,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     if (serviceTrack != null) {
                         currentIndex = playlist.indexOf(serviceTrack);
                         if (currentIndex == -1) {
-                            currentIndex = playlist.indexOf(serviceTrack.uri);
+                            currentIndex = playlist.indexOfUri(serviceTrack.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2380,7 +2378,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             }
 
             // The playback state is copied from the service.
-            playlist.state = audioService.getState();
+            playlist.playerState = audioService.getState();
 
         }
 
@@ -2431,9 +2429,9 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             String title = track.title;
             if ((title != null) && (title.length() > 0)) {
-                String band = track.band;
+                String band = track.artist;
                 String album = track.album;
-                String genre = track.genre;
+                String genre = track.year;
 
                 boolean hasBand = (band != null) && (band.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -2460,7 +2458,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (track.hasSharableUrl()) {
+                if (track.isShareable()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     nowPlayingText = title;
@@ -2498,10 +2496,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         // The stream text follows the title after a blank line; online != 0 means online.
         if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamText().length() > 0
-                    ? track.title + separator + separator + info.getStreamText() : track.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? track.title + separator + separator + info.getStreamTitle() : track.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? com.dravolia.R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? com.dravolia.R.string.metadata_status_online
                     : com.dravolia.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.dravolia.R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2530,12 +2528,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False when the cache service is not bound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTimeText(String seekPositionString) {
@@ -2700,7 +2698,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // The title is written only while the cached view reference is empty. playTrack and
             // onStop clear titleView so that the next call here rewrites the text.
             if (titleView == null) {
@@ -2731,7 +2729,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner once the item is found.
         spinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             spinning = false;
         }
         refreshSpinning = spinning;
@@ -2739,7 +2737,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }

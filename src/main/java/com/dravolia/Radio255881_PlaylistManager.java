@@ -111,7 +111,7 @@ public class Radio255881_PlaylistManager extends IntentService {
         if (this.storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
 
                 // onStartCommand and onDestroy can set the loader state from the main thread, so
                 // this is checked after open and before the read.
@@ -119,7 +119,7 @@ public class Radio255881_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                if (this.storage.isStopped()) {
+                if (this.storage.isFailed()) {
                     return result;
                 }
 
@@ -131,7 +131,7 @@ public class Radio255881_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = this.storage.read(this);
+                result = this.storage.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(result);
@@ -196,7 +196,7 @@ public class Radio255881_PlaylistManager extends IntentService {
         }
 
         try {
-            this.storage.write(this, filename);
+            this.storage.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -287,13 +287,13 @@ public class Radio255881_PlaylistManager extends IntentService {
         // stop the loader, but let the saver continue
         if (PlaylistStatus.SAVING != status) {
             if (this.storage != null && 
-            		(this.storage.isStarted() || this.storage.isRunning())) {
-                this.storage.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+            		(this.storage.isPending() || this.storage.isRunning())) {
+                this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is always cancelled, even while a save is running.
         if (this.expander != null && 
-        		(this.expander.isStarted() || this.expander.isRunning())) {
+        		(this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -419,7 +419,7 @@ public class Radio255881_PlaylistManager extends IntentService {
 
                             resultPlaylist = this.expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -483,7 +483,7 @@ public class Radio255881_PlaylistManager extends IntentService {
                 // instance reports as cancelled.
                 this.cancelled = true;
                 if (this.storage != null) {
-                    this.storage.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

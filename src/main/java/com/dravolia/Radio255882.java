@@ -50,9 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio255882 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio255882 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AppChecker navigationHelper = new AndromoActivity.AppChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -124,10 +124,10 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -139,7 +139,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPreviewMode(false);
+						audioService.setCacheEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPreviewMode(false);
+					audioService.setCacheEnabled(false);
 				}
 
 				// An explicit track from the launch intent takes precedence over the default auto
@@ -177,10 +177,10 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio255882_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio255882_cache.dat");
 		}
 
 		@Override
@@ -216,7 +216,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						progressBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -230,7 +230,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					}
@@ -289,7 +289,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -374,7 +374,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	 * thread. Task and pending item are cleared first, so a saved state does not restart the
 	 * fetch. The progress dialog (3) is removed before the info dialog (2) opens.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -396,7 +396,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	 * Sets the order on this playlist and on the service's playlist, then stores it under
 	 * PLAYLIST_MODE. commit writes synchronously.
 	 */
-	private void setShuffleMode(Playlist.Order order, String message) {
+	private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
 		if (playlist != null) {
 			playlist.order = order;
 		}
@@ -459,11 +459,11 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	 * the title. Artist, album and year are always blanked, so those sections stay hidden in the
 	 * dialog.
 	 */
-	private void setTrackInfoFields(AudioItem item, TrackInfo info) {
+	private void setTrackInfoFields(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getSummary().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSummary() : item.title;
+			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
 			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
@@ -483,7 +483,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				if (!oldPlaylist.matches((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -576,7 +576,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					int oldIndex = oldPlaylist.getCurrentIndex();
 					// The old index is trusted only if it still points at the item the service is
 					// playing.
-					if (oldIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							oldIndex = newPlaylist.indexOf(oldItem);
@@ -596,7 +596,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -626,9 +626,9 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				primaryColor = color;
 			}
 		}
@@ -637,9 +637,9 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -736,7 +736,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPreviewMode(false);
+			audioService.setCacheEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dravolia.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -806,13 +806,13 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dravolia.Radio255882.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio255882_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio255882/radio_playlist_953146_700909_255882";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
-		Radio255882_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio255882_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.dravolia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255882_track_files);
 		intent.putExtra("com.dravolia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255882_track_titles);
 		intent.putExtra("com.dravolia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio255882_track_descriptions);
@@ -884,8 +884,8 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Always returns SEQUENTIAL. The fallback branch never runs, because order starts non-null.
 	 */
-	private Playlist.Order getPlaylistMode() {
-		Playlist.Order order = Playlist.Order.SEQUENTIAL;
+	private Playlist.PlaylistOrder getPlaylistMode() {
+		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
 				return playlist.order;
@@ -895,7 +895,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				return audioService.getPlaylistOrder();
 			}
 
-			order = Playlist.Order.SEQUENTIAL;
+			order = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
 
 		return order;
@@ -962,7 +962,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		}
 		else {
@@ -986,7 +986,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressPending = false;
@@ -994,14 +994,14 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				// The title is rewritten only when the view reference was dropped, by playTrack or
 				// onStop.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				// Starts the once-a-second progress loop. The loop re-posts itself only while the
 				// service reports playing.
@@ -1024,7 +1024,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.dravolia.Radio255882.PlaylistManager.action.SAVE", null, this, Radio255882_PlaylistManager.class);
 		intent.putExtra("com.dravolia.PlaylistManager.extra.FILENAME", "Radio255882_playlist.json");
-		Radio255882_PlaylistManager.setPlaylist(playlist);
+		Radio255882_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1210,11 +1210,11 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_shuffle:
-					if (getPlaylistMode() == Playlist.Order.SEQUENTIAL) {
-						setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+						setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else {
-						setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 
 					break;
@@ -1290,7 +1290,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String title = buildNowPlayingText(selectedItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+									title = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1329,7 +1329,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						boolean isValid = selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream();
+						boolean isValid = selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
 						if (isValid) {
 							// Play intent sent by the cache service once the download finishes.
 							int playIntentId = IdGenerator.next();
@@ -1384,7 +1384,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(selectedItem.uri);
 								return true;
@@ -1404,7 +1404,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							cacheService.removeFromCache(selectedItem.uri);
+							cacheService.cancelDownload(selectedItem.uri);
 							return true;
 						}
 					}
@@ -1421,7 +1421,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 						audioService.playerType = 3;
-						audioService.setPreviewMode(false);
+						audioService.setCacheEnabled(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1432,7 +1432,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
 						audioService.playerType = 3;
-						audioService.setPreviewMode(false);
+						audioService.setCacheEnabled(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1447,16 +1447,16 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						boolean t = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setPreviewMode(false);
-							audioService.clearCurrentTrack();
+							audioService.setCacheEnabled(false);
+							audioService.resetPlayer();
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(index), 0);
+								cacheService.setProgress2(playlist.getItemUri(index), 0);
 							}
 
 							t = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(index), 0);
+							cacheService.setProgress2(playlist.getItemUri(index), 0);
 							t = true;
 						}
 
@@ -1477,7 +1477,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(selectedItem.uri);
+								cacheService.deleteCached(selectedItem.uri);
 								return true;
 							}
 
@@ -1550,7 +1550,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		((RecyclerView)recyclerView).setLayoutManager(layoutManager);
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppUtils.getDefaultTitleRes(this);
+			fallbackTitleRes = AppUtils.getAppNameResId(this);
 		}
 
 		// Here autoPlay only makes the playlist load below ignore its age. It is set when the
@@ -1615,13 +1615,13 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Build the playlist from the bundled resources.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio255882/radio_playlist_953146_700909_255882";
-				builder = builder.addTracks(this, R.array.Radio255882_track_files, R.array.Radio255882_track_titles, R.array.Radio255882_track_descriptions, R.array.Radio255882_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder = builder.fromResources(this, R.array.Radio255882_track_files, R.array.Radio255882_track_titles, R.array.Radio255882_track_descriptions, R.array.Radio255882_track_types);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.order = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1648,24 +1648,24 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				View view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = view;
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(view);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(view);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case 3: {
@@ -1798,7 +1798,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String title = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, songTitle);
@@ -1806,7 +1806,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 
 					// Add the station URL if known.
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isShareableUrl()) {
+					if (item != null && item.isShareable()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
@@ -1821,7 +1821,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+					title = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1834,13 +1834,13 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				// done stays false, so the superclass also sees these items.
 				done = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.Order.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				done = false;
 				break;
 
@@ -2061,7 +2061,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							pendingItem = item;
 							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
-								public void onTrackInfo(TrackInfo info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -2071,14 +2071,14 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 						return;
 					}
 
 					pendingItem = item;
 					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -2088,7 +2088,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String trackUrl = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when there is one. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + trackUrl : trackUrl;
@@ -2102,7 +2102,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2183,7 +2183,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio255882_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2445,7 +2445,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 
@@ -2478,7 +2478,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				}
 
 				Playlist.RepeatMode mode = getRepeatMode();
-				Playlist.Order order = getPlaylistMode();
+				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist newPlaylist = Radio255882_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					// The loaded playlist carries its own modes, so this activity's repeat mode
@@ -2496,7 +2496,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					}
 
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2512,7 +2512,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				}
 
 				Playlist.RepeatMode mode = getRepeatMode();
-				Playlist.Order order = getPlaylistMode();
+				Playlist.PlaylistOrder order = getPlaylistMode();
 				Playlist newPlaylist = Radio255882_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2575,7 +2575,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingAllowed = CachePreferences.isCachingAllowed();
+				boolean cachingAllowed = CachePreferences.isCachingEnabled();
 				boolean cachingEnabled = CachePreferences.isAutoDownloadEnabled();
 				// If audioService == null, treat as Stopped and Not Playing
 				if (activity.audioService != null) {
@@ -2587,8 +2587,8 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 						String itemUri = item.uri;
 						boolean isPlayingItem = item.isSameTrack(playingItem);
-						if (activity.cacheService.hasCacheItem(itemUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+						if (activity.cacheService.isTracked(itemUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.downloaded) {
 								// A downloaded flag is kept only while caching is allowed and the
 								// file still exists. Otherwise it is cleared.
@@ -2602,7 +2602,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(itemUri, true);
 								}
 								else {
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -2612,12 +2612,12 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							// Queued items are re-queued only when auto download is on and the
 							// item can be cached and is not a live stream.
 							if (cachingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.queueDownload(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-								activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2642,7 +2642,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 								playingState = CacheItem.CacheState.PAUSED;
 							}
 
-							activity.cacheService.setState(itemUri, playingState);
+							activity.cacheService.setStatus(itemUri, playingState);
 							changed = true;
 						}
 					}
@@ -2653,8 +2653,8 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 						String itemUri = item.uri;
-						if (activity.cacheService.hasCacheItem(itemUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+						if (activity.cacheService.isTracked(itemUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.downloaded) {
 								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
@@ -2671,7 +2671,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(itemUri, true);
 								}
 								else {
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 

@@ -117,8 +117,8 @@ import java.io.IOException;
 		try {
 			// The time is taken before reading, so a slow read does not add to the file's age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// loading was cancelled or stopped
 				return retval;
 			}
@@ -188,7 +188,7 @@ import java.io.IOException;
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent i = new Intent();
 			i.setAction(ACTION_BROADCAST_SAVED);
@@ -287,12 +287,12 @@ import java.io.IOException;
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistLoader != null
 				&& (this.playlistLoader.isRunning()
-						|| this.playlistLoader.isWaiting())) {
+						|| this.playlistLoader.isPending())) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null 
 				&& (this.playlistExpander.isRunning()
-						|| this.playlistExpander.isWaiting())) {
+						|| this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -388,12 +388,12 @@ import java.io.IOException;
 							this.playlistExpander.author = p.author;
 							this.playlistExpander.genre = p.genre;
 							this.playlistExpander.description = p.description;
-							this.playlistExpander.coverArt = p.coverArt;
+							this.playlistExpander.imageUrl = p.imageUrl;
 							p = this
 							.playlistExpander
 							.expand(filesArrays, titlesArrays, descriptionsArrays, 
 							trackTypesArrays)
-							.toPlaylist();
+							.build();
 						} else {
 							p = null;
 						}

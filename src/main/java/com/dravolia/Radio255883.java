@@ -61,7 +61,7 @@ public class Radio255883 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean analyticsEnabled = true;
-    private static AppChecker appChecker = new AppChecker();
+    private static AndromoActivity.AppChecker appChecker = new AndromoActivity.AppChecker();
 
     /**
      * Key in this activity's own preferences (getPreferences), which are separate from the shared
@@ -174,7 +174,7 @@ public class Radio255883 extends AndromoActivity
         super.onDelayedAdLoad();
         // Ads are set up again in the same container used in onCreate once the delayed ad load
         // runs.
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean retainingInstance;
@@ -224,10 +224,10 @@ public class Radio255883 extends AndromoActivity
 
     private boolean autoPlayOnStart;
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -268,7 +268,7 @@ public class Radio255883 extends AndromoActivity
      * entry appears only when the item exists.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Get AudioItem, if possible.
             AudioItem item = playlist.getItem(position);
@@ -381,7 +381,7 @@ public class Radio255883 extends AndromoActivity
 
                             // But make sure we're not sharing blank.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -472,12 +472,12 @@ public class Radio255883 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service holds this playlist and the chosen row is
                     // its current track. Otherwise nothing happens.
-                    boolean doPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction);
+                    boolean doPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction);
                     if (doPause) {
                         // This player type value matches the PLAYER_TYPE extra used elsewhere in
                         // this screen. Every command to the service sets it first.
                         audioService.playerType = 3;
-                        audioService.setCanPlay(false);
+                        audioService.setCacheEnabled(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -487,10 +487,10 @@ public class Radio255883 extends AndromoActivity
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction);
+                    boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction);
                     if (doStop) {
                         audioService.playerType = 3;
-                        audioService.setCanPlay(false);
+                        audioService.setCacheEnabled(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -506,7 +506,7 @@ public class Radio255883 extends AndromoActivity
                             // Every PendingIntent gets a fresh request code. With flags 0, an
                             // equal intent under a reused code would return the existing
                             // PendingIntent with its old extras, such as a different track index.
-                            int autoplayIntentRequestCode = IdGenerator.nextId();
+                            int autoplayIntentRequestCode = IdGenerator.next();
                             final Playlist tempPlaylist = playlist;
                             final String tempTitle = audioItem.title;
                             Intent autoplayIntent = new Intent("com.dravolia.audio.action.PLAY", null, this, AudioService.class);
@@ -522,7 +522,7 @@ public class Radio255883 extends AndromoActivity
                             Intent loadIntent = Radio255883_PlaylistManager.createLoadIntent(this, FILES_NAME);
                             // The manifest load intent goes along with the play request, so the
                             // autoplay intent knows how to load this screen's playlist file.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             autoplayIntent.putExtra("com.dravolia.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             // A null PendingIntent here shows the service-start error toast, and
@@ -531,7 +531,7 @@ public class Radio255883 extends AndromoActivity
                             if (audioServiceIntent != null) {
                                 // Request cache and autoplay on success, but do not requeue
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, audioServiceIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, audioServiceIntent);
                                 }
                                 else {
                                     // Queue request with the AudioCacheService.
@@ -560,17 +560,17 @@ public class Radio255883 extends AndromoActivity
                     // When the row is the service's current track, playback stops before the
                     // stored progress is reset to 0. For any other row, only the progress is
                     // reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction)) {
                         audioService.playerType = 3;
-                        audioService.setCanPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setCacheEnabled(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(intentAction), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(intentAction), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(intentAction), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(intentAction), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when something changed. This assumes recyclerView
@@ -643,7 +643,7 @@ public class Radio255883 extends AndromoActivity
 
         // -1 means no default color has been read yet.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore item being inspected, if any.
@@ -719,7 +719,7 @@ public class Radio255883 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id, order and repeat settings are used in expandPlaylist, so a playlist
                 // built from resources and one built by the manager carry identical settings.
-                expander.id = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio255883_track_files,
                         R.array.Radio255883_track_titles,
                         R.array.Radio255883_track_descriptions,
@@ -752,7 +752,7 @@ public class Radio255883 extends AndromoActivity
         // Get placeholder for ad container.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.setupAds(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -774,10 +774,10 @@ public class Radio255883 extends AndromoActivity
                 // Put our custom track info view in a dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear the flag so onSaveInstanceState does
@@ -785,13 +785,13 @@ public class Radio255883 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -899,7 +899,7 @@ public class Radio255883 extends AndromoActivity
                 if (received == null || received.length() == 0) {
                     received = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         received = "";
                     }
@@ -939,14 +939,14 @@ public class Radio255883 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // Initialize state to match the audioService.
             updateNowPlayingUi();
 
             // If we're paused, blink the time
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
 
@@ -960,11 +960,11 @@ public class Radio255883 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null && currentPlaylist.size() != 0) {
                 // Adopt the service's playlist only if it matches ours.
-                if (playlist.matches(currentPlaylist)) {
+                if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setCanPlay(false);
+                    audioService.setCacheEnabled(false);
 
                     // Update the list
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -978,7 +978,7 @@ public class Radio255883 extends AndromoActivity
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setCanPlay(false);
+                audioService.setCacheEnabled(false);
 
             }
 
@@ -1010,11 +1010,11 @@ public class Radio255883 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setManifestFilename("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
-            audioCacheService.setPlaylistManifestFilename("Radio255883_cache.dat");
+            audioCacheService.mergeAndDelete("Radio255883_cache.dat");
         }
 
         @Override
@@ -1084,7 +1084,7 @@ public class Radio255883 extends AndromoActivity
                 // Hand the loaded playlist to the audio service if it has none or the same one.
                 boolean autoPlay = (audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist))
+                                || audioService.getPlaylist().isSamePlaylist(playlist))
                 );
 
                 // Repeat is forced OFF, and the order comes from getPlaylistMode on every load,
@@ -1113,7 +1113,7 @@ public class Radio255883 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                         // If we're paused, blink the time
                         startTimeBlink();
                     }
@@ -1127,7 +1127,7 @@ public class Radio255883 extends AndromoActivity
             else if ("com.dravolia.Radio255883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist))
+                                || audioService.getPlaylist().isSamePlaylist(playlist))
                 );
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1182,9 +1182,9 @@ public class Radio255883 extends AndromoActivity
         // its current value when no theme resource is found.
         if (color == -1) {
             // We have no content color, check for theme color.
-            int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
             }
         }
         else {
@@ -1192,9 +1192,9 @@ public class Radio255883 extends AndromoActivity
         }
 
         themedColor = textColor;
-        int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            themedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResourceId), textColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResourceId), textColor);
         }
 
         ImageView imageView;
@@ -1287,7 +1287,7 @@ public class Radio255883 extends AndromoActivity
                     listeningTo += ")";
                 }
                 // Do we have a URL to add?
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isShareable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -1560,7 +1560,7 @@ public class Radio255883 extends AndromoActivity
                                 String fromUri = item.uri;
                                 // Example: folder "music" with URI "a.mp3" opens "music/a.mp3". A
                                 // null or empty folder leaves the URI unchanged.
-                                String folderPrefix = playlist.folder;
+                                String folderPrefix = playlist != null ? playlist.folder : null;
                                 if (folderPrefix != null && !"".equals(folderPrefix)) {
                                     fromUri = folderPrefix + "/" + fromUri;
                                 }
@@ -1692,7 +1692,7 @@ public class Radio255883 extends AndromoActivity
 
                 // Get audio item that is currently playing, if any.
                 if (activity.audioService != null) {
-                    final boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1702,20 +1702,20 @@ public class Radio255883 extends AndromoActivity
                         }
 
                         String fromUri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         CacheItem cacheItem;
 
                         // Is there an existing cacheItem for this one?
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        if (activity.audioCacheService.isTracked(fromUri)) {
                             // A row marked cached is unmarked when caching is off or its file is
                             // gone. A row in state DOWNLOADED is marked cached if its file exists,
                             // and otherwise reset to NONE.
                             cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Drop cached rows whose file is gone or when caching is off.
                                 if (!(allowShow && activity.isCachedFile(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     reopenManifest = true;
                                 }
                             }
@@ -1724,11 +1724,11 @@ public class Radio255883 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
                                         // Previously downloaded file and it's still good.
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     }
                                     else {
                                         // file is gone or caching turned off
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     reopenManifest = true;
                                 }
@@ -1747,7 +1747,7 @@ public class Radio255883 extends AndromoActivity
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistPlaying || !isCurrentItem)) {
                                 // Not the current song, or the playlist isn't playing: mark as stopped.
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 reopenManifest = true;
                             }
                         }
@@ -1758,16 +1758,16 @@ public class Radio255883 extends AndromoActivity
                             // to match the service, even if an earlier step changed it.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     reopenManifest = true;
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     reopenManifest = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 reopenManifest = true;
                             }
                         }
@@ -1789,13 +1789,13 @@ public class Radio255883 extends AndromoActivity
                         CacheItem cacheItem;
 
                         // Is there an existing cacheItem for this one?
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        if (activity.audioCacheService.isTracked(fromUri)) {
                             cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setDownloaded(fromUri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -1803,11 +1803,11 @@ public class Radio255883 extends AndromoActivity
                                 }
                                 if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
                                     // Previously downloaded file and it's still good.
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 }
                                 else {
                                     // file is gone or caching turned off
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             reopenManifest = true;
@@ -1878,7 +1878,7 @@ public class Radio255883 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1892,7 +1892,7 @@ public class Radio255883 extends AndromoActivity
 
                 // But make sure we're not sharing blank.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1978,7 +1978,7 @@ public class Radio255883 extends AndromoActivity
             audioService.playerType = 3;
 
             // Tell service to start playing.
-            audioService.setCanPlay(false);
+            audioService.setCacheEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dravolia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2009,11 +2009,11 @@ public class Radio255883 extends AndromoActivity
         // player state.
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // Is the audioService not holding our own playlist?
-            if (!currentPlaylist.isSame(playlist)) {
+            if (!currentPlaylist.matches(playlist)) {
                 // Only take over a playlist that matches the one in the service.
-                if (!currentPlaylist.matches(aPlaylist)) {
+                if (!currentPlaylist.isSamePlaylist(aPlaylist)) {
                     return;
                 }
 
@@ -2044,7 +2044,7 @@ public class Radio255883 extends AndromoActivity
             }
             // Copies the service's player state so the list rows show playing or paused correctly
             // for the adopted object.
-            aPlaylist.playerState = audioService.getPlayerState();
+            aPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(aPlaylist);
@@ -2056,12 +2056,12 @@ public class Radio255883 extends AndromoActivity
      * not producing sound. Receivers and UI updates use it to ignore other lists' playback.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2219,7 +2219,7 @@ public class Radio255883 extends AndromoActivity
             return false;
         }
 
-        String localUri = audioCacheService.getLocalPath(url);
+        String localUri = audioCacheService.getCachePath(url);
         return new File(localUri).exists();
     }
 
@@ -2282,7 +2282,7 @@ public class Radio255883 extends AndromoActivity
         Intent intent = new Intent("com.dravolia.Radio255883.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio255883_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2387,7 +2387,7 @@ public class Radio255883 extends AndromoActivity
                 // Previous and next go through the service only when it holds this playlist.
                 // Otherwise only the local current index moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -2504,7 +2504,7 @@ public class Radio255883 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2518,7 +2518,7 @@ public class Radio255883 extends AndromoActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2558,7 +2558,7 @@ public class Radio255883 extends AndromoActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2714,7 +2714,7 @@ public class Radio255883 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to Services
         if (!serviceBound && !serviceBindRequested) {
@@ -2836,7 +2836,7 @@ public class Radio255883 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2847,7 +2847,7 @@ public class Radio255883 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // We're not waiting for the menu callback anymore
         startProgressWhenReady = false;
@@ -2873,7 +2873,7 @@ public class Radio255883 extends AndromoActivity
 
         // Do we show a list or start loading a saved one?
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio255883_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2916,7 +2916,7 @@ public class Radio255883 extends AndromoActivity
             // Play a requested track once, and then disable autoplay.
             if (autoPlayTrack >= 0) {
                 // Play if the audioService is stopped, or paused in another list.
-                boolean autoPlayMatch = playlist.matches(audioService.getPlaylist());
+                boolean autoPlayMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // autoPlayTrack is cleared whether or not playback started.
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlayMatch)) {
@@ -2926,7 +2926,7 @@ public class Radio255883 extends AndromoActivity
             }
             else if (autoPlayOnStart) {
                 // Play if the audioService is stopped, or paused in another list.
-                boolean autoPlayMatch = playlist.matches(audioService.getPlaylist());
+                boolean autoPlayMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlayMatch)) {
                     playTrack(0);
                 }

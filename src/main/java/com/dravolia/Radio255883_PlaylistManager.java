@@ -75,18 +75,18 @@ public class Radio255883_PlaylistManager extends IntentService {
             try {
                 // Taken before read(), so time spent reading is not counted in the file's age.
                 long nowMillis = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
                 // Returns null without writing a status, so the status is still whatever the
                 // caller wrote (LOADING from onHandleIntent).
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return playlist;
                 }
                 // A file timestamp later than now gives a negative age, which counts as stale
                 // unless maxAgeMillis <= 0. Example: a limit of 86,400,000 and an age of
                 // 90,000,000 gives STALE.
-                long ageMillis = nowMillis - this.playlistLoader.timestampMillis;
+                long ageMillis = nowMillis - this.playlistLoader.timestamp;
                 if ((maxAgeMillis <= 0L) || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                    playlist = this.playlistLoader.createPlaylist(this);
+                    playlist = this.playlistLoader.toPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before onHandleIntent assigns
                     // currentPlaylist.
@@ -166,7 +166,7 @@ public class Radio255883_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
                 //broadcast intent with status
                 Intent savedIntent = new Intent();
@@ -270,11 +270,11 @@ public class Radio255883_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loader reads and writes are marked CANCELLED only when no save is in progress.
         if (this.status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -360,7 +360,7 @@ public class Radio255883_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 this.playlistExpander.baseUrl = playlist.baseUrl;
-                                this.playlistExpander.category = playlist.category;
+                                this.playlistExpander.genre = playlist.genre;
                                 this.playlistExpander.genre = playlist.genre;
                                 this.playlistExpander.language = playlist.language;
                                 newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -423,7 +423,7 @@ public class Radio255883_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

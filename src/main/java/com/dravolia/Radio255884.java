@@ -125,7 +125,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheDownloaderCallbacks cacheDownloader;
+    private AudioCacheCallbacks cacheDownloader;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -175,7 +175,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
     /** Whether the parent activity can be reached. */
     @Override
     protected boolean isParentReachable() {
-        return appChecker.check(this, "material");
+        return appChecker.isReachable(this, "material");
     }
 
     /** This activity uses a toolbar in place of custom window frame. */
@@ -271,7 +271,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         // automatically start playing only on first time opening this activity
         autoPlay = savedInstanceState == null && ! autoPlayFlag;
 
-        if (! Radio255884_PlaylistManager.hasPlaylist(this)) {
+        if (! Radio255884_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio255884_track_types, R.array.Radio255884_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -309,7 +309,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -325,7 +325,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded. Statuses other than EXPANDED and SAVED leave
         // the current list as it is.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio255884_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -446,7 +446,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the playlist if appropriate
-        if (playlistExpandable && ! Radio255884_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Radio255884_PlaylistManager.isSaving(this)) {
             // Skipped when the manager already reports the list as saved.
             savePlaylist();
         }
@@ -489,13 +489,13 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dravolia.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The manager takes the playlist through a static setter, so it must be set before the
         // SAVE intent is started.
-        Radio255884_PlaylistManager.setPlaylist(playlist);
+        Radio255884_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /** If the current playlist is currently being played. */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Stop the blinking of the time text and make it visible. */
@@ -639,10 +639,10 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             if ("com.dravolia.Radio255884.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // needSync must be worked out before playlist is replaced, because isSameAs
                 // compares against the list this activity held until now.
-                boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
-                Playlist loadedPlaylist = Radio255884_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio255884_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Every loaded list is forced to repeat OFF and to the current order, so modes
@@ -671,10 +671,10 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             else if ("com.dravolia.Radio255884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the assignment below, for the same reason as in the loaded
                 // branch.
-                boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
-                Playlist expandedPlaylist = Radio255884_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio255884_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -752,11 +752,11 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the playlist retained by the service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setCacheEnabled(false);
                         // tell the adapter to use the Service's playlist
                         PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (itemAdapter != null) {
@@ -768,7 +768,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     // the service has no playlist, so give it this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.setCacheEnabled(false);
                 }
 
                 // A track index passed in the intent takes priority over autoplay. The early
@@ -896,7 +896,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -950,7 +950,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The manager is seeded with a list built only from the path, order, repeat mode and
         // owner. The track arrays go along as resource ids in the extras.
-        Radio255884_PlaylistManager.setPlaylist(expander.build());
+        Radio255884_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dravolia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255884_track_files);
         intent.putExtra("com.dravolia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255884_track_titles);
         intent.putExtra("com.dravolia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio255884_track_descriptions);
@@ -995,7 +995,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         // With no service yet, autoplay waits for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list.
                 // Playback that is already running is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThisPlaylist)) {
@@ -1008,7 +1008,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 if (! autoPlay) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1031,7 +1031,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumeRequested(false);
+        audioService.setCacheEnabled(false);
         Intent playSingleTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playSingleTrackIntent.putExtra("com.dravolia.extra.TRACK_INDEX", index);
         startService(playSingleTrackIntent);
@@ -1062,7 +1062,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int milliseconds = audioService.getCurrentPosition();
+                int milliseconds = audioService.getPosition();
                 // A position of -1 shows as "0:00".
                 setTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1108,7 +1108,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the color from the toolbar theme". With no theme set, the previous
         // toolbarTextColor stays in use.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 toolbarTextColor = color;
@@ -1119,7 +1119,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         }
         // The tint falls back to the text color when no theme is set.
         toolbarTintColor = toolbarTextColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId), toolbarTextColor);
         }
@@ -1281,12 +1281,12 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Shareable items get their file appended after a space.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.file : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String file = item.file;
+                String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    text = item.file;
+                    text = item.uri;
                 }
             }
         }
@@ -1300,7 +1300,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         // Without the storage permission the work is deferred, either to the rationale dialog or
         // to onRequestPermissionsResult, which reads the pending fields saved above.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1361,7 +1361,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener   The callback that clears the pending request when the dialog is canceled.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
@@ -1416,7 +1416,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // do not attempt to set live radio streams as ringtones, notification or alarm sounds
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), TOAST_LONG).show();
             return;
         }
@@ -1460,7 +1460,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             // A position of -1 is passed on to the seek bar, which clamps progress at zero, and
             // the time shows "0:00".
             if (seekBar != null) {
-                int milliseconds = audioService.getCurrentPosition();
+                int milliseconds = audioService.getPosition();
                 if (milliseconds != -1) {
                     seekBar.setProgress(milliseconds);
                     setTimeText(TimeFormatter.format(milliseconds));
@@ -1477,7 +1477,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            int milliseconds = audioService.getCurrentPosition();
+            int milliseconds = audioService.getPosition();
             if (milliseconds != -1) {
                 setTimeText(TimeFormatter.format(milliseconds));
             }
@@ -1497,7 +1497,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Fill the context menu for a track in the list. */
@@ -1603,7 +1603,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // Without a menu item yet, the request is remembered and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1613,7 +1613,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The pending flag is cleared even when no item exists, so a late menu does not start a
         // spinner.
@@ -1755,30 +1755,30 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (trackItem.trackType.isLiveStream()) {
+            if (trackItem.type.isLiveStream()) {
                 // Don't repeat requests for a station that returned bad HTML.
-                if (isNewBadHtml(trackItem.file)) {
+                if (isNewBadHtml(trackItem.uri)) {
                     pendingTrack = trackItem;
-                    StreamInfoCallbacks radioInfoCallbacks = new StreamInfoCallbacks() {
+                    TrackInfoTask.Callback radioInfoCallbacks = new TrackInfoTask.Callback() {
                         @Override
-                        public void onStreamInfoComplete(RadioStationInfo2 radioStationInfo) {
+                        public void onTrackInfo(TrackInfo2 radioStationInfo) {
                             showTrackInfo(trackItem, radioStationInfo);
                         }
                     };
                     StreamInfoTask streamInfoTask = new StreamInfoTask(radioInfoCallbacks);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{trackItem.file});
+                    streamInfoTask.execute(new String[]{trackItem.uri});
                     return;
                 }
-                showTrackInfo(trackItem, RadioStationInfo2.empty());
+                showTrackInfo(trackItem, TrackInfo2.empty());
                 return;
             }
             pendingTrack = trackItem;
-            AudioInfoCallbacks callbacks = new AudioInfoCallbacks() {
+            TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
                 @Override
-                public void onAudioInfoComplete(AudioItem audioInfo) {
+                public void onTrackInfo(TrackInfo2 audioInfo) {
                     // If no info could be read, the dialog falls back to the playlist's own item.
-                    showTrackInfo(audioInfo != null ? audioInfo : trackItem, null);
+                    showTrackInfo(trackItem, audioInfo);
                 }
             };
             // Local assets are read directly, other files over HTTP.
@@ -1786,8 +1786,8 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                 trackInfoTask = assetInfoTask;
                 try {
-                    String trackPath = trackItem.file;
-                    String parentPath = playlist.folder;
+                    String trackPath = trackItem.uri;
+                    String parentPath = playlist != null ? playlist.folder : null;
                     // There could just be a relative file name instead of a combined relative path/filename
                     String assetPath = parentPath != null && ! "".equals(parentPath) ? parentPath + "/" + trackPath : trackPath;
                     // openFd throws for a missing asset, which leads to the catch below.
@@ -1810,7 +1810,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             }
             HttpInfoTask httpInfoTask = new HttpInfoTask(callbacks);
             trackInfoTask = httpInfoTask;
-            httpInfoTask.execute(new String[]{trackItem.file});
+            httpInfoTask.execute(new String[]{trackItem.uri});
         }
     }
 
@@ -1831,20 +1831,20 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close keeps a recreated activity from reopening the
                         // dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1868,7 +1868,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final RadioStationInfo2 radioStationInfo) {
+    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 radioStationInfo) {
         // the track info request is done now
         trackInfoTask = null;
         pendingTrack = null;
@@ -1885,21 +1885,21 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;  // start from top of scrollview
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(trackItem.file);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, RadioStationInfo2 radioStationInfo) {
+    private void setTrackInfo(AudioItem audioItem, TrackInfo2 radioStationInfo) {
         String shoutcast;
         // The shared empty() instance counts as no info, the same as null.
-        if (radioStationInfo != null && radioStationInfo != RadioStationInfo2.empty()) {
+        if (radioStationInfo != null && radioStationInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (radioStationInfo.getSongTitle().length() > 0) {
+            if (radioStationInfo.getStreamTitle().length() > 0) {
                 // Example: station "Jazz FM" with song "Blue" gives "Jazz FM", a blank line, then
                 // "Blue".
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + radioStationInfo.getSongTitle();
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + radioStationInfo.getStreamTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
@@ -1936,7 +1936,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // The cache service is needed to turn a cache path into a file path, so without it nothing
         // counts as cached.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /** Give the service the new playlist, keeping the current track if the playlist is the same one. */
@@ -1944,12 +1944,12 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers assign the field playlist before calling, so this compares the service's
                 // list with newPlaylist itself. When they match, the index work below is skipped.
                 // When they don't and the service plays some other list, nothing is handed over.
                 if (! servicePlaylist.matches((Object) playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1957,12 +1957,12 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     // -1 or points elsewhere, the playing item is looked up in the new list, first
                     // as an item and then by file. For example, a track playing at index 4 that
                     // now sits at index 2 moves the cursor to 2.
-                    if (index == -1 || ! AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.file);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2137,7 +2137,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += nowPlayingItem.file;
+                        nowPlayingText += nowPlayingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2186,7 +2186,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2256,7 +2256,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     // Only downloadable tracks that are not live streams qualify.
-                    if (trackItem != null && trackItem.isDownloadable() && ! trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps one download's intent
                         // from matching and replacing another's.
                         int requestCode = IdGenerator.next();
@@ -2269,7 +2269,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.dravolia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dravolia.extra.PLAYLIST_MANAGER_PREFIX", Radio255884_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dravolia.extra.PLAYLIST_MANAGER_PREFIX", Radio255884_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && ! trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dravolia.extra.TITLE", trackTitle);
                         }
@@ -2287,11 +2287,11 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound the download is queued directly. Otherwise
                         // an intent starts the service with the same file and autoplay.
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.file, false, true, downloadCompleteIntent);
+                            audioCacheService.download(trackItem.uri, false, true, downloadCompleteIntent);
                         }
                         else {
                             Intent intent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dravolia.extra.FROM_URI", trackItem.file);
+                            intent.putExtra("com.dravolia.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.dravolia.extra.AUTOPLAY", true);
                             intent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", downloadCompleteIntent);
                             startService(intent);
@@ -2304,13 +2304,13 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && ! trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.file);
+                            audioCacheService.queueDownload(trackItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dravolia.extra.FROM_URI", trackItem.file);
+                            intent.putExtra("com.dravolia.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.dravolia.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2321,7 +2321,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.file);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2335,10 +2335,10 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the index is the current track of the list the
                     // service is playing.
-                    boolean isIndexOfCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isIndexOfCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isIndexOfCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setCacheEnabled(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2346,10 +2346,10 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isIndexOfCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isIndexOfCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isIndexOfCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setCacheEnabled(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2360,18 +2360,18 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     boolean progressReset = false;
                     // For the current track the player position is reset as well as the stored
                     // progress. Any other track only has its stored progress set to 0.
-                    boolean isIndexOfCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isIndexOfCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isIndexOfCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
-                        audioService.resetPosition();
+                        audioService.setCacheEnabled(false);
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         progressReset = true;
                     }
                     // Rows are redrawn only when some progress was actually reset.
@@ -2388,11 +2388,11 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(trackItem.file);
+                            audioCacheService.deleteCached(trackItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dravolia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dravolia.extra.FROM_URI", trackItem.file);
+                            intent.putExtra("com.dravolia.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2417,10 +2417,10 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2429,48 +2429,48 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String file = trackItem.file;
-                            boolean isCurrentItem = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(file)) {
+                            String file = trackItem.uri;
+                            boolean isCurrentItem = trackItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
                                 if (cacheItem.downloaded) {
                                     // A track flagged as downloaded loses the flag when storage is
                                     // unavailable or its file is gone.
-                                    if (! (storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (! (storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(file, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(file, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(file, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are handed to the cache again only while
                                 // downloading is allowed.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isDownloadable() && ! trackItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.file);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (! playingThisPlaylist || ! isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(file, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (! playingThisPlaylist || ! isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(file, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2479,7 +2479,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(file, newStatus);
                                 changed = true;
@@ -2495,24 +2495,24 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String file = trackItem.file;
-                            if (activity.audioCacheService.hasItem(file)) {
+                            String file = trackItem.uri;
+                            if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(file, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(file, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(file, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,7 +28,7 @@ public class Radio255884_PlaylistManager extends IntentService
    * Assigned in onCreate(). Every result and error intent built in this service is passed to it,
    * so none of that work can happen before onCreate().
    */
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * This mirrors the persisted status, and setStatus() writes both. It is volatile because
    * onHandleIntent() runs on the IntentService worker thread while onStartCommand() and
@@ -90,9 +90,9 @@ public class Radio255884_PlaylistManager extends IntentService
         // Captured before the read, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
         
-        loader.read( this, filename );
+        loader.load( this, filename );
         
-        if ( !loader.isCancelled() && !loader.hasFailed() ) // neither cancelled nor failed
+        if ( !loader.isCancelled() && !loader.isFailed() ) // neither cancelled nor failed
         {
           // With a timestamp two hours old and the one-day default, the age is 7200000, which
           // counts as fresh. When maxAgeMillis > 0, a negative age (a timestamp in the future)
@@ -105,7 +105,7 @@ public class Radio255884_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.parse( this );
+            playlist = loader.toPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( playlist );
           }
@@ -172,7 +172,7 @@ public class Radio255884_PlaylistManager extends IntentService
       {
         try
         {
-          loader.write( this, filename );
+          loader.save( this, filename );
           
           setStatus( PlaylistStatus.SAVED );
           
@@ -181,7 +181,7 @@ public class Radio255884_PlaylistManager extends IntentService
               + ".broadcast.PLAYLIST_SAVED" );
           cloudOperationServiceIntent.addCategory( Intent.CATEGORY_DEFAULT );
           cloudOperationServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME", filename );
-          broadcastManager.a( cloudOperationServiceIntent );
+          broadcastManager.sendBroadcast( cloudOperationServiceIntent );
           
           saveFailed = false;
         }
@@ -238,7 +238,7 @@ public class Radio255884_PlaylistManager extends IntentService
       playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID", playlistId );
     }
     
-    broadcastManager.a( playlistLoadServiceIntent );
+    broadcastManager.sendBroadcast( playlistLoadServiceIntent );
   } // broadcastError()
   
   static Playlist getCurrentPlaylist()
@@ -269,7 +269,7 @@ public class Radio255884_PlaylistManager extends IntentService
   {
     super.onCreate();
     // Created here because the service's context is only usable from onCreate() onward.
-    broadcastManager = android.support.v4.content.c.a( this );
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
   }
   
   public void onDestroy()
@@ -279,14 +279,14 @@ public class Radio255884_PlaylistManager extends IntentService
     if ( status != PlaylistStatus.SAVING )
     {
       // Interrupt a running load
-      if ( loader != null && ( loader.isReading() || loader.isParsing() ) )
+      if ( loader != null && ( loader.isPending() || loader.isRunning() ) )
       {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     
     // Interrupt a running expansion
-    if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+    if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
     {
       expander.cancel();
     }
@@ -343,7 +343,7 @@ public class Radio255884_PlaylistManager extends IntentService
                   filename );
               playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID",
                   playlist.id );
-              broadcastManager.a( playlistLoadServiceIntent );
+              broadcastManager.sendBroadcast( playlistLoadServiceIntent );
             }
           }
           else
@@ -358,7 +358,7 @@ public class Radio255884_PlaylistManager extends IntentService
                 status.name() );
             playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME", filename );
             
-            broadcastManager.a( playlistLoadServiceIntent );
+            broadcastManager.sendBroadcast( playlistLoadServiceIntent );
           }
         }
         else
@@ -416,7 +416,7 @@ public class Radio255884_PlaylistManager extends IntentService
             if ( res != null )
             {
               expander = new Playlist.PlaylistExpander( sourcePlaylist.id,
-                  sourcePlaylist.name );
+                  sourcePlaylist.title );
               
               if ( expander != null )
               {
@@ -430,7 +430,7 @@ public class Radio255884_PlaylistManager extends IntentService
                 expander.title = sourcePlaylist.title;
                 expander.author = sourcePlaylist.author;
                 expander.description = sourcePlaylist.description;
-                expander.artwork = sourcePlaylist.artwork;
+                expander.imageUrl = sourcePlaylist.imageUrl;
                 
                 expandedPlaylist = expander.expand( files, titles,
                     descriptions, trackTypes ).build();
@@ -463,7 +463,7 @@ public class Radio255884_PlaylistManager extends IntentService
               currentPlaylist = expandedPlaylist;
               playlistExpandServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID",
                   expandedPlaylist.id );
-              broadcastManager.a( playlistExpandServiceIntent );
+              broadcastManager.sendBroadcast( playlistExpandServiceIntent );
             }
             
             if ( saveAfterExpanding )

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Loads, expands and saves playlists in a background thread.
  */
-public class PlaylistManager extends IntentService {
+public class Radio255879_PlaylistManager extends IntentService {
     /**
      * Name of the SharedPreferences file that holds the status. With the dot added it also becomes
      * KEY_BASE, the start of every action and broadcast name.
@@ -90,7 +90,7 @@ public class PlaylistManager extends IntentService {
     /**
      * The name is given to the worker thread.
      */
-    public PlaylistManager() {
+    public Radio255879_PlaylistManager() {
         super("Radio255879_PlaylistManager");
     }
 
@@ -99,9 +99,9 @@ public class PlaylistManager extends IntentService {
      * onHandleIntent uses 24 hours instead.
      */
     static Intent buildLoadIntent(Context context, String fromFile) {
-        Intent intent = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
-        intent.putExtra(PlaylistManager.EXTRA_FILENAME, fromFile);
-        intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(Radio255879_PlaylistManager.ACTION_LOAD, null, context, Radio255879_PlaylistManager.class);
+        intent.putExtra(Radio255879_PlaylistManager.EXTRA_FILENAME, fromFile);
+        intent.putExtra(Radio255879_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -120,7 +120,7 @@ public class PlaylistManager extends IntentService {
             long nowMilliSecs = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) return playlist; // Cancelled or failed.
-            long x = nowMilliSecs - loader.timestampMillis;
+            long x = nowMilliSecs - loader.timestamp;
             // A max of 0 or less skips the check, and a timestamp in the future (x < 0) counts as
             // stale. Example: max 86,400,000 (24 h), file written 25 h ago, x = 90,000,000, so
             // STALE and null.
@@ -128,7 +128,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the caller stores it in currentPlaylist
             // and broadcasts LOADED.
@@ -179,7 +179,7 @@ public class PlaylistManager extends IntentService {
                 intent1.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(EXTRA_FILENAME, toFile);
-                manager.a(intent1);
+                manager.sendBroadcast(intent1);
                 // Returning here keeps a successful save off the error path below.
                 return;
             } catch (IOException e) {
@@ -217,7 +217,7 @@ public class PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -290,7 +290,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            manager.a(intent1);
+                            manager.sendBroadcast(intent1);
                         }
                     } else {
                         Intent intent1 = new Intent();
@@ -300,7 +300,7 @@ public class PlaylistManager extends IntentService {
                         // or still LOADING after a failed load.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        manager.a(intent1);
+                        manager.sendBroadcast(intent1);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -327,7 +327,7 @@ public class PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] filesList = resources.getStringArray(fileResId);
                                 String[] titlesList = resources.getStringArray(titleResId);
@@ -340,7 +340,7 @@ public class PlaylistManager extends IntentService {
                                 expander.author = oldPlaylist.author;
                                 expander.genre = oldPlaylist.genre;
 
-                                newPlaylist = expander.addTracks(filesList, titlesList, descriptionList, trackTypeList).build();
+                                newPlaylist = expander.expand(filesList, titlesList, descriptionList, trackTypeList).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class PlaylistManager extends IntentService {
                             intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            manager.a(intent1);
+                            manager.sendBroadcast(intent1);
                         }
                         // Saving comes after the EXPANDED broadcast, so listeners see the
                         // expansion before the save or its error.
