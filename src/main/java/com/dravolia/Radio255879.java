@@ -2421,12 +2421,12 @@ public class Radio255879
                         // Dismiss progress dialog
                         removeDialog(3);
                         fillTrackInfo(item, null);
-                        if (title != null && title.length() > 0) {
-                            trackTitle = title;
+                        if (info != null && info.getStreamTitle().length() > 0) {
+                            trackTitle = info.getStreamTitle();
                         }
-                        trackArtist = artist;
-                        trackAlbum = album;
-                        trackYear = year;
+                        trackArtist = info != null ? info.artist : "";
+                        trackAlbum = info != null ? info.album : "";
+                        trackYear = info != null ? info.year : "";
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);

@@ -1,0 +1,9 @@
+package com.dravolia;
+
+/** What the audio cache tells its owner. */
+public interface AudioCacheCallbacks {
+
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.CacheState newState);
+    }
+}

@@ -1,0 +1,6 @@
+package com.dravolia;
+
+/** How a screen's tracks are played; the radio screens stream. */
+public enum PlayerType {
+    STREAM
+}
