@@ -1,9 +1,26 @@
 package com.dravolia;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
-/** SKELETON: filled by issue 7. */
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies an item's sound into the public Ringtones, Notifications or Alarms folder, adds it to
+ * MediaStore and makes it the default sound of that type; then broadcasts RINGTONE_SET or ERROR.
+ */
 public class SetRingtoneService extends IntentService {
 
     public SetRingtoneService() {
@@ -12,5 +29,42 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra("com.dravolia.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.dravolia.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.dravolia.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "com.dravolia.SetRingtoneService.ERROR";
+        try {
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                    : item.uri.contains("://") ? new URL(item.uri).openStream()
+                    : new FileInputStream(item.uri);
+            try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = source.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = "com.dravolia.SetRingtoneService.RINGTONE_SET";
+            }
+        } catch (IOException | RuntimeException e) {
+            // reported as ERROR below
+        }
+        Intent broadcast = new Intent(result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -1,10 +1,11 @@
 package com.dravolia;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
-/** SKELETON: filled by issue 7. Theme look-ups for the toolbar and controls. */
+/** Theme look-ups for the toolbar and controls. */
 public final class ThemeUtils {
 
     private ThemeUtils() {
@@ -19,11 +20,22 @@ public final class ThemeUtils {
         return new ContextThemeWrapper(c, themeResId);
     }
 
+    /** The themed context's android:textColorPrimary, -1 when unset. */
     public static int getTextColor(Context themed) {
-        return -1;
+        return getColor(themed, android.R.attr.textColorPrimary, -1);
     }
 
+    /** The themed context's colorControlNormal, else the fallback. */
     public static int getTintColor(Context themed, int fallbackColor) {
-        return fallbackColor;
+        return getColor(themed, R.attr.colorControlNormal, fallbackColor);
+    }
+
+    private static int getColor(Context themed, int attrId, int fallbackColor) {
+        TypedArray a = themed.obtainStyledAttributes(new int[] {attrId});
+        try {
+            return a.getColor(0, fallbackColor);
+        } finally {
+            a.recycle();
+        }
     }
 }
