@@ -1,0 +1,210 @@
+package com.dravolia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs of every station screen, each station started as the launcher does. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreensTest {
+
+    /** One row a station: name, expandable (.pls list), remembers an address whose 7.html was unusable. */
+    @Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {"Radio255877", false, true},
+        });
+    }
+
+    private final String station;
+    private final boolean expandable;
+    private final boolean remembersBadAddress;
+    private StationRunner runner;
+    private AudioService service;
+    private Activity screen;
+
+    public StationScreensTest(String station, boolean expandable, boolean remembersBadAddress) {
+        this.station = station;
+        this.expandable = expandable;
+        this.remembersBadAddress = remembersBadAddress;
+    }
+
+    @Before
+    public void start() throws Exception {
+        runner = new StationRunner(station);
+        service = runner.service;
+        screen = runner.launch(station);
+    }
+
+    @After
+    public void stop() {
+        runner.stop();
+    }
+
+    @Test
+    public void openingShowsTracksAndPlaysTrackZero() throws Exception {
+        runner.waitFor(() -> service.getState() == AudioService.PlayerState.Playing);
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        assertTrue(adapter.getItemCount() > 1);
+        assertEquals(adapter.getItem(0).title, ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertTrue(AudioItem.areSame(adapter.getItem(0), service.getCurrentItem()));
+        assertNotNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
+        assertNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(service.getNowPlayingText().length() > 0);
+        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+    }
+
+    @Test
+    public void tappingRowPlaysItThenPauseBlinksAndStopClears() throws Exception {
+        runner.waitFor(() -> service.getState() == AudioService.PlayerState.Playing);
+        AudioItem second = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+        row(1).performClick();
+        runner.waitFor(() -> service.isPlaying() && AudioItem.areSame(second, service.getCurrentItem()));
+
+        screen.findViewById(R.id.pause).performClick();
+        runner.waitFor(() -> service.getState() == AudioService.PlayerState.Paused);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        runner.waitFor(() -> service.getState() == AudioService.PlayerState.Stopped);
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsStatisticsAndSkipsAnUnusablePage() throws Exception {
+        runner.server.setMaxListeners(50);
+        runner.server.setBitrate(64);
+        try (InputStream listener = new URL(runner.server.baseUrl() + "/stream/listener").openStream()) {
+            chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            runner.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        String ls = System.lineSeparator();
+        assertEquals("Online" + ls + "Listeners: 1 (unique: 1)" + ls + "Peak listeners: 1" + ls
+                + "Max listeners: 50" + ls + "Bitrate: 64 kbps", text(info, R.id.shoutcast_text));
+        info.dismiss();
+
+        AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+        runner.server.setStatsPublic(false);
+        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+        runner.waitFor(info::isShowing);
+        assertEquals(item.title, text(info, R.id.title_text));
+        assertEquals(item.description, text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.dismiss();
+
+        // The page is usable again: a screen that remembered the address does not fetch it.
+        runner.server.setStatsPublic(true);
+        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+        runner.waitFor(info::isShowing);
+        assertEquals(remembersBadAddress ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void shareSendsListeningToFromRowMenuAndOptionsMenu() throws Exception {
+        runner.waitFor(() -> service.getState() == AudioService.PlayerState.Playing);
+        AudioItem first = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        chooseFromRowMenu(0, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(runner.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to " + first.title + " " + first.uri, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        sent = shadowOf(runner.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to " + service.getNowPlayingText() + " " + first.uri, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void expandableListComesFromThePlsAndRefreshExpandsAgain() throws Exception {
+        assumeTrue(expandable);
+        String list = screen.getResources().getStringArray(screen.getResources().getIdentifier(
+                station + "_track_files", "array", screen.getPackageName()))[0].replaceFirst(".*/lists/(.+)\\.pls$", "$1");
+        runner.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 2);
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        assertEquals(runner.server.baseUrl() + "/stream/" + list + "-2", adapter.getItem(1).uri);
+        assertEquals(list + " 2", adapter.getItem(1).title);
+
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        runner.waitFor(() -> MenuItemCompat.getActionView(refresh) == null);
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Builds the row's context menu as a long press does and picks the entry with that title. */
+    private void chooseFromRowMenu(int position, int titleResId) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleResId))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                runner.run();
+                return;
+            }
+        }
+        fail("no context menu entry " + screen.getString(titleResId));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
