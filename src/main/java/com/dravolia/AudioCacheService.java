@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                         String error = intent.getStringExtra("com.dravolia.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            broadcastErrorFor(error);
+                            broadcastErrorFor(from, error);
                         } else {
                             broadcastError();
                         }
@@ -541,6 +541,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(loadedFile);
+                        }
+                        if (loadedFile.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -730,6 +732,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     @Override
     public void onCreate() {
         super.onCreate();
+        CachePreferences.load(this);
+        AudioCacheMap.useDirectoryOf(this);
         localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -932,22 +936,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * A key that is already pending returns true at once without touching the counter. Otherwise
-     * activeCount is raised and the service goes foreground before any check, including on the
-     * already-cached path and the paths that return false. Returns false when there is no map, the
-     * key is null or empty, or caching is disabled.
+     * A key that is already pending returns true at once without touching the counter. activeCount
+     * is raised and the service goes foreground only when the downloader is started. Returns false
+     * when there is no map, the key is null or empty, or caching is disabled.
      */
     public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(from)) {
             return true;
         }
-
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeCount;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (audioCache != null && from != null && from.length() > 0) {
 
@@ -957,6 +953,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if (file.exists()) {
                     audioCache.setState(from, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(from, fileUri);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            /* nop */
+                        }
+                    }
                     return true;
                 }
             }
@@ -988,6 +991,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // A response of type text/html is listed as unacceptable, so an HTML page is not
                 // stored as audio.
                 intent.putStringArrayListExtra("com.dravolia.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                ++activeCount;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 

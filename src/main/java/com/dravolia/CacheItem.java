@@ -13,6 +13,8 @@ public class CacheItem {
     /** Absolute path of the cached audio file. */
     public String fileName = "";
     public CacheState state = CacheState.NONE;
+    /** Resume position kept for the track; 0 rewinds it. */
+    public int progress;
 
     public static CacheItem empty() {
         return EMPTY;

@@ -2,7 +2,9 @@ package com.dravolia;
 
 import android.os.AsyncTask;
 
-/** SKELETON: filled by issue 6. Deletes a cached file off the main thread. */
+import java.io.File;
+
+/** Deletes a cached file off the main thread; the result (true when the file is gone) comes on the main thread. */
 public class DeleteTask extends AsyncTask<String, Void, Boolean> {
 
     public interface DeleteCallback {
@@ -17,6 +19,12 @@ public class DeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return Boolean.FALSE;
+        File f = new File(paths[0]);
+        return f.delete() || !f.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
     }
 }
