@@ -71,7 +71,9 @@ public class StationScreensTest {
 
     @After
     public void stop() {
-        runner.stop();
+        if (runner != null) {
+            runner.stop();
+        }
     }
 
     @Test
@@ -113,33 +115,41 @@ public class StationScreensTest {
     public void trackInfoShowsStatisticsAndSkipsAnUnusablePage() throws Exception {
         runner.server.setMaxListeners(50);
         runner.server.setBitrate(64);
+        Dialog info;
         try (InputStream listener = new URL(runner.server.baseUrl() + "/stream/listener").openStream()) {
             chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            runner.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            info = awaitInfoDialog();
         }
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
         String ls = System.lineSeparator();
         assertEquals("Online" + ls + "Listeners: 1 (unique: 1)" + ls + "Peak listeners: 1" + ls
                 + "Max listeners: 50" + ls + "Bitrate: 64 kbps", text(info, R.id.shoutcast_text));
-        info.dismiss();
 
         AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(1);
         runner.server.setStatsPublic(false);
         chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-        runner.waitFor(info::isShowing);
+        info = awaitInfoDialog();
         assertEquals(item.title, text(info, R.id.title_text));
         assertEquals(item.description, text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        info.dismiss();
 
         // The page is usable again: a screen that remembered the address does not fetch it.
         runner.server.setStatsPublic(true);
         chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-        runner.waitFor(info::isShowing);
+        info = awaitInfoDialog();
         assertEquals(remembersBadAddress ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /**
+     * Waits for the info dialog (id 2) and closes it for the next look-up: Robolectric prepares a
+     * managed dialog only when it creates it, so it is removed rather than dismissed.
+     */
+    private Dialog awaitInfoDialog() throws Exception {
+        runner.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        screen.removeDialog(2);
+        return info;
     }
 
     @Test
@@ -193,7 +203,6 @@ public class StationScreensTest {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleResId))) {
                 screen.onContextItemSelected(menu.getItem(i));
-                runner.run();
                 return;
             }
         }
