@@ -116,6 +116,7 @@ public class PlaylistManagerTest {
 	};
 	private final SharedPreferences.OnSharedPreferenceChangeListener statusWatcher =
 			(prefs, key) -> statuses.add(prefs.getString(key, null));
+	private List<Intent> lastSent;
 	private RadioServer radio;
 	private String file;
 
@@ -167,7 +168,7 @@ public class PlaylistManagerTest {
 	public void loadGivesTheSavedListBackOnlyWhileFresh() throws Exception {
 		List<String> expandedUris = uris(expand());
 		station.handOver.accept(null);
-		received.clear();
+		sent();
 
 		station.run(station.loadIntent.apply(context, file));
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), sent());
@@ -188,10 +189,9 @@ public class PlaylistManagerTest {
 		assertTrue(context.getFileStreamPath(file).exists());
 
 		station.handOver.accept(null);
-		received.clear();
 		station.run(save());
 		assertEquals(Arrays.asList("ERROR"), sent());
-		assertEquals("ERROR_SAVING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_SAVING", lastSent.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("ERROR_SAVING", prefs().getString("STATUS", null));
 	}
 
@@ -241,15 +241,16 @@ public class PlaylistManagerTest {
 
 	private void assertNotLoaded(String why) {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), sent());
-		assertEquals(why, received.get(0).getStringExtra(EXTRA + "STATUS"));
-		received.clear();
+		assertEquals(why, lastSent.get(0).getStringExtra(EXTRA + "STATUS"));
 	}
 
-	/** The broadcasts sent since the last clear, by short name. */
+	/** The broadcasts sent since the last call, by short name; lastSent keeps them. */
 	private List<String> sent() {
 		shadowOf(Looper.getMainLooper()).idle();
+		lastSent = new ArrayList<>(received);
+		received.clear();
 		List<String> names = new ArrayList<>();
-		for (Intent intent : received) {
+		for (Intent intent : lastSent) {
 			names.add(intent.getAction().substring((station.prefix + "broadcast.").length()));
 		}
 		return names;
