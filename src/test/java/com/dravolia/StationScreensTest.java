@@ -67,6 +67,7 @@ public class StationScreensTest {
         runner = new StationRunner(station);
         service = runner.service;
         screen = runner.launch(station);
+        runner.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 1);
     }
 
     @After
@@ -172,8 +173,8 @@ public class StationScreensTest {
         assumeTrue(expandable);
         String list = screen.getResources().getStringArray(screen.getResources().getIdentifier(
                 station + "_track_files", "array", screen.getPackageName()))[0].replaceFirst(".*/lists/(.+)\\.pls$", "$1");
-        runner.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 2);
         PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        assertEquals(2, adapter.getItemCount());
         assertEquals(runner.server.baseUrl() + "/stream/" + list + "-2", adapter.getItem(1).uri);
         assertEquals(list + " 2", adapter.getItem(1).title);
 
