@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -169,16 +168,23 @@ public class StationScreensTest {
     }
 
     @Test
-    public void expandableListComesFromThePlsAndRefreshExpandsAgain() throws Exception {
-        assumeTrue(expandable);
-        String list = screen.getResources().getStringArray(screen.getResources().getIdentifier(
-                station + "_track_files", "array", screen.getPackageName()))[0].replaceFirst(".*/lists/(.+)\\.pls$", "$1");
+    public void listComesFromTheStationDataAndRefreshExpandsTheExpandableOnes() throws Exception {
+        String[] files = screen.getResources().getStringArray(screen.getResources().getIdentifier(
+                station + "_track_files", "array", screen.getPackageName()));
         PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        if (!expandable) {
+            // The list is the station's own entries, and there is nothing to refresh.
+            assertEquals(files.length, adapter.getItemCount());
+            assertEquals(files[1], adapter.getItem(1).uri);
+            assertNull(refresh);
+            return;
+        }
+        String list = files[0].replaceFirst(".*/lists/(.+)\\.pls$", "$1");
         assertEquals(2, adapter.getItemCount());
         assertEquals(runner.server.baseUrl() + "/stream/" + list + "-2", adapter.getItem(1).uri);
         assertEquals(list + " 2", adapter.getItem(1).title);
 
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
         runner.waitFor(() -> MenuItemCompat.getActionView(refresh) == null);
