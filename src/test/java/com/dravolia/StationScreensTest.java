@@ -46,6 +46,7 @@ public class StationScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Radio255877", false, true},
                 {"Radio255883", false, false},
+                {"Radio255882", true, false},
         });
     }
 
