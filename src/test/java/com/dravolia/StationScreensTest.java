@@ -47,6 +47,7 @@ public class StationScreensTest {
                 {"Radio255877", false, true},
                 {"Radio255883", false, false},
                 {"Radio255882", true, false},
+                {"Radio255884", true, false},
         });
     }
 
