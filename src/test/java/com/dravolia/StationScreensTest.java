@@ -45,6 +45,7 @@ public class StationScreensTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio255877", false, true},
+                {"Radio255879", false, false},
         });
     }
 
@@ -126,9 +127,12 @@ public class StationScreensTest {
         assertEquals("Online" + ls + "Listeners: 1 (unique: 1)" + ls + "Peak listeners: 1" + ls
                 + "Max listeners: 50" + ls + "Bitrate: 64 kbps", text(info, R.id.shoutcast_text));
 
-        AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+        // The unusable page is looked up on a live stream: the second entry, or the first where the second is a file (Radio255879).
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        int live = adapter.getItem(1).type.isLiveStream() ? 1 : 0;
+        AudioItem item = adapter.getItem(live);
         runner.server.setStatsPublic(false);
-        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+        chooseFromRowMenu(live, R.string.audio_context_menu_track_info);
         info = awaitInfoDialog();
         assertEquals(item.title, text(info, R.id.title_text));
         assertEquals(item.description, text(info, R.id.description_text));
@@ -136,7 +140,7 @@ public class StationScreensTest {
 
         // The page is usable again: a screen that remembered the address does not fetch it.
         runner.server.setStatsPublic(true);
-        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+        chooseFromRowMenu(live, R.string.audio_context_menu_track_info);
         info = awaitInfoDialog();
         assertEquals(remembersBadAddress ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
