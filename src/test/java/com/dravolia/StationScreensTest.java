@@ -40,25 +40,31 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
 
-    /** One row a station: name, expandable (.pls list), remembers an address whose 7.html was unusable. */
+    /**
+     * One row a station: name, expandable (.pls list), remembers an address whose 7.html was unusable,
+     * shows the info dialog (without statistics) when the host cannot be reached.
+     */
     @Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
-                {"Radio255877", false, true},
+                {"Radio255877", false, true, true},
+                {"Radio255881", false, false, false},
         });
     }
 
     private final String station;
     private final boolean expandable;
     private final boolean remembersBadAddress;
+    private final boolean showsInfoWhenUnreachable;
     private StationRunner runner;
     private AudioService service;
     private Activity screen;
 
-    public StationScreensTest(String station, boolean expandable, boolean remembersBadAddress) {
+    public StationScreensTest(String station, boolean expandable, boolean remembersBadAddress, boolean showsInfoWhenUnreachable) {
         this.station = station;
         this.expandable = expandable;
         this.remembersBadAddress = remembersBadAddress;
+        this.showsInfoWhenUnreachable = showsInfoWhenUnreachable;
     }
 
     @Before
@@ -112,7 +118,7 @@ public class StationScreensTest {
     }
 
     @Test
-    public void trackInfoShowsStatisticsAndSkipsAnUnusablePage() throws Exception {
+    public void trackInfoShowsStatisticsAndHandlesAnUnusablePageAndAnUnreachableHost() throws Exception {
         runner.server.setMaxListeners(50);
         runner.server.setBitrate(64);
         Dialog info;
@@ -139,6 +145,17 @@ public class StationScreensTest {
         chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
         info = awaitInfoDialog();
         assertEquals(remembersBadAddress ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // The host is gone: the lookup fails, and the progress dialog gives way to the bare info or to nothing.
+        runner.server.stop();
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        if (showsInfoWhenUnreachable) {
+            assertEquals(View.GONE, awaitInfoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        } else {
+            // Robolectric's removeDialog forgets the dialog without dismissing it.
+            runner.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        }
     }
 
     /**
