@@ -40,29 +40,35 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
 
-    /** One row a station: name, expandable (.pls list), remembers an address whose 7.html was unusable. */
+    /**
+     * One row a station: name, expandable (.pls list), remembers an address whose 7.html was unusable,
+     * shows the info dialog (without statistics) when the host cannot be reached.
+     */
     @Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
-                {"Radio255877", false, true},
-                {"Radio255883", false, false},
-                {"Radio255882", true, false},
-                {"Radio255884", true, false},
-                {"Radio255879", false, false},
+                {"Radio255877", false, true, true},
+                {"Radio255881", false, false, false},
+                {"Radio255883", false, false, true},
+                {"Radio255882", true, false, true},
+                {"Radio255884", true, false, true},
+                {"Radio255879", false, false, true},
         });
     }
 
     private final String station;
     private final boolean expandable;
     private final boolean remembersBadAddress;
+    private final boolean showsInfoWhenUnreachable;
     private StationRunner runner;
     private AudioService service;
     private Activity screen;
 
-    public StationScreensTest(String station, boolean expandable, boolean remembersBadAddress) {
+    public StationScreensTest(String station, boolean expandable, boolean remembersBadAddress, boolean showsInfoWhenUnreachable) {
         this.station = station;
         this.expandable = expandable;
         this.remembersBadAddress = remembersBadAddress;
+        this.showsInfoWhenUnreachable = showsInfoWhenUnreachable;
     }
 
     @Before
@@ -82,12 +88,13 @@ public class StationScreensTest {
 
     @Test
     public void openingShowsTracksAndPlaysTrackZero() throws Exception {
-        runner.waitFor(() -> service.getState() == AudioService.PlayerState.Playing);
+        // The screen shows the state once the service's broadcast has reached it.
+        runner.waitFor(() -> service.getState() == AudioService.PlayerState.Playing
+                && ((ImageView) row(0).findViewById(R.id.row_state)).getDrawable() != null);
         PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
         assertTrue(adapter.getItemCount() > 1);
         assertEquals(adapter.getItem(0).title, ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertTrue(AudioItem.areSame(adapter.getItem(0), service.getCurrentItem()));
-        assertNotNull(((ImageView) row(0).findViewById(R.id.row_state)).getDrawable());
         assertNull(((ImageView) row(1).findViewById(R.id.row_state)).getDrawable());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -116,7 +123,7 @@ public class StationScreensTest {
     }
 
     @Test
-    public void trackInfoShowsStatisticsAndSkipsAnUnusablePage() throws Exception {
+    public void trackInfoShowsStatisticsAndHandlesAnUnusablePageAndAnUnreachableHost() throws Exception {
         runner.server.setMaxListeners(50);
         runner.server.setBitrate(64);
         Dialog info;
@@ -146,6 +153,17 @@ public class StationScreensTest {
         chooseFromRowMenu(live, R.string.audio_context_menu_track_info);
         info = awaitInfoDialog();
         assertEquals(remembersBadAddress ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // The host is gone: the lookup fails, and the progress dialog gives way to the bare info or to nothing.
+        runner.server.stop();
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        if (showsInfoWhenUnreachable) {
+            assertEquals(View.GONE, awaitInfoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        } else {
+            // Robolectric's removeDialog forgets the dialog without dismissing it.
+            runner.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        }
     }
 
     /**
