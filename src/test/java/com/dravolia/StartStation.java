@@ -34,6 +34,7 @@ public class StartStation {
         StationRunner runner = new StationRunner(station);
         try {
             Activity screen = runner.launch(station);
+            runner.waitFor(() -> runner.service.isPlaying()); // an expandable list arrives from its manager's thread
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             runner.run();
             View decor = screen.getWindow().getDecorView();
