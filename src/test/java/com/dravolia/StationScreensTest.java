@@ -47,6 +47,8 @@ public class StationScreensTest {
                 {"Radio255877", false, true},
                 {"Radio255878", true, false},
                 {"Radio255883", false, false},
+                {"Radio255882", true, false},
+                {"Radio255884", true, false},
         });
     }
 
