@@ -53,6 +53,7 @@ public class StationScreensTest {
                 {"Radio255882", true, false, true},
                 {"Radio255884", true, false, true},
                 {"Radio255879", false, false, true},
+                {"Radio255878", true, false, true},
         });
     }
 
