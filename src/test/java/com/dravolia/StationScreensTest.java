@@ -45,6 +45,7 @@ public class StationScreensTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio255877", false, true},
+                {"Radio255880", true, true},
         });
     }
 
