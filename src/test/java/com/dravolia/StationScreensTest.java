@@ -46,6 +46,9 @@ public class StationScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Radio255877", false, true},
                 {"Radio255880", true, true},
+                {"Radio255883", false, false},
+                {"Radio255882", true, false},
+                {"Radio255884", true, false},
         });
     }
 
