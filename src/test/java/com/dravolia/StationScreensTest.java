@@ -54,6 +54,7 @@ public class StationScreensTest {
                 {"Radio255884", true, false, true},
                 {"Radio255879", false, false, true},
                 {"Radio255878", true, false, true},
+                {"Radio255880", true, true, true},
         });
     }
 
