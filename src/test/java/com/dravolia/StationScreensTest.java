@@ -48,13 +48,13 @@ public class StationScreensTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Radio255877", false, true, true},
-                {"Radio255881", false, false, false},
-                {"Radio255883", false, false, true},
-                {"Radio255882", true, false, true},
-                {"Radio255884", true, false, true},
-                {"Radio255879", false, false, true},
                 {"Radio255878", true, false, true},
+                {"Radio255879", false, false, true},
                 {"Radio255880", true, true, true},
+                {"Radio255881", false, false, false},
+                {"Radio255882", true, false, true},
+                {"Radio255883", false, false, true},
+                {"Radio255884", true, false, true},
         });
     }
 
