@@ -350,9 +350,9 @@ public class AudioService extends Service {
                 .putExtra("com.dravolia.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri)) {
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 mp.setDataSource(item.uri);
             }

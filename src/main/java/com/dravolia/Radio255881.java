@@ -1565,7 +1565,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onTrackInfo(TrackInfo2 info)
                             {
-                                if (info == null) onError(itemToFind); else showTrackInfo(itemToFind, info);
+                                showTrackInfo(itemToFind, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callbacks);
@@ -1591,7 +1591,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public final void onTrackInfo(TrackInfo2 info) {
-                        if (info == null) onError(itemToFind); else showTrackInfo(itemToFind, info);
+                        showTrackInfo(itemToFind, info);
                     }
                 };
                 // Asset tracks are opened from the app's assets, under the playlist folder when

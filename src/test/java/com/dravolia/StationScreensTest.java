@@ -41,36 +41,33 @@ import java.util.List;
 public class StationScreensTest {
 
     /**
-     * One row a station: name, expandable (.pls list), remembers an address whose 7.html was unusable,
-     * shows the info dialog (without statistics) when the host cannot be reached.
+     * One row a station: name, expandable (.pls list), remembers an address whose 7.html was unusable.
      */
     @Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
-                {"Radio255877", false, true, true},
-                {"Radio255878", true, false, true},
-                {"Radio255879", false, false, true},
-                {"Radio255880", true, true, true},
-                {"Radio255881", false, false, false},
-                {"Radio255882", true, false, true},
-                {"Radio255883", false, false, true},
-                {"Radio255884", true, false, true},
+                {"Radio255877", false, true},
+                {"Radio255878", true, false},
+                {"Radio255879", false, false},
+                {"Radio255880", true, true},
+                {"Radio255881", false, false},
+                {"Radio255882", true, false},
+                {"Radio255883", false, false},
+                {"Radio255884", true, false},
         });
     }
 
     private final String station;
     private final boolean expandable;
     private final boolean remembersBadAddress;
-    private final boolean showsInfoWhenUnreachable;
     private StationRunner runner;
     private AudioService service;
     private Activity screen;
 
-    public StationScreensTest(String station, boolean expandable, boolean remembersBadAddress, boolean showsInfoWhenUnreachable) {
+    public StationScreensTest(String station, boolean expandable, boolean remembersBadAddress) {
         this.station = station;
         this.expandable = expandable;
         this.remembersBadAddress = remembersBadAddress;
-        this.showsInfoWhenUnreachable = showsInfoWhenUnreachable;
     }
 
     @Before
@@ -156,16 +153,10 @@ public class StationScreensTest {
         info = awaitInfoDialog();
         assertEquals(remembersBadAddress ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        // The host is gone: the lookup fails, and the progress dialog gives way to the bare info or to nothing.
+        // The host is gone: the lookup fails, and the progress dialog gives way to the bare info.
         runner.server.stop();
         chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        if (showsInfoWhenUnreachable) {
-            assertEquals(View.GONE, awaitInfoDialog().findViewById(R.id.shoutcast_text).getVisibility());
-        } else {
-            // Robolectric's removeDialog forgets the dialog without dismissing it.
-            runner.waitFor(() -> shadowOf(screen).getDialogById(3) == null);
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        }
+        assertEquals(View.GONE, awaitInfoDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     /**
