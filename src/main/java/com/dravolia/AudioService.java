@@ -261,6 +261,7 @@ public class AudioService extends Service {
         if (!playlist.isValidIndex(index)) {
             return;
         }
+        playlist.setCurrentIndex(index);
         if (player != null && currentItem != null && currentItem.isSameTrack(playlist.getItem(index))) {
             if (state == PlayerState.Paused) {
                 player.start();
@@ -268,7 +269,6 @@ public class AudioService extends Service {
             }
             return;
         }
-        playlist.setCurrentIndex(index);
         startTrack();
     }
 

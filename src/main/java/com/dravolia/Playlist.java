@@ -75,21 +75,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Stricter: the same list with the same tracks in the same order. */
+    /** Stricter: this very instance, whose index and state are the ones in use. */
     public boolean matches(Object other) {
-        if (other == this) {
-            return true;
-        }
-        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)
-                || ((Playlist) other).size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!items.get(i).isSameTrack(((Playlist) other).items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     public int getCurrentIndex() {

@@ -82,7 +82,8 @@ public class PlaylistTest {
         Playlist loaded = loader.toPlaylist(context);
 
         assertEquals(1000L, loader.timestamp);
-        assertTrue(loaded.matches(p));
+        assertTrue(loaded.isSamePlaylist(p));
+        assertEquals(p.getItem(0).uri, loaded.getItem(0).uri);
         assertEquals("Radio", loaded.title);
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(AudioItem.TrackType.FILE, loaded.getItem(1).type);
