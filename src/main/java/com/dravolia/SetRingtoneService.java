@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,25 +38,38 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            String name = Uri.parse(item.uri).getLastPathSegment();
             InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
                     : item.uri.contains("://") ? new URL(item.uri).openStream()
                     : new FileInputStream(item.uri);
-            try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = source.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            Uri uri;
+            try (InputStream source = in) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // MediaStore takes no DATA from here on: it places the file and hands out its stream
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri != null) {
+                        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                            copy(source, out);
+                        }
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File target = new File(dir, name);
+                    try (OutputStream out = new FileOutputStream(target)) {
+                        copy(source, out);
+                    }
+                    values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                }
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "com.dravolia.SetRingtoneService.RINGTONE_SET";
@@ -66,5 +80,12 @@ public class SetRingtoneService extends IntentService {
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    private static void copy(InputStream source, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = source.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }
