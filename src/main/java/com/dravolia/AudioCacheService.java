@@ -651,15 +651,19 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * When no map is registered under the name, an empty map is registered at once and the file is
-     * loaded in the background. The LOADED result later calls this again with merging on, so
+     * When no map is registered under the name, a new map (holding the current entries when merging)
+     * is registered at once and the file is loaded in the background. The LOADED result later calls this again with merging on, so
      * entries added in the meantime are kept. currentFile is assigned last, after the loader is
      * started, and the LOADED receiver only accepts a result whose name equals currentFile.
      */
     private void switchCache(String filename, boolean merging) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
-            audioCache = new AudioCacheMap(mapCallback);
+            newMap = new AudioCacheMap(mapCallback);
+            if (merging && audioCache != null) {
+                newMap.mergeFrom(audioCache);
+            }
+            audioCache = newMap;
             audioCache.listener = statusListener;
             registerCache(filename, audioCache);
             startLoader(filename);

@@ -184,4 +184,14 @@ public class AudioCacheServiceTest {
         await(() -> second.isCached(a));
         assertEquals(first.getCachePath(a), second.getCachePath(a));
     }
+
+    @Test
+    public void firstSelectionKeepsWhatWasDownloadedBeforeIt() throws Exception {
+        AudioCacheService service = newService();
+        String a = server.baseUrl() + "/files/a.mp3";
+        start(service, DOWNLOAD, a);
+        await(() -> service.isCached(a));
+        service.selectCache("first_selection.dat");
+        assertTrue(service.isCached(a));
+    }
 }
