@@ -136,7 +136,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
             childCount = parent.getChildCount();
-            size = divider.getIntrinsicHeight();
+            size = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; ++i) {
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {

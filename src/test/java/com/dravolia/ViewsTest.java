@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -140,18 +141,18 @@ public class ViewsTest {
         }
     }
 
-    @Test
-    public void selectiveDividerDrawsOnlyForRowsThatEnableIt() {
-        boolean[] enabled = {true, true, false, true, false};
+    /** A list of five 40 px rows (or 80 px columns) that enable their divider where enabled says. */
+    private RecyclerView dividedList(int orientation, AttributeSet attrs, boolean[] enabled) {
+        boolean vertical = orientation == LinearLayoutManager.VERTICAL;
         RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-        list.addItemDecoration(new SelectiveDividerItemDecoration(
-                activity, null, LinearLayoutManager.VERTICAL));
+        list.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
+        list.addItemDecoration(new SelectiveDividerItemDecoration(activity, attrs, orientation));
         list.setAdapter(new RecyclerView.Adapter<Row>() {
             @Override
             public Row onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = new View(parent.getContext());
-                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+                view.setLayoutParams(vertical ? new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40)
+                        : new RecyclerView.LayoutParams(80, ViewGroup.LayoutParams.MATCH_PARENT));
                 return new Row(view, viewType == 1);
             }
 
@@ -169,16 +170,40 @@ public class ViewsTest {
                 return enabled.length;
             }
         });
+        return list;
+    }
 
+    @Test
+    public void selectiveDividerDrawsOnlyForRowsThatEnableIt() {
+        boolean[] enabled = {true, true, false, true, false};
+        int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+
+        RecyclerView list = dividedList(LinearLayoutManager.VERTICAL, null, enabled);
         Bitmap bitmap = draw(list, 200, 600);
         RecyclerView.LayoutManager manager = list.getLayoutManager();
-        int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         View enabledRow = manager.findViewByPosition(3);
         View disabledRow = manager.findViewByPosition(2);
-
         assertTrue(manager.getTopDecorationHeight(enabledRow) > padding);
         assertEquals(0, manager.getTopDecorationHeight(disabledRow));
         assertTrue(Color.alpha(bitmap.getPixel(100, enabledRow.getTop())) > 0);
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(100, disabledRow.getTop()));
+
+        // horizontal, with a divider 1 px wide and 24 px tall: a chosen column gets a line exactly as wide as it
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.listDivider, "@android:drawable/dark_header").build();
+        TypedArray divider = activity.obtainStyledAttributes(attrs, new int[] {android.R.attr.listDivider});
+        int width = divider.getDrawable(0).getIntrinsicWidth();
+        divider.recycle();
+        assertTrue(width < 24);
+        RecyclerView columns = dividedList(LinearLayoutManager.HORIZONTAL, attrs, enabled);
+        bitmap = draw(columns, 600, 200);
+        manager = columns.getLayoutManager();
+        View chosen = manager.findViewByPosition(3);
+        View other = manager.findViewByPosition(2);
+        assertTrue(manager.getLeftDecorationWidth(chosen) > padding);
+        assertEquals(0, manager.getLeftDecorationWidth(other));
+        assertTrue(Color.alpha(bitmap.getPixel(chosen.getLeft() + width - 1, 100)) > 0);
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(chosen.getLeft() + width, 100));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(other.getLeft(), 100));
     }
 }
