@@ -98,8 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     /**
-     * Counts downloads that keep the service in the foreground. download raises it and each
-     * finished, cancelled or failed pending download lowers it.
+     * Counts downloads that keep the service in the foreground. download and a key first seen
+     * downloading raise it, and each finished, cancelled or failed pending download lowers it.
      */
     private int activeCount;
     private Set<String> pendingUrls;
@@ -109,6 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     LocalBroadcastManager localBroadcast;
@@ -232,7 +233,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         String to = intent.getStringExtra("com.dravolia.extra.TO_PATH");
                         audioCache.setState(from, CacheItem.CacheState.DOWNLOADING);
                         // A key seen downloading for a tracked or current file is marked pending,
-                        // even if this service did not start it.
+                        // even if this service did not start it. Its completion lowers activeCount,
+                        // so a key not pending yet raises it here.
+                        if (!isPending(from)) {
+                            ++activeCount;
+                        }
                         addPending(from);
                         broadcastDownloading(from, to);
                     }
@@ -430,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             if ("com.dravolia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String savedFile = intent.getStringExtra("com.dravolia.extra.FILENAME");
                 if (savedFile != null && savedFile.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(savedFile);
                     savingFile = "";
                     // load requested file if anything is queued
@@ -645,6 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 intent.putExtra("com.dravolia.extra.FILENAME", filename);
 
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -681,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     /**
      * For example, a change at 5000 ms and a save at 4000 ms make the cache dirty; a save
-     * completed at 6000 ms makes it clean again.
+     * started at 6000 ms makes it clean again once it completes.
      */
     private boolean isDirty() {
         return lastChangeTime > lastSaveTime;
@@ -1050,12 +1056,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     File f = new File(path);
                     if (f.exists()) {
+                        final AudioCacheMap cache = audioCache;
                         DeleteTask deleteTask = new DeleteTask(new DeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    audioCache.setDownloaded(from, false);
-                                    audioCache.setState(from, CacheItem.CacheState.READY);
+                                    cache.setDownloaded(from, false);
+                                    cache.setState(from, CacheItem.CacheState.READY);
                                     broadcastDeleted(from, path);
                                 } else {
                                     broadcastErrorFor(from, getString(R.string.unable_to_delete_file, path));

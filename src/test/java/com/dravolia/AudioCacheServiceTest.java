@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class AudioCacheServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("caching_enabled", true).commit();
         IntentFilter filter = new IntentFilter("com.dravolia.AudioCache.broadcast.ERROR");
         filter.addAction("com.dravolia.AudioCache.broadcast.SAVED");
+        filter.addAction("com.dravolia.AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
     }
@@ -193,5 +195,16 @@ public class AudioCacheServiceTest {
         await(() -> service.isCached(a));
         service.selectCache("first_selection.dat");
         assertTrue(service.isCached(a));
+    }
+
+    @Test
+    public void fileNotCurrentCanBeLoadedAgain() throws Exception {
+        AudioCacheService service = newService();
+        new AudioCacheMap(null).save(app, "other.dat");
+        Intent load = new Intent("com.dravolia.AudioCache.action.LOAD_CACHE").putExtra("com.dravolia.extra.FILENAME", "other.dat");
+        service.onStartCommand(load, 0, ++startId);
+        await(() -> !heard.isEmpty());
+        service.onStartCommand(load, 0, ++startId);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 }
