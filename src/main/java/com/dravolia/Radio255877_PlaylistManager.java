@@ -48,9 +48,12 @@ public class Radio255877_PlaylistManager extends IntentService {
 				// Now is taken before the load, so age is measured from the start of the call.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Cancelled or failed loads return null without setting a status. onHandleIntent
-				// then decides between the cancelled and not-loaded outcomes.
+				// Cancelled or failed loads return null, a failed one with ERROR_LOADING set.
+				// onHandleIntent then decides between the cancelled and not-loaded outcomes.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				} else {
 					// For example, a timestamp 2 h old gives 7,200,000 ms, which is under the
@@ -270,6 +273,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

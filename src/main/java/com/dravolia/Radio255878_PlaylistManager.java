@@ -168,8 +168,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The status was left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It stays
-				// LOADING if the loader was cancelled or failed.
+				// The status was left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				if (p == null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -223,6 +222,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					res = getResources();
 					if (res != null) {
@@ -292,7 +292,9 @@ public class Radio255878_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not add to the age.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status.
+				// A cancelled or failed load returns null. Only a failed one changes the status.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// Example: timestamp 1,000 ms before now with maxAge 86,400,000 is accepted. A

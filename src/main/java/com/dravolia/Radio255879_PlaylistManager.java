@@ -107,8 +107,8 @@ public class Radio255879_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it loaded and passed the age check, otherwise null. Status
-     * becomes STALE, NOT_FOUND or ERROR_LOADING, but a cancelled or failed load leaves it as the
-     * caller set it.
+     * becomes STALE, NOT_FOUND or ERROR_LOADING (also for a failed load), but a cancelled load
+     * leaves it as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -119,6 +119,7 @@ public class Radio255879_PlaylistManager extends IntentService {
             // the age.
             long nowMilliSecs = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) return playlist; // Cancelled or failed.
             long x = nowMilliSecs - loader.timestamp;
             // A max of 0 or less skips the check, and a timestamp in the future (x < 0) counts as
@@ -296,8 +297,7 @@ public class Radio255879_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING after a failed load.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         manager.sendBroadcast(intent1);
@@ -324,6 +324,7 @@ public class Radio255879_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -91,8 +91,8 @@ public class Radio255880_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it. A
+                // failed one returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long ageMillisecs = now - loader.timestamp;
@@ -110,6 +110,10 @@ public class Radio255880_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -311,6 +315,7 @@ public class Radio255880_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
                 }
                 else if (basePlaylist != null)
                 {

@@ -101,9 +101,9 @@ public class Radio255881_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, stop, stale, missing file or read error. Status is set only for the
-     * last three. Example: maxAge 86,400,000 with a timestamp 25 hours old gives age 90,000,000,
-     * so the result is STALE.
+     * Returns null on cancel, stop, stale, missing file or read error. Status is set for all but
+     * cancel, a stop (failed load) as ERROR_LOADING. Example: maxAge 86,400,000 with a timestamp
+     * 25 hours old gives age 90,000,000, so the result is STALE.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
@@ -120,6 +120,7 @@ public class Radio255881_PlaylistManager extends IntentService {
                 }
 
                 if (this.storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 
@@ -394,6 +395,7 @@ public class Radio255881_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, initialPlaylist.id);
+                    return;
                 } else if (initialPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -104,8 +104,8 @@ import java.io.IOException;
 	
 	/**
 	 * Returns null when loading is cancelled or stopped, the file is stale, missing or unreadable.
-	 * The status records which case happened, except for cancel and stop, where the caller checks
-	 * the loader itself.
+	 * The status records which case happened (ERROR_LOADING for a failed load), except for cancel,
+	 * where the caller checks the loader itself.
 	 */
 	private Playlist loadPlaylist(final String filename, 
 			final long maxAgeMillis) {
@@ -120,6 +120,9 @@ import java.io.IOException;
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// loading was cancelled or stopped
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return retval;
 			}
 			final long age = now - playlistLoader.timestamp;
@@ -375,6 +378,7 @@ import java.io.IOException;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
 					p = null;
+					return;
 				} else if (p != null) {
 					final Resources res = this.getResources();
 					if (res != null) {

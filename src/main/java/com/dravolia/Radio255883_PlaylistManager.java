@@ -76,9 +76,12 @@ public class Radio255883_PlaylistManager extends IntentService {
                 // Taken before read(), so time spent reading is not counted in the file's age.
                 long nowMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // Returns null without writing a status, so the status is still whatever the
-                // caller wrote (LOADING from onHandleIntent).
+                // A failed load writes ERROR_LOADING. A cancelled one returns null without writing
+                // a status, and onHandleIntent then writes CANCELLED_LOADING.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                    if (this.playlistLoader.isFailed()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A file timestamp later than now gives a negative age, which counts as stale
@@ -350,6 +353,7 @@ public class Radio255883_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -75,7 +75,7 @@ public class Radio255884_PlaylistManager extends IntentService
   
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed, and the status
-   * records which. A cancelled or failed read leaves the status unchanged.
+   * records which. A cancelled read leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist( String filename, long maxAgeMillis )
   {
@@ -109,6 +109,10 @@ public class Radio255884_PlaylistManager extends IntentService
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( playlist );
           }
+        }
+        else if ( loader.isFailed() )
+        {
+          setStatus( PlaylistStatus.ERROR_LOADING );
         }
       }
       catch ( FileNotFoundException e )
@@ -409,6 +413,7 @@ public class Radio255884_PlaylistManager extends IntentService
             // Cancelled expanding the Playlist before it was started
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, sourcePlaylist.id );
+            return;
           }
           else if ( sourcePlaylist != null )
           {

@@ -68,6 +68,13 @@ public class PlaylistManagerTest {
 			handle.accept(Robolectric.buildService(manager, intent).create().get(), intent);
 		}
 
+		/** As run, on a manager that a CANCEL reached first (onStartCommand sets its cancelled flag). */
+		void runAfterCancel(Intent intent) {
+			S service = Robolectric.buildService(manager, intent).create().get();
+			service.onStartCommand(new Intent(prefix + "action.CANCEL", null, service, manager), 0, 1);
+			handle.accept(service, intent);
+		}
+
 		@Override
 		public String toString() {
 			return "Radio" + number;
@@ -195,17 +202,31 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR_SAVING", prefs().getString("STATUS", null));
 	}
 
+	@Test
+	public void expandAfterCancelReportsTheCancelOnly() {
+		station.handOver.accept(seed());
+		station.runAfterCancel(expandIntent());
+
+		assertEquals(Arrays.asList("ERROR"), sent());
+		assertEquals("CANCELLED_EXPANDING", lastSent.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(Arrays.asList("EXPANDING", "CANCELLED_EXPANDING"), statuses);
+	}
+
 	/** The screen's expandPlaylist: a seed handed over, then EXPAND with the station's arrays, saving after. */
 	private Playlist expand() {
 		station.handOver.accept(seed());
+		station.run(expandIntent());
+		return station.handedBack.get();
+	}
+
+	private Intent expandIntent() {
 		Intent intent = action("EXPAND");
 		for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
 			intent.putExtra(EXTRA + array + "_RES_ID", array(array.equals("TRACK_TYPES") ? "types" : array.toLowerCase()));
 		}
 		intent.putExtra(EXTRA + "FILENAME", file);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		station.run(intent);
-		return station.handedBack.get();
+		return intent;
 	}
 
 	private Playlist seed() {
