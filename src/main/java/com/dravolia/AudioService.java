@@ -222,12 +222,9 @@ public class AudioService extends Service {
         });
     }
 
-    /**
-     * Called by a manager's worker thread with the pre-expansion seed. The seed only names the list:
-     * the expanded list reaches the service through the screen's setPlaylist, which also starts a
-     * track that waits for it, so nothing is adopted here.
-     */
-    public static void onPlaylistExpanded(Playlist seed) {
+    /** Called by a manager's worker thread with the expanded list: adopted as a loaded one is. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void play(Intent intent) {

@@ -249,9 +249,9 @@ public class Radio255878_PlaylistManager extends IntentService {
 				}
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist that was expanded, before currentPlaylist
-					// is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -350,8 +350,8 @@ public class Radio255879_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Receives the new playlist, before currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -366,7 +366,7 @@ public class Radio255880_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

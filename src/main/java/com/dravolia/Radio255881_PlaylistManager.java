@@ -436,9 +436,9 @@ public class Radio255881_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist becomes the expanded one below.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // AudioService receives the expanded playlist, which currentPlaylist also
+                    // becomes below.
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     Intent notice = new Intent();
                     notice.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -414,9 +414,9 @@ import java.io.IOException;
 					broadcastError(null, playlistId);
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The expanded
-					// one goes to loadedPlaylist and the broadcast.
-					AudioService.onPlaylistExpanded(loaded);
+					// AudioService receives the expanded playlist, which also goes to
+					// loadedPlaylist and the broadcast.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						final Intent i = new Intent();
 						i.setAction(ACTION_BROADCAST_EXPANDED);

@@ -380,9 +380,9 @@ public class Radio255883_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion.
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // replaced just below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

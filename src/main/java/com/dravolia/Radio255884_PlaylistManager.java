@@ -455,7 +455,7 @@ public class Radio255884_PlaylistManager extends IntentService
           {
             expandingFailed = false;
             setStatus( PlaylistStatus.EXPANDED );
-            AudioService.onPlaylistExpanded( sourcePlaylist );
+            AudioService.onPlaylistExpanded( expandedPlaylist );
             
             if ( expandedPlaylist != null )
             {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -169,6 +170,18 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
 		assertEquals(stationUris(), uris(expanded));
 		assertTrue(context.getFileStreamPath(file).exists());
+	}
+
+	@Test
+	public void expandHandsTheExpandedListToTheServiceHoldingTheSeed() {
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		Playlist seed = seed();
+		audio.get().setPlaylist(seed);
+		station.handOver.accept(seed);
+		station.run(expandIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stationUris(), uris(audio.get().getPlaylist()));
+		audio.destroy();
 	}
 
 	@Test
