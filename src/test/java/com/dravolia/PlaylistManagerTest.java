@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -66,6 +67,13 @@ public class PlaylistManagerTest {
 
 		void run(Intent intent) {
 			handle.accept(Robolectric.buildService(manager, intent).create().get(), intent);
+		}
+
+		/** As run, on a manager that a CANCEL reached first (onStartCommand sets its cancelled flag). */
+		void runAfterCancel(Intent intent) {
+			S service = Robolectric.buildService(manager, intent).create().get();
+			service.onStartCommand(new Intent(prefix + "action.CANCEL", null, service, manager), 0, 1);
+			handle.accept(service, intent);
 		}
 
 		@Override
@@ -165,6 +173,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandHandsTheExpandedListToTheServiceHoldingTheSeed() {
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		Playlist seed = seed();
+		audio.get().setPlaylist(seed);
+		station.handOver.accept(seed);
+		station.run(expandIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stationUris(), uris(audio.get().getPlaylist()));
+		audio.destroy();
+	}
+
+	@Test
 	public void loadGivesTheSavedListBackOnlyWhileFresh() throws Exception {
 		List<String> expandedUris = uris(expand());
 		station.handOver.accept(null);
@@ -195,17 +215,31 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR_SAVING", prefs().getString("STATUS", null));
 	}
 
+	@Test
+	public void expandAfterCancelReportsTheCancelOnly() {
+		station.handOver.accept(seed());
+		station.runAfterCancel(expandIntent());
+
+		assertEquals(Arrays.asList("ERROR"), sent());
+		assertEquals("CANCELLED_EXPANDING", lastSent.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(Arrays.asList("EXPANDING", "CANCELLED_EXPANDING"), statuses);
+	}
+
 	/** The screen's expandPlaylist: a seed handed over, then EXPAND with the station's arrays, saving after. */
 	private Playlist expand() {
 		station.handOver.accept(seed());
+		station.run(expandIntent());
+		return station.handedBack.get();
+	}
+
+	private Intent expandIntent() {
 		Intent intent = action("EXPAND");
 		for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
 			intent.putExtra(EXTRA + array + "_RES_ID", array(array.equals("TRACK_TYPES") ? "types" : array.toLowerCase()));
 		}
 		intent.putExtra(EXTRA + "FILENAME", file);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		station.run(intent);
-		return station.handedBack.get();
+		return intent;
 	}
 
 	private Playlist seed() {
