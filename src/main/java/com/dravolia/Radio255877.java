@@ -183,15 +183,22 @@ public class Radio255877 extends AndromoActivity
                 }
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0. It is reset to -1 so it plays only once, and the return skips the
-                // track-0 branch.
+                // track-0 branch. As in refreshList, neither interrupts playback or a paused track
+                // of this list.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1560,7 +1567,7 @@ public class Radio255877 extends AndromoActivity
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2276,12 +2283,14 @@ public class Radio255877 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags reset together so the next onStart binds again.
-        if (audioBound) {
+        // Both flags reset together so the next onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is released too.
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
         }
+        stopTimeBlink();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -301,17 +301,26 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 
                 // Auto-play runs once, when both the service and the playlist exist. A track index
                 // from the launching intent wins over the default first track, and both flags are
-                // cleared so a later reconnect does not start playback again.
+                // cleared so a later reconnect does not start playback again. As in
+                // refreshPlaylistView, it never interrupts playback or a paused track of this list.
+                boolean isIdle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (isIdle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (isIdle)
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -503,7 +512,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         Intent intent = getIntent();
         boolean fromNotification = false;
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -3026,7 +3035,10 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    if (trackInfo2 == TrackInfo2.empty() && isNewBadHtml(audioItem.uri))
+                    {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -3555,12 +3567,18 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null)

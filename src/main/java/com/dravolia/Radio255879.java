@@ -294,15 +294,21 @@ public class Radio255879
                 }
                 // A track index from the launch intent wins over first-run auto-play. Both are
                 // cleared so playback starts once per connection, and the return skips the check
-                // below.
+                // below. As in refreshList, neither interrupts playback or a paused track of
+                // this list.
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -532,7 +538,9 @@ public class Radio255879
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.uri);
+                    if (streamInfo == TrackInfo2.empty() && differsFromLastHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1672,9 +1680,9 @@ public class Radio255879
         }
         Intent intent = getIntent();
         boolean started;
-        if (intent != null) {
-            // AutoPlayTrack selects a track to start once the service is bound. fromNotification
-            // suppresses first-run auto-play.
+        if (intent != null && savedInstanceState == null) {
+            // AutoPlayTrack selects a track to start once the service is bound, on a fresh launch
+            // only. fromNotification suppresses first-run auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             started = intent.getBooleanExtra("fromNotification", false);
         } else {
@@ -2333,11 +2341,12 @@ public class Radio255879
             cacheTask = null;
         }
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinkAndShowTime();
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

@@ -183,16 +183,24 @@ public class Radio255880 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayOnStart.
-                // Both are cleared so a later rebind does not start playback again.
+                // Both are cleared so a later rebind does not start playback again. As when the
+                // list arrives later, neither interrupts playback or a paused track of this list.
+                boolean isIdle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (isIdle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (isIdle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -733,7 +741,7 @@ public class Radio255880 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1732,11 +1740,17 @@ public class Radio255880 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (blinkController != null && timeCurrentView != null)
+        {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null)

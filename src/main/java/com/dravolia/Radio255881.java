@@ -566,15 +566,21 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
                     // A track index from the launching intent wins over auto play of the first
                     // track. Both flags are cleared so a later reconnect does not start playback
-                    // again.
+                    // again. As in updateAdapter, neither interrupts playback or a paused track of
+                    // this list.
+                    boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1093,7 +1099,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         intent = getIntent();
         fromNotification = false;
-        if ((intent != null)) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1826,11 +1832,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2485,7 +2492,9 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(track.uri);
+                    if ((info == TrackInfo2.empty()) && isNewBadHtml(track.uri)) {
+                        badHtml = track.uri;
+                    }
                 }
             });
         }

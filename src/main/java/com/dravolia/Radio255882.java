@@ -153,16 +153,22 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An explicit track from the launch intent takes precedence over the default auto
-				// play of track 0. Both flags are cleared, so playback starts only once.
+				// play of track 0. Both flags are cleared, so playback starts only once. As in
+				// refreshList, neither interrupts playback or a paused track of this list.
+				boolean canPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -386,7 +392,9 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastBadUrl(item.uri);
+					if (info == TrackInfo2.empty() && isNotLastBadUrl(item.uri)) {
+						lastBadUrl = item.uri;
+					}
 				}
 			});
 		}
@@ -1584,7 +1592,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2315,11 +2323,12 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		stopBlinking();
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

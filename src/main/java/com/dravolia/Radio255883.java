@@ -683,7 +683,7 @@ public class Radio255883 extends AndromoActivity
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -983,14 +983,20 @@ public class Radio255883 extends AndromoActivity
             }
 
             // An explicit AUTOPLAY_TRACK request takes priority over autoPlayOnStart. Both are
-            // one-shot and are cleared once playback is asked for.
+            // one-shot and are cleared once playback is asked for. As in refreshPlaylistView,
+            // neither interrupts playback or a paused track of this list.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayOnStart = false;
             }
         }
@@ -1631,7 +1637,9 @@ public class Radio255883 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewPageHtml(item.uri);
+                    if (info == TrackInfo2.empty() && isNewPageHtml(item.uri)) {
+                        lastBadPageHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2786,11 +2794,12 @@ public class Radio255883 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopTimeBlink();
 
         // Deregister the receivers.
         if (audioServiceReceiver != null) {

@@ -264,7 +264,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
 
         boolean autoPlayFlag = false;
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             autoPlayFlag = startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -456,11 +456,12 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Only the binding is released here. audioService keeps its reference until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlink();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -772,9 +773,13 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track index passed in the intent takes priority over autoplay. The early
-                // return also skips the autoplay of track 0.
+                // return also skips the autoplay of track 0. As in refreshAdapter, neither interrupts
+                // playback or a paused track of this list.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     // Both flags are cleared so a later reconnection, after onStart binds again,
                     // does not restart playback.
@@ -782,7 +787,9 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1885,7 +1892,9 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;  // start from top of scrollview
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(trackItem.uri);
+                    if (radioStationInfo == TrackInfo2.empty() && isNewBadHtml(trackItem.uri)) {
+                        lastBadHtml = trackItem.uri;
+                    }
                 }
             });
         }

@@ -27,7 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -40,34 +42,30 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
 
-    /**
-     * One row a station: name, expandable (.pls list), remembers an address whose 7.html was unusable.
-     */
+    /** One row a station: name, expandable (.pls list). */
     @Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
-                {"Radio255877", false, true},
-                {"Radio255878", true, false},
-                {"Radio255879", false, false},
-                {"Radio255880", true, true},
-                {"Radio255881", false, false},
-                {"Radio255882", true, false},
-                {"Radio255883", false, false},
-                {"Radio255884", true, false},
+                {"Radio255877", false},
+                {"Radio255878", true},
+                {"Radio255879", false},
+                {"Radio255880", true},
+                {"Radio255881", false},
+                {"Radio255882", true},
+                {"Radio255883", false},
+                {"Radio255884", true},
         });
     }
 
     private final String station;
     private final boolean expandable;
-    private final boolean remembersBadAddress;
     private StationRunner runner;
     private AudioService service;
     private Activity screen;
 
-    public StationScreensTest(String station, boolean expandable, boolean remembersBadAddress) {
+    public StationScreensTest(String station, boolean expandable) {
         this.station = station;
         this.expandable = expandable;
-        this.remembersBadAddress = remembersBadAddress;
     }
 
     @Before
@@ -122,6 +120,32 @@ public class StationScreensTest {
     }
 
     @Test
+    public void autoPlayStartsOnlyOnAFreshLaunchAndInterruptsNothing() throws Exception {
+        runner.waitFor(() -> service.getState() == AudioService.PlayerState.Playing);
+        AudioItem second = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+        row(1).performClick();
+        runner.waitFor(() -> service.isPlaying() && AudioItem.areSame(second, service.getCurrentItem()));
+        // Launched again while its list plays, the station leaves it playing.
+        screen = runner.launch(station);
+        runner.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 1);
+        assertTrue(service.isPlaying() && AudioItem.areSame(second, service.getCurrentItem()));
+
+        // A requested track plays on a fresh launch, but not again when the screen is recreated.
+        screen.findViewById(R.id.stop).performClick();
+        runner.waitFor(() -> service.isStopped());
+        ActivityController<? extends Activity> requested = Robolectric.buildActivity(
+                screen.getClass(), new Intent(screen.getIntent()).putExtra("AutoPlayTrack", 1)).setup();
+        screen = requested.get();
+        runner.waitFor(() -> service.isPlaying() && AudioItem.areSame(second, service.getCurrentItem()));
+        screen.findViewById(R.id.stop).performClick();
+        runner.waitFor(() -> service.isStopped());
+        screen = requested.recreate().get();
+        runner.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 1);
+        runner.run();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void trackInfoShowsStatisticsAndHandlesAnUnusablePageAndAnUnreachableHost() throws Exception {
         runner.server.setMaxListeners(50);
         runner.server.setBitrate(64);
@@ -147,11 +171,11 @@ public class StationScreensTest {
         assertEquals(item.description, text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        // The page is usable again: a screen that remembered the address does not fetch it.
+        // The page is usable again, but the screen remembered the address and does not fetch it.
         runner.server.setStatsPublic(true);
         chooseFromRowMenu(live, R.string.audio_context_menu_track_info);
         info = awaitInfoDialog();
-        assertEquals(remembersBadAddress ? View.GONE : View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         // The host is gone: the lookup fails, and the progress dialog gives way to the bare info.
         runner.server.stop();
