@@ -558,8 +558,8 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         }
         else
         {
-            // The manager already holds a playlist, so none is built here, and playlist stays null
-            // until a manager broadcast delivers one. The flags are recomputed only on a fresh
+            // The manager is still loading or expanding, so none is built here, and playlist stays
+            // null until its broadcast delivers one. The flags are recomputed only on a fresh
             // start, because otherwise the saved state above restored them.
             if (savedInstanceState == null)
             {
