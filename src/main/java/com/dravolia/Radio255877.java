@@ -918,7 +918,8 @@ public class Radio255877 extends AndromoActivity
 
     private Playlist.PlaylistOrder getPlaylistMode() {
         // The configured order always wins; the fallbacks only apply without one
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.order;
@@ -1232,7 +1233,7 @@ public class Radio255877 extends AndromoActivity
                     applyShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -3135,7 +3135,8 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
     private Playlist.PlaylistOrder getPlaylistOrder()
     {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        String storedOrder = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder playlistOrder = storedOrder != null ? Playlist.PlaylistOrder.valueOf(storedOrder) : null;
 
         if (playlistOrder == null)
         {
@@ -3366,7 +3367,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 switch (repeatMode)
                 {

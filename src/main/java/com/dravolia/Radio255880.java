@@ -2061,7 +2061,7 @@ public class Radio255880 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 switch (repeatMode)
                 {
@@ -2340,7 +2340,8 @@ public class Radio255880 extends AndromoActivity
 
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String stored = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
 
         if (order == null)
         {

@@ -759,7 +759,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(com.dravolia.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.dravolia.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.dravolia.R.string.repeating_current_song));
@@ -2283,7 +2283,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.order;

@@ -767,10 +767,10 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns OFF, whatever the saved preference or the service holds.
+	 * Returns the mode saved under REPEAT_MODE, or OFF when none is saved.
 	 */
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -882,10 +882,11 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL. The fallback branch never runs, because order starts non-null.
+	 * Returns the order saved under PLAYLIST_MODE. The fallback branch runs only when none is saved.
 	 */
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder order = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
 		if (order == null) {
 			if (playlist != null) {
 				return playlist.order;

@@ -103,7 +103,8 @@ public class Radio255883 extends AndromoActivity
 
     private boolean playlistExpandable = false;
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -2432,7 +2433,7 @@ public class Radio255883 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat) {
                 // Rotation is OFF, ONE_TRACK, ALL_TRACKS
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         // off -> ONE_TRACK

@@ -914,7 +914,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1158,10 +1158,10 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         applyToolbarTextColor(textColor);
     }
 
-    /** Get the playlist order. The order is fixed to SEQUENTIAL, so the fallbacks are never used. */
+    /** Get the playlist order saved under PLAYLIST_MODE; the fallbacks are used only when none is saved. */
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
-        // result is never null here, so the order is always SEQUENTIAL.
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder result = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.order;

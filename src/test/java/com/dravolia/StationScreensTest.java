@@ -159,6 +159,38 @@ public class StationScreensTest {
         assertEquals(View.GONE, awaitInfoDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    @Test
+    public void shuffleIndicatorTogglesAndTheStoredOrderSurvivesAReload() throws Exception {
+        runner.waitFor(() -> service.getPlaylist() != null);
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
+
+        // The station is opened anew, with a new service: the list it loads takes the stored order.
+        runner.stop();
+        start();
+        runner.waitFor(() -> service.getPlaylist() != null);
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service.getPlaylistOrder());
+    }
+
+    @Test
+    public void repeatIndicatorCyclesOneTrackAllTracksOff() throws Exception {
+        runner.waitFor(() -> service.getPlaylist() != null);
+        for (Playlist.RepeatMode expected : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            tap(R.id.indicator_repeat);
+            assertEquals(expected, service.getPlaylist().repeatMode);
+        }
+    }
+
+    /** Hands the screen's click handler a view with this id, as a tap on that indicator does. */
+    private void tap(int id) {
+        View view = new View(screen);
+        view.setId(id);
+        ((View.OnClickListener) screen).onClick(view);
+    }
+
     /**
      * Waits for the info dialog (id 2) and closes it for the next look-up: Robolectric prepares a
      * managed dialog only when it creates it, so it is removed rather than dismissed.
