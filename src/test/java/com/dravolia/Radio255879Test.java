@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Radio255879's own way: the info dialog of its recorded show shows the file's tags (DESIGN §0.2). */
+/** Radio255879's own way: the info dialog of its recorded show shows the file's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio255879Test {
 
