@@ -1123,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (audioCache != null) {
             audioCache.setProgress(uri, progress);
         }

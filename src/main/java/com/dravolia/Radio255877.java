@@ -1407,11 +1407,11 @@ public class Radio255877 extends AndromoActivity
                         audioService.setCacheEnabled(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {

@@ -1087,14 +1087,14 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         // when the track is not playing, and the rows are redrawn to show it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         }
 
                         saveStopPosition = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                         saveStopPosition = true;
                     }
 

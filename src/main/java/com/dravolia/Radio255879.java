@@ -1555,11 +1555,11 @@ public class Radio255879
                                 audioService.setCacheEnabled(false);
                                 audioService.resetPlayer();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                    cacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
                                 handled = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                                 handled = true;
                             }
                             if (handled) {

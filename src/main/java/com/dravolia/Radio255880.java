@@ -1519,14 +1519,14 @@ public class Radio255880 extends AndromoActivity
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
 
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             reset = true;
                         }
 

@@ -974,10 +974,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                         // entry is removed.
                                         audioService.resetPlayer();
                                         if (audioCacheService != null)
-                                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                         cacheChanged = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {

@@ -1459,13 +1459,13 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							audioService.setCacheEnabled(false);
 							audioService.resetPlayer();
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 
 							t = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							t = true;
 						}
 

@@ -566,12 +566,12 @@ public class Radio255883 extends AndromoActivity
                         audioService.setCacheEnabled(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(intentAction), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(intentAction), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(intentAction), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(intentAction), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when something changed. This assumes recyclerView

@@ -2375,12 +2375,12 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                         audioService.setCacheEnabled(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         progressReset = true;
                     }
                     // Rows are redrawn only when some progress was actually reset.
