@@ -794,15 +794,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.dravolia.AudioCacheLoader.broadcast.LOADED");
-            filter2.addAction("com.dravolia.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter2.addAction("com.dravolia.AudioCacheLoader.broadcast.CANCELLED");
-            filter2.addAction("com.dravolia.AudioCacheLoader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dravolia.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.dravolia.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.dravolia.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.dravolia.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter2);
+                localBroadcast.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
             }
         }
