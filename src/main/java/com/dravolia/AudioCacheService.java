@@ -611,7 +611,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            final long sinceTime = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
