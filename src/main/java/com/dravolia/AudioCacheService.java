@@ -957,11 +957,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (audioCache != null && from != null && from.length() > 0) {
 
             if (!overwrite && audioCache.isCached(from)) {
-                String fileUri = audioCache.getPath(from);
-                File file = new File(fileUri);
+                String path = audioCache.getPath(from);
+                File file = new File(path);
                 if (file.exists()) {
                     audioCache.setState(from, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(from, fileUri);
+                    broadcastAlreadyInCache(from, path);
                     if (autoplay && autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
