@@ -1221,11 +1221,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     /**
      * The second argument is sent as the error message, not as a path; the key goes in FILE.
      */
-    final void broadcastErrorFor(final String uri, final String path) {
+    final void broadcastErrorFor(final String uri, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.dravolia.AudioCache.broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dravolia.extra.ERROR_MESSAGE", path);
+        intent.putExtra("com.dravolia.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dravolia.extra.FILE", uri);
         localBroadcast.sendBroadcast(intent);
     }
