@@ -1194,11 +1194,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastSaved(final String path) {
+    final void broadcastSaved(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dravolia.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dravolia.extra.FILENAME", path);
+        intent.putExtra("com.dravolia.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
