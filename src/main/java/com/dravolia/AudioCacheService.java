@@ -611,7 +611,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            final long sinceTime = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
@@ -794,15 +793,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.dravolia.AudioCacheLoader.broadcast.LOADED");
-            filter2.addAction("com.dravolia.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter2.addAction("com.dravolia.AudioCacheLoader.broadcast.CANCELLED");
-            filter2.addAction("com.dravolia.AudioCacheLoader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dravolia.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.dravolia.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.dravolia.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.dravolia.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter2);
+                localBroadcast.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
             }
         }
@@ -958,11 +957,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (audioCache != null && from != null && from.length() > 0) {
 
             if (!overwrite && audioCache.isCached(from)) {
-                String fileUri = audioCache.getPath(from);
-                File file = new File(fileUri);
+                String path = audioCache.getPath(from);
+                File file = new File(path);
                 if (file.exists()) {
                     audioCache.setState(from, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(from, fileUri);
+                    broadcastAlreadyInCache(from, path);
                     if (autoplay && autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -1123,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (audioCache != null) {
             audioCache.setProgress(uri, progress);
         }
@@ -1195,11 +1194,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastSaved(final String path) {
+    final void broadcastSaved(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dravolia.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dravolia.extra.FILENAME", path);
+        intent.putExtra("com.dravolia.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -1222,11 +1221,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     /**
      * The second argument is sent as the error message, not as a path; the key goes in FILE.
      */
-    final void broadcastErrorFor(final String uri, final String path) {
+    final void broadcastErrorFor(final String uri, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.dravolia.AudioCache.broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dravolia.extra.ERROR_MESSAGE", path);
+        intent.putExtra("com.dravolia.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dravolia.extra.FILE", uri);
         localBroadcast.sendBroadcast(intent);
     }
