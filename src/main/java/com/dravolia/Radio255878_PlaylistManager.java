@@ -204,7 +204,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 				oldPlaylist = currentPlaylist;
 				if (oldPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				playlistID = oldPlaylist.id;
@@ -221,7 +221,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				} else if (oldPlaylist != null) {
 					res = getResources();
@@ -232,10 +232,10 @@ public class Radio255878_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descs = res.getStringArray(descsResID);
 							final String[] types = res.getStringArray(typesResID);
-							expander.author = (oldPlaylist.author);
-							expander.info = (oldPlaylist.info);
-							expander.description = (oldPlaylist.description);
-							expander.imageUrl = (oldPlaylist.imageUrl);
+							expander.author = oldPlaylist.author;
+							expander.info = oldPlaylist.info;
+							expander.description = oldPlaylist.description;
+							expander.imageUrl = oldPlaylist.imageUrl;
 							p = expander.expand(files, titles, descs, types).build();
 						}
 					}
@@ -244,7 +244,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 				// runs.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 				if (p != null) {
@@ -266,7 +266,7 @@ public class Radio255878_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				Playlist p = null;

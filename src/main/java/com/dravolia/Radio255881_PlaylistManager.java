@@ -394,7 +394,7 @@ public class Radio255881_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, initialPlaylist.id);
+                    broadcastError(null, initialPlaylist.id);
                     return;
                 } else if (initialPlaylist != null) {
                     Resources res = getResources();
@@ -428,11 +428,11 @@ public class Radio255881_PlaylistManager extends IntentService {
 
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, ID);
+                    broadcastError(null, ID);
                     return;
                 } else if (resultPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, ID);
+                    broadcastError(null, ID);
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
