@@ -121,11 +121,11 @@ public class Radio255879_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) return playlist; // Cancelled or failed.
-            long x = nowMilliSecs - loader.timestamp;
-            // A max of 0 or less skips the check, and a timestamp in the future (x < 0) counts as
-            // stale. Example: max 86,400,000 (24 h), file written 25 h ago, x = 90,000,000, so
-            // STALE and null.
-            if (maxAgeMilliSecs > 0L && (x < 0L || x > maxAgeMilliSecs)) {
+            long ageMilliSecs = nowMilliSecs - loader.timestamp;
+            // A max of 0 or less skips the check, and a timestamp in the future (ageMilliSecs < 0)
+            // counts as stale. Example: max 86,400,000 (24 h), file written 25 h ago, ageMilliSecs =
+            // 90,000,000, so STALE and null.
+            if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
@@ -176,11 +176,11 @@ public class Radio255879_PlaylistManager extends IntentService {
             try {
                 loader.save(this, toFile);
                 setStatus(PlaylistStatus.SAVED);
-                Intent intent1 = new Intent();
-                intent1.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-                intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_FILENAME, toFile);
-                manager.sendBroadcast(intent1);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, toFile);
+                manager.sendBroadcast(savedIntent);
                 // Returning here keeps a successful save off the error path below.
                 return;
             } catch (IOException e) {
@@ -285,22 +285,22 @@ public class Radio255879_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            manager.sendBroadcast(intent1);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            manager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        manager.sendBroadcast(intent1);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        manager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -353,12 +353,12 @@ public class Radio255879_PlaylistManager extends IntentService {
                         // Receives the new playlist, before currentPlaylist is replaced below.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            manager.sendBroadcast(intent1);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            manager.sendBroadcast(expandedIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so listeners see the
                         // expansion before the save or its error.

@@ -248,27 +248,27 @@ public class Radio255880_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting so receivers calling getLoadedPlaylist
                             // get the new playlist.
                             loadedPlaylist = playlist;
-                            intent1.putExtra(getExtraPrefix() + "FILENAME", sFilename);
-                            intent1.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loadedIntent.putExtra(getExtraPrefix() + "FILENAME", sFilename);
+                            loadedIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist so receivers can tell why
                         // nothing was loaded.
-                        intent1.putExtra(getExtraPrefix() + "STATUS", status.name());
-                        intent1.putExtra(getExtraPrefix() + "FILENAME", sFilename);
-                        broadcastManager.sendBroadcast(intent1);
+                        notLoadedIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
+                        notLoadedIntent.putExtra(getExtraPrefix() + "FILENAME", sFilename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else
@@ -370,12 +370,12 @@ public class Radio255880_PlaylistManager extends IntentService
 
                     if (playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        intent1.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        expandedIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // When saving, the status moves on from EXPANDED to SAVING and then SAVED or

@@ -91,13 +91,13 @@ public class Radio255881_PlaylistManager extends IntentService {
      * @see IntentService
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ii = new Intent(ACTION_LOAD, null, context, 
+        Intent intent = new Intent(ACTION_LOAD, null, context, 
         		Radio255881_PlaylistManager.class);
-        ii.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist. It must be set explicitly,
         // because onHandleIntent defaults to one day when the extra is absent.
-        ii.putExtra("com.dravolia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return ii;
+        intent.putExtra("com.dravolia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -136,10 +136,10 @@ public class Radio255881_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(result);
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -173,9 +173,9 @@ public class Radio255881_PlaylistManager extends IntentService {
 		return "com.dravolia.Radio255881.PlaylistManager.";
 	}
 
-    static void setCurrentPlaylist(Playlist currentPlaylist2) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Radio255881_PlaylistManager
-                .currentPlaylist = currentPlaylist2;
+                .currentPlaylist = playlist;
     }
 
     /**
