@@ -180,12 +180,12 @@ public class Radio255884_PlaylistManager extends IntentService
           
           setStatus( PlaylistStatus.SAVED );
           
-          Intent cloudOperationServiceIntent = new Intent();
-          cloudOperationServiceIntent.setAction( ACTION_PREFIX_TOKEN
+          Intent savedIntent = new Intent();
+          savedIntent.setAction( ACTION_PREFIX_TOKEN
               + ".broadcast.PLAYLIST_SAVED" );
-          cloudOperationServiceIntent.addCategory( Intent.CATEGORY_DEFAULT );
-          cloudOperationServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME", filename );
-          broadcastManager.sendBroadcast( cloudOperationServiceIntent );
+          savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+          savedIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME", filename );
+          broadcastManager.sendBroadcast( savedIntent );
           
           saveFailed = false;
         }
@@ -228,21 +228,21 @@ public class Radio255884_PlaylistManager extends IntentService
    */
   private void broadcastError( String filename, String playlistId )
   {
-    Intent playlistLoadServiceIntent = new Intent();
-    playlistLoadServiceIntent.setAction( ACTION_PREFIX_TOKEN + ".broadcast.ERROR" );
-    playlistLoadServiceIntent.addCategory( Intent.CATEGORY_DEFAULT );
-    playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.STATUS", status.name() );
+    Intent errorIntent = new Intent();
+    errorIntent.setAction( ACTION_PREFIX_TOKEN + ".broadcast.ERROR" );
+    errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
+    errorIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.STATUS", status.name() );
     
     if ( filename != null )
     {
-      playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME", filename );
+      errorIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME", filename );
     }
     if ( playlistId != null )
     {
-      playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID", playlistId );
+      errorIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID", playlistId );
     }
     
-    broadcastManager.sendBroadcast( playlistLoadServiceIntent );
+    broadcastManager.sendBroadcast( errorIntent );
   } // broadcastError()
   
   static Playlist getCurrentPlaylist()
@@ -336,33 +336,33 @@ public class Radio255884_PlaylistManager extends IntentService
           {
             if ( playlist != null )
             {
-              Intent playlistLoadServiceIntent = new Intent();
-              playlistLoadServiceIntent.setAction( ACTION_PREFIX_TOKEN
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction( ACTION_PREFIX_TOKEN
                   + ".broadcast.PLAYLIST_LOADED" );
-              playlistLoadServiceIntent.addCategory( Intent.CATEGORY_DEFAULT );
+              loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
               // Updated before the result intent is passed on, so receivers calling
               // getCurrentPlaylist() see the new playlist.
               currentPlaylist = playlist;
-              playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME",
+              loadedIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME",
                   filename );
-              playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID",
+              loadedIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID",
                   playlist.id );
-              broadcastManager.sendBroadcast( playlistLoadServiceIntent );
+              broadcastManager.sendBroadcast( loadedIntent );
             }
           }
           else
           {
             // A null playlist covers the stale, not-found and IO-error cases, and the STATUS extra
             // tells which one.
-            Intent playlistLoadServiceIntent = new Intent();
-            playlistLoadServiceIntent.setAction( ACTION_PREFIX_TOKEN
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction( ACTION_PREFIX_TOKEN
                 + ".broadcast.PLAYLIST_NOT_LOADED" );
-            playlistLoadServiceIntent.addCategory( Intent.CATEGORY_DEFAULT );
-            playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.STATUS",
+            notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+            notLoadedIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.STATUS",
                 status.name() );
-            playlistLoadServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME", filename );
+            notLoadedIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.FILENAME", filename );
             
-            broadcastManager.sendBroadcast( playlistLoadServiceIntent );
+            broadcastManager.sendBroadcast( notLoadedIntent );
           }
         }
         else
@@ -459,16 +459,16 @@ public class Radio255884_PlaylistManager extends IntentService
             
             if ( expandedPlaylist != null )
             {
-              Intent playlistExpandServiceIntent = new Intent();
-              playlistExpandServiceIntent.setAction( ACTION_PREFIX_TOKEN
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction( ACTION_PREFIX_TOKEN
                   + ".broadcast.PLAYLIST_EXPANDED" );
-              playlistExpandServiceIntent.addCategory( Intent.CATEGORY_DEFAULT );
+              expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
               // Replaced before the result intent is passed on, so receivers see the expanded
               // playlist.
               currentPlaylist = expandedPlaylist;
-              playlistExpandServiceIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID",
+              expandedIntent.putExtra( EXTRA_PREFIX_TOKEN + ".extra.PLAYLIST_ID",
                   expandedPlaylist.id );
-              broadcastManager.sendBroadcast( playlistExpandServiceIntent );
+              broadcastManager.sendBroadcast( expandedIntent );
             }
             
             if ( saveAfterExpanding )
