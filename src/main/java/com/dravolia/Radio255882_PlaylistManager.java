@@ -361,13 +361,13 @@ import java.io.IOException;
 				playlistId = p.id;
 				// Each of the four ids must name a string-array resource. The default 0 names no
 				// resource, and getStringArray then throws Resources.NotFoundException.
-				final int files = intent
+				final int filesResId = intent
 					.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int titles = intent
+				final int titlesResId = intent
 					.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descriptions = intent
+				final int descriptionsResId = intent
 					.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypes = intent
+				final int trackTypesResId = intent
 					.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test. savePlaylist then rejects it with
@@ -385,10 +385,10 @@ import java.io.IOException;
 						this.playlistExpander = new Playlist.PlaylistExpander(p.id, 
 								p.title);
 						if (this.playlistExpander != null) {
-							final String[] filesArrays = res.getStringArray(files);
-							final String[] titlesArrays = res.getStringArray(titles);
-							final String[] descriptionsArrays = res.getStringArray(descriptions);
-							final String[] trackTypesArrays = res.getStringArray(trackTypes);							
+							final String[] filesArrays = res.getStringArray(filesResId);
+							final String[] titlesArrays = res.getStringArray(titlesResId);
+							final String[] descriptionsArrays = res.getStringArray(descriptionsResId);
+							final String[] trackTypesArrays = res.getStringArray(trackTypesResId);							
 							this.playlistExpander.author = p.author;
 							this.playlistExpander.genre = p.genre;
 							this.playlistExpander.description = p.description;
