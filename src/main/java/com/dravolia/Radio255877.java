@@ -1579,7 +1579,7 @@ public class Radio255877 extends AndromoActivity
         // When the manager is idle, expandable playlists load from the saved JSON; others are
         // built directly from the resource arrays. While a load is already running, the result
         // arrives by broadcast, and the refresh flag is recomputed only on a fresh start.
-        if (!Radio255877_PlaylistManager.isLoading(this)) {
+        if (!Radio255877_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio255877_track_types, R.array.Radio255877_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2275,7 +2275,7 @@ public class Radio255877 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable
-                && !Radio255877_PlaylistManager.isSaving(this)) {
+                && !Radio255877_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

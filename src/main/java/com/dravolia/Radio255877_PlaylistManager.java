@@ -110,10 +110,10 @@ public class Radio255877_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, because an expand may end in a
-	 * save.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand
+	 * may end in a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Radio255877_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -123,7 +123,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Radio255877_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

@@ -753,7 +753,7 @@ public class Radio255880 extends AndromoActivity
 
         // When the playlist manager is idle, an expandable list is loaded from its file, and any
         // other list is built directly from the resource arrays.
-        if (!Radio255880_PlaylistManager.isLoading(this))
+        if (!Radio255880_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio255880_track_types, R.array.Radio255880_track_files);
 
@@ -1728,7 +1728,7 @@ public class Radio255880 extends AndromoActivity
         if (playlistExpandable)
         {
             // No new save is started while one is already in progress.
-            if (!Radio255880_PlaylistManager.isSaving(this))
+            if (!Radio255880_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

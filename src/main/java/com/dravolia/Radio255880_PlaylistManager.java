@@ -132,9 +132,9 @@ public class Radio255880_PlaylistManager extends IntentService
 
     /**
      * Reads the persisted status, so any component with a context can ask. EXPANDING reports true
-     * here and in isSaving.
+     * here and in isSavingOrExpanding.
      */
-    static boolean isLoading(final ContextWrapper context)
+    static boolean isLoadingOrExpanding(final ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -146,7 +146,7 @@ public class Radio255880_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper context)
+    static boolean isSavingOrExpanding(final ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -271,7 +271,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         // automatically start playing only on first time opening this activity
         autoPlay = savedInstanceState == null && ! autoPlayFlag;
 
-        if (! Radio255884_PlaylistManager.isLoading(this)) {
+        if (! Radio255884_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio255884_track_types, R.array.Radio255884_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -446,7 +446,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the playlist if appropriate
-        if (playlistExpandable && ! Radio255884_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Radio255884_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped when the manager already reports the list as saved.
             savePlaylist();
         }

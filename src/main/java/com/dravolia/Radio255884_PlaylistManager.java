@@ -256,14 +256,14 @@ public class Radio255884_PlaylistManager extends IntentService
     return(status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isLoading( ContextWrapper context )
+  static boolean isLoadingOrExpanding( ContextWrapper context )
   {
     PlaylistStatus status = getStatus( context );
     // EXPANDING also counts as loading.
     return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving( ContextWrapper context )
+  static boolean isSavingOrExpanding( ContextWrapper context )
   {
     PlaylistStatus status = getStatus( context );
     return(status == PlaylistStatus.SAVING  || status == PlaylistStatus.EXPANDING);
