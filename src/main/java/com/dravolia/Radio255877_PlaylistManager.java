@@ -90,10 +90,10 @@ public class Radio255877_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			if (prefs.contains("STATUS")) {
-				String statusName = prefs.getString("STATUS",
+			if (prefs.contains(STATUS_KEY)) {
+				String statusName = prefs.getString(STATUS_KEY,
 						PlaylistStatus.UNKNOWN.name());
 				result = PlaylistStatus.valueOf(statusName);
 			}
@@ -177,7 +177,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 			+ "PLAYLIST_ID";
 
 	/**
-	 * This must stay equal to the literal "STATUS" used in readStatus.
+	 * The preference key under which setStatus stores the status and readStatus reads it.
 	 */
 	static final String STATUS_KEY = "STATUS";
 
@@ -386,7 +386,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

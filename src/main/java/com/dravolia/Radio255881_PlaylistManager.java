@@ -153,9 +153,9 @@ public class Radio255881_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        // The preference name and the "STATUS" key must match setStatus. Mode 0 is MODE_PRIVATE.
+        // The preference name and the "STATUS" key must match setStatus.
         SharedPreferences settings = context.getSharedPreferences(
-        		"com.dravolia.Radio255881.PlaylistManager", 0);
+        		"com.dravolia.Radio255881.PlaylistManager", MODE_PRIVATE);
         String status = result.name();
         if (settings != null && settings.contains("STATUS")) {
             status = settings.getString("STATUS", result.name());
@@ -223,7 +223,7 @@ public class Radio255881_PlaylistManager extends IntentService {
 
         SharedPreferences pref = getSharedPreferences(
         		"com.dravolia.Radio255881.PlaylistManager", 
-        		0);
+        		MODE_PRIVATE);
         if (pref == null) {
             return;
         }
