@@ -377,7 +377,6 @@ import java.io.IOException;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
-					p = null;
 					return;
 				} else if (p != null) {
 					final Resources res = this.getResources();
@@ -409,7 +408,6 @@ import java.io.IOException;
 				// A cancel that arrives during expand() overrides any result it returned.
 				if (this.playlistExpander != null &&
 						this.playlistExpander.isCancelled()) {
-					p = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (p != null) {

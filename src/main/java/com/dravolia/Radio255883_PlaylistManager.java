@@ -365,7 +365,6 @@ public class Radio255883_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 this.playlistExpander.baseUrl = playlist.baseUrl;
                                 this.playlistExpander.genre = playlist.genre;
-                                this.playlistExpander.genre = playlist.genre;
                                 this.playlistExpander.language = playlist.language;
                                 newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
