@@ -90,10 +90,10 @@ public class Radio255877_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			if (prefs.contains("STATUS")) {
-				String statusName = prefs.getString("STATUS",
+			if (prefs.contains(STATUS_KEY)) {
+				String statusName = prefs.getString(STATUS_KEY,
 						PlaylistStatus.UNKNOWN.name());
 				result = PlaylistStatus.valueOf(statusName);
 			}
@@ -110,10 +110,10 @@ public class Radio255877_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, because an expand may end in a
-	 * save.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand
+	 * may end in a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Radio255877_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -123,7 +123,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Radio255877_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -177,7 +177,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 			+ "PLAYLIST_ID";
 
 	/**
-	 * This must stay equal to the literal "STATUS" used in readStatus.
+	 * The preference key under which setStatus stores the status and readStatus reads it.
 	 */
 	static final String STATUS_KEY = "STATUS";
 
@@ -386,7 +386,7 @@ public class Radio255877_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
