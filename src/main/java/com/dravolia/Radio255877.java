@@ -454,7 +454,6 @@ public class Radio255877 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Dialog_TrackInfo);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -833,10 +832,6 @@ public class Radio255877 extends AndromoActivity
         return getString(resId);
     }
 
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     /**
      * The template playlist is handed over through a static field before the service starts. The
      * resource arrays supply the tracks, and the expanded list is saved to the same JSON file. The
@@ -1079,8 +1074,6 @@ public class Radio255877 extends AndromoActivity
             return;
         }
         playTrack(itemPosition);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1186,8 +1179,6 @@ public class Radio255877 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(audioIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1362,8 +1353,6 @@ public class Radio255877 extends AndromoActivity
                                 intent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1394,8 +1383,6 @@ public class Radio255877 extends AndromoActivity
             case 14: // Play
             case 15:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             // Zeroes the saved progress under the track key, and resets the player as well when
             // the row is the track now playing.
@@ -1472,7 +1459,6 @@ public class Radio255877 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        ai.type.isLiveStream();
                         pendingInfoItem = ai;
                         showDialog(Dialog_GettingTrackInfo);
                     }
@@ -1776,8 +1762,6 @@ public class Radio255877 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -2341,10 +2325,6 @@ public class Radio255877 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dravolia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dravolia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2465,7 +2445,6 @@ public class Radio255877 extends AndromoActivity
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 // Audio service state changed
                 String playerStateString = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlayerState constant.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerStateString);
                 switch (state) {
@@ -2689,10 +2668,6 @@ public class Radio255877 extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 

@@ -655,9 +655,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         }
 
         playTrack(index);
-
-        final String eventName = getEventName();
-        final String activityTitle = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -837,7 +834,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the info
                             // fetch for pendingTrack.
@@ -1147,9 +1143,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        final String eventName = getEventName();
-        final String activityTitle = getActivityTitleForAnalytics();
-        
         return true;
     }
 
@@ -1489,7 +1482,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.dravolia.extra.STATE");
-                int playerType = intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
 				// The extra must name a PlayerState constant; valueOf throws on null or on an
 				// unknown name.
 				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateString);
@@ -2466,9 +2458,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 savePlaybackState();
                 expandPlaylist();
 
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             }
@@ -3279,9 +3268,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                     startService(intent);
 
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
-                    
                     return;
                 }
             }
@@ -3624,12 +3610,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         startService(intent);
     }
     
-    private static String getEventName()
-    {
-        // Evaluates to "radio_event".
-        return "Radio".toLowerCase() + "_event";
-    }
-
     // brings the cached state of every track in the playlist in line with the files and the player
     final class CacheSyncTask extends AsyncTask
     {
@@ -3806,10 +3786,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(changed);

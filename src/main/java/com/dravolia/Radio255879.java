@@ -943,11 +943,6 @@ public class Radio255879
         return getString(result);
     }
 
-    private static String getEventName() {
-        // Always returns "radio_event".
-        return "Radio".toLowerCase() + "_event";
-    }
-
     /**
      * Rebuilds the playlist from the track resource arrays through the playlist manager service.
      * The expanded playlist is placed on the manager before the service starts, and the result
@@ -1188,8 +1183,6 @@ public class Radio255879
             return;
         }
         playTrackAt(trackIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1297,8 +1290,6 @@ public class Radio255879
                     intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
@@ -1480,8 +1471,6 @@ public class Radio255879
                                                 playPendingIntent);
                                         startService(serviceIntent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                     return true;
                                 }
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -1521,8 +1510,6 @@ public class Radio255879
                     case 14:
                     case 15: // Play track
                         playTrackAt(index);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     case 16: // Pause track
                         // Pause and stop act only on the current track of the playlist the service
@@ -1595,7 +1582,6 @@ public class Radio255879
                 // Track info
                 AudioItem track = playlist.getItem(index);
                 if (track != null) {
-                    track.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog starts
                     // the lookup from it.
                     pendingItem = track;
@@ -1854,8 +1840,6 @@ public class Radio255879
                 savePlaybackState();
                 // Reload playlist
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2454,10 +2438,6 @@ public class Radio255879
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dravolia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dravolia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2572,7 +2552,6 @@ public class Radio255879
             }
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must send one
                 // of the PlayerState names.
                 switch (AudioService.PlayerState.valueOf(stateString)) {
@@ -2778,8 +2757,6 @@ public class Radio255879
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }

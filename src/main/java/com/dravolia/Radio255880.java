@@ -1030,8 +1030,6 @@ public class Radio255880 extends AndromoActivity
                 // arrays.
                 savePreferences();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1180,8 +1178,6 @@ public class Radio255880 extends AndromoActivity
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1412,9 +1408,6 @@ public class Radio255880 extends AndromoActivity
 
                                 startService(startCacheService);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1466,8 +1459,6 @@ public class Radio255880 extends AndromoActivity
                 case 15:
                 {
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -1583,8 +1574,6 @@ public class Radio255880 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
-
                     // The item is parked in pendingTrack. Dialog 3's onPrepareDialog picks it up
                     // and starts the metadata fetch.
                     pendingTrack = audioItem;
@@ -1984,9 +1973,6 @@ public class Radio255880 extends AndromoActivity
                     play.putExtra("com.dravolia.extra.TRACK_INDEX", index);
                     play.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(play);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)
@@ -2347,11 +2333,6 @@ public class Radio255880 extends AndromoActivity
         return "Radio";
     }
 
-    private static String getEventName()
-    {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     private Playlist.PlaylistOrder getPlaylistMode()
     {
         String stored = getPreferences2().getString("PLAYLIST_MODE", null);
@@ -2610,7 +2591,6 @@ public class Radio255880 extends AndromoActivity
                 if ("com.dravolia.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateStr = intent.getStringExtra("com.dravolia.extra.STATE");
-                    intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                     // STATE must hold a PlayerState name; valueOf throws for anything else,
                     // including a missing extra.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
@@ -3052,10 +3032,6 @@ public class Radio255880 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return new Boolean(changed);
         }
@@ -3166,7 +3142,6 @@ public class Radio255880 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item1.uri);
                 }
             });
         }
