@@ -79,7 +79,7 @@ public class Radio255877 extends AndromoActivity
     private AudioCacheCallbacks cacheObserver;
 
     // Activity stuff
-    int stationId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int autoPlayTrack = -1;
     private static boolean firstRun = true;
@@ -1281,10 +1281,10 @@ public class Radio255877 extends AndromoActivity
                             audioCacheService.deleteCached(ai.uri);
                         } else {
                             // Start the service
-                            Intent intent2 = new Intent("com.dravolia.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.dravolia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dravolia.extra.FROM_URI", ai.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.dravolia.extra.FROM_URI", ai.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1322,14 +1322,13 @@ public class Radio255877 extends AndromoActivity
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist _playlist = playlist;
                         String title = ai.title;
                         intent = new Intent("com.dravolia.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("com.dravolia.extra.TRACK_INDEX", position);
                         intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
-                        if (_playlist != null) {
-                            intent.putExtra("com.dravolia.extra.PLAYLIST_ID", _playlist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.dravolia.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.dravolia.extra.PLAYLIST_MANAGER_PREFIX", Radio255877_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1427,7 +1426,7 @@ public class Radio255877 extends AndromoActivity
                             String currentTrack = describeItem(ai);
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, stationId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1521,8 +1520,8 @@ public class Radio255877 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Get saved state
@@ -1782,23 +1781,23 @@ public class Radio255877 extends AndromoActivity
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = describeItem(currentItem);
                     }
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, stationId));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2348,9 +2347,9 @@ public class Radio255877 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist playlist2 = Radio255877_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Radio255877_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
                     applyPlaylistToService(playlist);
@@ -2381,9 +2380,9 @@ public class Radio255877 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist playlist2 = Radio255877_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Radio255877_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
                     applyPlaylistToService(playlist);

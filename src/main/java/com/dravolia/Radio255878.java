@@ -66,7 +66,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    int stationNameResId = -1;
+    int appNameResId = -1;
     
     @Override
     protected String getActivityTitleForAnalytics()
@@ -468,9 +468,9 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the id as not looked up yet.
-        if (stationNameResId == -1)
+        if (appNameResId == -1)
         {
-            stationNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoVisible = false;
@@ -792,7 +792,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                                 if (listeningToText.length() == 0)
                                 {
-                                    final String stationName = AppUtils.getAppName(this, stationNameResId);
+                                    final String stationName = AppUtils.getAppName(this, appNameResId);
 
                                     listeningToText = getString(R.string.listening_to, stationName);
                                 }
@@ -2530,7 +2530,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 if (listeningToText.length() == 0)
                 {
-                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameResId));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2871,9 +2871,9 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         pendingTrack = audioItem;
                         TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
                         {
-                            public void onTrackInfo(TrackInfo2 trackInfo2)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
-                                showTrackInfo(audioItem, trackInfo2);
+                                showTrackInfo(audioItem, info);
                             }
                         };
                         StreamInfoTask infoTask = new StreamInfoTask(callbacks);
@@ -2891,7 +2891,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
                 {
-                    public void onTrackInfo(TrackInfo2 trackInfo2)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2905,11 +2905,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                     try
                     {
-                        final String albumPath = audioItem.uri;
+                        final String assetUri = audioItem.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when set, e.g. folder "radio" and uri
                         // "intro.mp3" give "radio/intro.mp3".
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + albumPath : albumPath;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;
 
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2939,11 +2939,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     }
                 }
 
-                HttpInfoTask exoPlayerInfoTask = new HttpInfoTask(callbacks);
+                HttpInfoTask httpInfoTask = new HttpInfoTask(callbacks);
 
-                trackInfoTask = exoPlayerInfoTask;
+                trackInfoTask = httpInfoTask;
 
-                exoPlayerInfoTask.execute(new String[]{audioItem.uri});
+                httpInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2966,7 +2966,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
      * Info callbacks come from the tasks, so the dialog work is posted to the handler. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2982,15 +2982,15 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                     // This is a reference comparison: only the instance returned by
                     // TrackInfo2.empty() counts as no info.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         final String newLine = System.getProperty("line.separator");
 
                         // Example: title "Station" and stream title "Song" give "Station", a blank
                         // line, then "Song".
-                        if (trackInfo2.getStreamTitle().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo2.getStreamTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + info.getStreamTitle();
                         }
                         else
                         {
@@ -2998,13 +2998,13 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         }
 
                         // Any non-zero status reads as online.
-                        String status = trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + newLine
-                                + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newLine
-                                + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newLine
-                                + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newLine
-                                + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -3024,7 +3024,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (trackInfo2 == TrackInfo2.empty() && isNewBadHtml(audioItem.uri))
+                    if (info == TrackInfo2.empty() && isNewBadHtml(audioItem.uri))
                     {
                         lastBadHtml = audioItem.uri;
                     }

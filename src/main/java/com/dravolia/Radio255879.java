@@ -194,14 +194,14 @@ public class Radio255879
     private ImageButton stopButton;
 
     // App name resource
-    int appIconRes = -1;
+    int appNameResId = -1;
     // Pending permission request (if any)
     private int pendingPermRequest = -1;
     /**
      * List index for the pending ringtone request, or -1 when there is none. It is always reset
      * together with pendingPermRequest.
      */
-    private int pendingPermResult = -1;
+    private int pendingPermIndex = -1;
 
     // Stream type default
     private PlayerType streamType = PlayerType.STREAM;
@@ -394,7 +394,7 @@ public class Radio255879
      ***/
 
     private String describeTrack(AudioItem item) {
-        // Builds the share text. For example, title "Song", artist "A", no author and album "B"
+        // Builds the share text. For example, title "Song", artist "A", no year and album "B"
         // gives "Song (A, B)". An item with a web uri gets the uri appended after one space. The
         // result is always wrapped in the listening_to string, even when the description is empty.
         String description = "";
@@ -402,29 +402,29 @@ public class Radio255879
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
-                String author = item.year;
+                String year = item.year;
                 String album = item.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasAuthor = author != null && author.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                if (hasArtist || hasAuthor || hasAlbum) {
+                if (hasArtist || hasYear || hasAlbum) {
                     String text = title + " (";
                     if (hasArtist) {
                         text = text + artist;
-                        if (hasAuthor) {
-                            text = text + ", " + author;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                         if (hasAlbum) {
                             text = text + ", " + album;
                         }
-                    } else if (!hasAuthor) {
-                        // Album only gives "Song (B)". With no artist, author or album the bare
+                    } else if (!hasYear) {
+                        // Album only gives "Song (B)". With no artist, year or album the bare
                         // title is used.
                         if (hasAlbum) {
                             text = text + album;
                         }
                     } else {
-                        text = text + author;
+                        text = text + year;
                         if (hasAlbum) {
                             text = text + ", " + album;
                         }
@@ -446,11 +446,11 @@ public class Radio255879
 
     private void requestStoragePermissionAndSet(int requestCode, int index) {
         // The request code and list index are stored first because the permission answer arrives
-        // later in onRequestPermissionsResult, which reads the index back from pendingPermResult.
+        // later in onRequestPermissionsResult, which reads the index back from pendingPermIndex.
         // Codes 1, 2 and 3 are the MENU_GROUP values and map to the ringtone, notification and
         // alarm types.
         pendingPermRequest = requestCode;
-        pendingPermResult = index;
+        pendingPermIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -464,7 +464,7 @@ public class Radio255879
                                 // Any answer other than the positive button drops the pending
                                 // request, so a later permission result cannot act on it.
                                 pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingPermIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code kept in the field is passed on, so the answer
@@ -474,7 +474,7 @@ public class Radio255879
                                 return;
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingPermIndex = -1;
                                 return;
                         }
                     }
@@ -482,7 +482,7 @@ public class Radio255879
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermIndex = -1;
                     }
                 });
                 return;
@@ -508,7 +508,7 @@ public class Radio255879
                 break;
         }
         pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingPermIndex = -1;
     }
 
     private void loadPlaylist(long maxAge) {
@@ -683,7 +683,7 @@ public class Radio255879
         // runtime request. The pending values stay set while that screen is open, and
         // onActivityResult reads them back.
         pendingPermRequest = requestCode;
-        pendingPermResult = index;
+        pendingPermIndex = index;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -692,7 +692,7 @@ public class Radio255879
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
@@ -705,7 +705,7 @@ public class Radio255879
                         }
                     default:
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermIndex = -1;
                         return;
                 }
             }
@@ -713,7 +713,7 @@ public class Radio255879
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingPermIndex = -1;
             }
         });
     }
@@ -1002,11 +1002,11 @@ public class Radio255879
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean started = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. A service paused on this same playlist is
                 // left alone, so its position is kept.
-                if (audioService.isStopped() || audioService.isPaused() && !started) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The launch track is cleared whether or not it played, so a later refresh does
@@ -1016,8 +1016,8 @@ public class Radio255879
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean started = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !started) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1261,12 +1261,12 @@ public class Radio255879
         // request is dropped.
         if (requestCode == ACTIVITY_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermResult != -1) {
-                    requestStoragePermissionAndSet(pendingPermRequest, pendingPermResult);
+                if (pendingPermRequest != -1 && pendingPermIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermRequest, pendingPermIndex);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingPermIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1406,7 +1406,7 @@ public class Radio255879
                                     // The app-name fallback applies only when the formatted string
                                     // comes out empty.
                                     String message = description.length() == 0
-                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                                             : description;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1633,8 +1633,8 @@ public class Radio255879
         trackList.setHasFixedSize(true);
         listLayout = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayout);
-        if (appIconRes == -1) {
-            appIconRes = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
@@ -1666,17 +1666,17 @@ public class Radio255879
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        boolean started;
+        boolean fromNotification;
         if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack selects a track to start once the service is bound, on a fresh launch
             // only. fromNotification suppresses first-run auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            started = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            started = false;
+            fromNotification = false;
         }
         // Auto-play if first run
-        autoPlayPending = savedInstanceState == null && !started;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the playlist manager is already loading or expanding, no second request is sent;
         // its broadcast delivers the playlist.
         if (!Radio255879_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1695,16 +1695,16 @@ public class Radio255879
                 // Without expandable tracks, the playlist is built here directly from the resource
                 // arrays and shown at once.
                 expander.path = "Radio255879/radio_playlist_953146_700909_255879";
-                Playlist.PlaylistExpander arrays = expander.fromResources(this, R.array.Radio255879_track_files,
+                expander = expander.fromResources(this, R.array.Radio255879_track_files,
                         R.array.Radio255879_track_titles,
                         R.array.Radio255879_track_descriptions,
                         R.array.Radio255879_track_types);
-                arrays.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Restore saved order mode
-                arrays.order = getPlaylistMode();
-                arrays.repeatMode = Playlist.RepeatMode.OFF;
-                arrays.ownerClassName = getClass().getName();
-                playlist = arrays.build();
+                expander.order = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1889,7 +1889,7 @@ public class Radio255879
                         nowPlaying = describeTrack(playlist.getCurrentItem());
                     }
                     String message = nowPlaying.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes)) : nowPlaying;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : nowPlaying;
                     // Share current stream/track
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2173,17 +2173,17 @@ public class Radio255879
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermResult, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2191,7 +2191,7 @@ public class Radio255879
                 break;
         }
         pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingPermIndex = -1;
     }
 
     @Override

@@ -60,9 +60,9 @@ public class Radio255880 extends AndromoActivity
     PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 until onCreate resolves the icon through AppUtils.
+     * -1 until onCreate resolves the app name resource through AppUtils.
      */
-    int iconResId = -1;
+    int appNameResId = -1;
     /**
      * Set together with permissionTrackIndex; both are -1 when no request is pending.
      */
@@ -154,15 +154,15 @@ public class Radio255880 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (temp != null && temp.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // For the same logical playlist, the service's instance replaces the local
                     // one, so both sides share index and state, and the adapter is pointed at it.
-                    if (playlist.isSamePlaylist(temp))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = temp;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
 
@@ -170,7 +170,7 @@ public class Radio255880 extends AndromoActivity
 
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -697,9 +697,9 @@ public class Radio255880 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the icon has not been resolved yet.
-        if (iconResId == -1)
+        if (appNameResId == -1)
         {
-            iconResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1090,32 +1090,32 @@ public class Radio255880 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null)
+                    if (currentItem != null)
                     {
-                        if (item1.isShareable())
+                        if (currentItem.isShareable())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
 
-                            shareText += item1.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    shareText = getItemDescription(item1);
+                    shareText = getItemDescription(currentItem);
                 }
 
                 // If nothing produced text, the app's default name is used.
                 if (shareText.length() == 0)
                 {
-                    String fallbackName = AppUtils.getAppName(this, iconResId);
+                    String fallbackName = AppUtils.getAppName(this, appNameResId);
 
                     shareText = getString(R.string.listening_to, fallbackName);
                 }
@@ -1316,7 +1316,7 @@ public class Radio255880 extends AndromoActivity
 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 testIntent = new Intent(Intent.ACTION_SEND);
@@ -1796,7 +1796,7 @@ public class Radio255880 extends AndromoActivity
 
         // Repeat and order go to the shared "com.dravolia.AudioActivity" file. List position
         // and state go to this activity's own preferences in savePreferences.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null)
         {
@@ -1832,7 +1832,7 @@ public class Radio255880 extends AndromoActivity
             servicePlaylist.order = order;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null)
         {
@@ -2061,7 +2061,7 @@ public class Radio255880 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 switch (repeatMode)
                 {
@@ -2335,7 +2335,7 @@ public class Radio255880 extends AndromoActivity
 
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        String stored = getPreferences2().getString("PLAYLIST_MODE", null);
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.PlaylistOrder order = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
 
         if (order == null)
@@ -2356,7 +2356,7 @@ public class Radio255880 extends AndromoActivity
         return order;
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
     }
@@ -2478,13 +2478,13 @@ public class Radio255880 extends AndromoActivity
                 boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist temp = Radio255880_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio255880_PlaylistManager.getLoadedPlaylist();
 
-                if (temp != null)
+                if (loadedPlaylist != null)
                 {
                     // The loaded list always starts with repeat OFF and the order from
                     // getPlaylistMode, whatever the stored file held.
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
 
@@ -2525,11 +2525,11 @@ public class Radio255880 extends AndromoActivity
                 boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist temp = Radio255880_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio255880_PlaylistManager.getLoadedPlaylist();
 
-                if (temp != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
 
@@ -3086,16 +3086,13 @@ public class Radio255880 extends AndromoActivity
      * Clears the pending fetch, then fills the track info fields on the handler's thread before
      * showing dialog 2.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 metadata)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingTrack = null;
 
         if (handler != null)
         {
-            final AudioItem item1 = item;
-            final TrackInfo2 info = metadata;
-
             handler.post(new Runnable()
             {
                 @Override
@@ -3113,11 +3110,11 @@ public class Radio255880 extends AndromoActivity
                         {
                             // For example, title "Station" and description "Live" give "Station",
                             // a blank line, then "Live".
-                            trackInfoTitle = item1.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
                         }
                         else
                         {
-                            trackInfoTitle = item1.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // Any nonzero online value shows as online.
@@ -3128,14 +3125,14 @@ public class Radio255880 extends AndromoActivity
                     }
                     else
                     {
-                        trackInfoTitle = item1.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item1.description;
+                    trackInfoDescription = item.description;
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
 
