@@ -773,7 +773,7 @@ public class Radio255877 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2670,7 +2670,7 @@ public class Radio255877 extends AndromoActivity
                 }
             }
 
-            return new Boolean(dataSetChanged);
+            return dataSetChanged;
         }
 
         @Override

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1190,7 +1189,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         // The item is read from the adapter, so the list must already be attached by
         // refreshPlaylistView.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null)
         {
@@ -2879,7 +2878,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         StreamInfoTask infoTask = new StreamInfoTask(callbacks);
                         
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{audioItem.uri});
+                        infoTask.execute(audioItem.uri);
                         return;
                     }
 
@@ -2911,7 +2910,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         // "intro.mp3" give "radio/intro.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;
 
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -2943,7 +2942,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 trackInfoTask = httpInfoTask;
 
-                httpInfoTask.execute(new String[]{audioItem.uri});
+                httpInfoTask.execute(audioItem.uri);
                 return;
             }
 
@@ -3788,7 +3787,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -372,7 +372,7 @@ public class Radio255879
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        progressBar.postDelayed(Radio255879.this.progressTicker, 1000L);
+                        progressBar.postDelayed(progressTicker, 1000L);
                     }
                     return;
                 }
@@ -383,7 +383,7 @@ public class Radio255879
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    timeText.postDelayed(Radio255879.this.progressTicker, 1000L);
+                    timeText.postDelayed(progressTicker, 1000L);
                 }
             }
         }
@@ -731,7 +731,7 @@ public class Radio255879
                 Playlist.prepare();
                 // When the service's playlist matches the activity's own, the target keeps the
                 // current index it already has.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
@@ -889,7 +889,7 @@ public class Radio255879
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setCacheEnabled(false);
@@ -1643,7 +1643,7 @@ public class Radio255879
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was running when the state was saved counts as pending track info.
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2758,7 +2758,7 @@ public class Radio255879
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -711,7 +711,7 @@ public class Radio255880 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending track means a metadata fetch was still running. showingInfo then
             // also counts as true, so the playlist is loaded with max age 0.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrack != null)
             {
@@ -3033,7 +3033,7 @@ public class Radio255880 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3422,7 +3422,7 @@ public class Radio255880 extends AndromoActivity
                         StreamInfoTask task = new StreamInfoTask(listener);
 
                         pendingTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -3462,7 +3462,7 @@ public class Radio255880 extends AndromoActivity
 
                             AssetFileDescriptor fd = getAssets().openFd(url);
 
-                            task.execute(new AssetFileDescriptor[] {fd});
+                            task.execute(fd);
                         }
                         catch (IOException e)
                         {
@@ -3491,7 +3491,7 @@ public class Radio255880 extends AndromoActivity
                         HttpInfoTask task = new HttpInfoTask(listener);
 
                         pendingTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
