@@ -915,7 +915,7 @@ public class Radio255877 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dravolia.AudioActivity", 0);
+        return getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {

@@ -419,8 +419,8 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
 
             View inflatedView = controlsStub.inflate();
 
@@ -724,11 +724,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     {
                         if (canWriteSettings())
                         {
-                            setRingtoneWithPermission(1, itemIndex);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_CODE_RINGTONE, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(1, itemIndex);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_RINGTONE, itemIndex);
                         }
 
                         return true;
@@ -743,11 +743,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     {
                         if (canWriteSettings())
                         {
-                            setRingtoneWithPermission(2, itemIndex);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_CODE_NOTIFICATION, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(2, itemIndex);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_NOTIFICATION, itemIndex);
                         }
 
                         return true;
@@ -762,11 +762,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     {
                         if (canWriteSettings())
                         {
-                            setRingtoneWithPermission(3, itemIndex);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_CODE_ALARM, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(3, itemIndex);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_ALARM, itemIndex);
                         }
 
                         return true;
@@ -1902,7 +1902,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -3130,7 +3130,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
      */
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("com.dravolia.AudioActivity", 0);
+        return getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder()

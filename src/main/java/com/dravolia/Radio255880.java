@@ -382,7 +382,7 @@ public class Radio255880 extends AndromoActivity
     {
         // Below API 23 the write-settings grant comes from the manifest, so there is nothing to
         // check at runtime.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
