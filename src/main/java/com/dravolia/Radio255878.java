@@ -88,9 +88,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = themeHelper.isReachable(this, "material");
-        
-        return result;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -340,8 +338,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            AudioCacheService serviceInstance = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();  
-            audioCacheService =  serviceInstance;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             // Audio data and this screen's playlist cache are kept in separate files.
@@ -1917,9 +1914,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneService = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return hasPhoneService;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -398,9 +398,7 @@ public class Radio255880 extends AndromoActivity
         permissionTrackIndex = trackIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int r = ContextCompat.checkSelfPermission(this, permission);
-
-        if (r != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
             {
