@@ -2534,8 +2534,8 @@ public class Radio255877 extends AndromoActivity
 
             boolean dataSetChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnWifi = CachePreferences.isCachingEnabled();
-                boolean cacheAll = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 AudioItem playingItem;
 
                 if (activity.audioService != null) {
@@ -2561,7 +2561,7 @@ public class Radio255877 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // See if we have a local file
                                     boolean cacheExists = false;
-                                    if (cacheOnWifi) {
+                                    if (cachingEnabled) {
                                         cacheExists = activity.cacheFileExists(cacheItem.fileName);
                                     }
                                     if (!cacheExists) {
@@ -2576,7 +2576,7 @@ public class Radio255877 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // See if we have a local file
                                         boolean cacheExists = false;
-                                        if (cacheOnWifi) {
+                                        if (cachingEnabled) {
                                             cacheExists = activity.cacheFileExists(cacheItem.fileName);
                                         }
                                         if (cacheExists) {
@@ -2595,7 +2595,7 @@ public class Radio255877 extends AndromoActivity
                                 // With auto-download on, queued items are queued again with the
                                 // service. Live streams and items that cannot be downloaded are
                                 // skipped.
-                                if (cacheAll && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2639,7 +2639,7 @@ public class Radio255877 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // See if we have a local file
                                     boolean cacheExists = false;
-                                    if (cacheOnWifi) {
+                                    if (cachingEnabled) {
                                         cacheExists = activity.cacheFileExists(cacheItem.fileName);
                                     }
                                     if (!cacheExists) {
@@ -2651,7 +2651,7 @@ public class Radio255877 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // See if we have a local file
                                         boolean cacheExists = false;
-                                        if (cacheOnWifi) {
+                                        if (cachingEnabled) {
                                             cacheExists = activity.cacheFileExists(cacheItem.fileName);
                                         }
                                         if (cacheExists) {
@@ -2678,8 +2678,8 @@ public class Radio255877 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean dataSetChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean dataSetChanged = (Boolean) result;
             // A cancelled task never redraws the list, even if it finished its work.
             if (!isCancelled() && dataSetChanged) {
                 if (activity.recyclerView != null) {

@@ -3621,8 +3621,8 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CachePreferences.isCachingEnabled();
-                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3652,7 +3652,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                 // reconciled the same way, becoming downloaded or NONE.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3660,7 +3660,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -3676,7 +3676,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item is downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
@@ -3751,7 +3751,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3765,7 +3765,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }

@@ -2649,8 +2649,8 @@ public class Radio255879
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canReadCache = CachePreferences.isCachingEnabled();
-                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2669,12 +2669,12 @@ public class Radio255879
                                 // be read now, is unmarked so that the cached flag follows the
                                 // file on disk.
                                 if (cacheItem.downloaded) {
-                                    if (!(canReadCache && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2685,7 +2685,7 @@ public class Radio255879
                                 // Queued items go back to the download queue only while
                                 // downloading is allowed and the track is a downloadable item that
                                 // is not a live stream.
-                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
@@ -2738,7 +2738,7 @@ public class Radio255879
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2746,7 +2746,7 @@ public class Radio255879
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

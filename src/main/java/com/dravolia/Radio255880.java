@@ -2784,7 +2784,7 @@ public class Radio255880 extends AndromoActivity
         protected final Object doInBackground(Object... params)
         {
             boolean changed = false;
-            boolean keepCached;
+            boolean cachingEnabled;
             boolean autoDownload;
             int count;
             int i;
@@ -2795,9 +2795,9 @@ public class Radio255880 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                // With keepCached false, no file counts as present, so downloaded records are
+                // With cachingEnabled false, no file counts as present, so downloaded records are
                 // reset.
-                keepCached = CachePreferences.isCachingEnabled();
+                cachingEnabled = CachePreferences.isCachingEnabled();
                 autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2837,7 +2837,7 @@ public class Radio255880 extends AndromoActivity
                                 {
                                     boolean isDownloaded = false;
 
-                                    if (keepCached && activity.audioCacheService != null)
+                                    if (cachingEnabled && activity.audioCacheService != null)
                                     {
                                         String path = cacheItem.fileName;
 
@@ -2867,7 +2867,7 @@ public class Radio255880 extends AndromoActivity
                                     {
                                         boolean isDownloaded = false;
 
-                                        if (keepCached && activity.audioCacheService != null)
+                                        if (cachingEnabled && activity.audioCacheService != null)
                                         {
                                             String path = cacheItem.fileName;
 
@@ -2964,7 +2964,7 @@ public class Radio255880 extends AndromoActivity
                                 {
                                     boolean isCached = false;
 
-                                    if (keepCached && activity.audioCacheService != null)
+                                    if (cachingEnabled && activity.audioCacheService != null)
                                     {
                                         String path = cacheItem.fileName;
 
@@ -2994,7 +2994,7 @@ public class Radio255880 extends AndromoActivity
                                     {
                                         boolean isCached = false;
 
-                                        if (keepCached && activity.audioCacheService != null)
+                                        if (cachingEnabled && activity.audioCacheService != null)
                                         {
                                             String path = cacheItem.fileName;
 
