@@ -694,7 +694,7 @@ public class Radio255880 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the icon has not been resolved yet.
+        // -1 means the app name resource has not been resolved yet.
         if (appNameResId == -1)
         {
             appNameResId = AppUtils.getAppNameResId(this);
@@ -768,16 +768,16 @@ public class Radio255880 extends AndromoActivity
 
                 expander.path = "Radio255880/radio_playlist_953146_700909_255880";
 
-                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio255880_track_files, R.array.Radio255880_track_titles, R.array.Radio255880_track_descriptions, R.array.Radio255880_track_types);
+                expander = expander.fromResources(this, R.array.Radio255880_track_files, R.array.Radio255880_track_titles, R.array.Radio255880_track_descriptions, R.array.Radio255880_track_types);
 
                 // These are the same settings expandPlaylist gives its expander: automatic source,
                 // current order, repeat OFF and this class's name as id.
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.order = getPlaylistMode();
-                withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = getClass().getName();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.order = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
 
-                playlist = withResources.build();
+                playlist = expander.build();
                 refreshAdapter();
             }
         }
