@@ -1118,11 +1118,11 @@ public class Radio255880 extends AndromoActivity
                     shareText = getString(R.string.listening_to, fallbackName);
                 }
 
-                Intent testIntent = new Intent(Intent.ACTION_SEND);
-                testIntent.setType("text/plain");
-                testIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-                startActivity(testIntent);
+                startActivity(shareIntent);
 
                 break;
             }
@@ -1302,7 +1302,7 @@ public class Radio255880 extends AndromoActivity
                 {
                     if (shareAllowed)
                     {
-                        Intent testIntent = null;
+                        Intent shareIntent = null;
 
                         if (playlist != null)
                         {
@@ -1317,9 +1317,9 @@ public class Radio255880 extends AndromoActivity
                                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
-                                testIntent = new Intent(Intent.ACTION_SEND);
-                                testIntent.setType("text/plain");
-                                testIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -1333,9 +1333,9 @@ public class Radio255880 extends AndromoActivity
                             Toast.makeText(this, messageID, Toast.LENGTH_LONG).show();
                         }
 
-                        if (testIntent != null)
+                        if (shareIntent != null)
                         {
-                            startActivity(testIntent);
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1352,7 +1352,6 @@ public class Radio255880 extends AndromoActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.dravolia.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1425,11 +1424,11 @@ public class Radio255880 extends AndromoActivity
                             }
                             else
                             {
-                                Intent cacheService = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheService.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
-                                cacheService.putExtra("com.dravolia.extra.AUTOPLAY", false);
-                                startService(cacheService);
+                                downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
