@@ -2299,7 +2299,7 @@ public class Radio255877 extends AndromoActivity
      * 0xffffffff means no swatch color, so the control bar keeps its background.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int fabColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         if (toolbarColor != 0xffffffff) {
             this.toolbarColor = toolbarColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2307,7 +2307,7 @@ public class Radio255877 extends AndromoActivity
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(fabColor);
+        applyThemeColor(textColor);
     }
 
     @Override

@@ -1644,10 +1644,10 @@ public class Radio255880 extends AndromoActivity
         {
             serviceBindRequested = true;
 
-            Intent audioService = new Intent("com.dravolia.audio.action.START", null, this, AudioService.class);
+            Intent bindIntent = new Intent("com.dravolia.audio.action.START", null, this, AudioService.class);
 
-            audioService.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
-            bindService(audioService, playerConnection, BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
+            bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
