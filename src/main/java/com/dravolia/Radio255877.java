@@ -2342,7 +2342,7 @@ public class Radio255877 extends AndromoActivity
                 // Evaluated before the playlist is replaced, so it compares against the old
                 // playlist. The service is re-pointed only if it had no playlist or was on this
                 // one.
-                boolean shouldPlay = audioService != null
+                boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2357,7 +2357,7 @@ public class Radio255877 extends AndromoActivity
                     // Saves the adopted playlist. The EXPANDED branch skips this because the
                     // expand request already asks the manager to save.
                     savePlaylist();
-                    if (shouldPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2375,7 +2375,7 @@ public class Radio255877 extends AndromoActivity
                 return;
             }
             if ("com.dravolia.Radio255877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldPlay = audioService != null
+                boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2387,7 +2387,7 @@ public class Radio255877 extends AndromoActivity
                     playlist.order = order;
                     applyPlaylistToService(playlist);
                     refreshList();
-                    if (shouldPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2399,13 +2399,13 @@ public class Radio255877 extends AndromoActivity
                 return;
             }
             if ("com.dravolia.Radio255877.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.dravolia.PlaylistManager.extra.STATUS");
-                if (string == null) {
+                String statusName = intent.getStringExtra("com.dravolia.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // The status extra must name a PlaylistStatus constant; valueOf throws for
                 // anything else.
-                PlaylistStatus status = PlaylistStatus.valueOf(string);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
