@@ -3532,7 +3532,7 @@ public class Radio255880 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept in trackInfoView for onPrepareDialog and
                 // onSaveInstanceState.
-                View view = trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener()
                 {
@@ -3553,7 +3553,7 @@ public class Radio255880 extends AndromoActivity
                     }
                 };
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(view).setPositiveButton(android.R.string.ok, dismissListener).setOnCancelListener(cancelListener).create();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, dismissListener).setOnCancelListener(cancelListener).create();
                 break;
             }
 
