@@ -127,8 +127,6 @@ public class Radio255880 extends AndromoActivity
 
     private AudioCacheCallbacks cacheCallbacks;
 
-    private boolean showingTrackInfoUnused;
-
     /**
      * Connection to AudioService. On connect, it aligns the service's playlist with this
      * activity's and runs any pending autoplay.
