@@ -79,7 +79,7 @@ public class Radio255877 extends AndromoActivity
     private AudioCacheCallbacks cacheObserver;
 
     // Activity stuff
-    int stationId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int autoPlayTrack = -1;
     private static boolean firstRun = true;
@@ -454,7 +454,6 @@ public class Radio255877 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Dialog_TrackInfo);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -774,7 +773,7 @@ public class Radio255877 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -831,10 +830,6 @@ public class Radio255877 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
-    }
-
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -920,7 +915,7 @@ public class Radio255877 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dravolia.AudioActivity", 0);
+        return getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
@@ -1079,8 +1074,6 @@ public class Radio255877 extends AndromoActivity
             return;
         }
         playTrack(itemPosition);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1186,8 +1179,6 @@ public class Radio255877 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(audioIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1290,10 +1281,10 @@ public class Radio255877 extends AndromoActivity
                             audioCacheService.deleteCached(ai.uri);
                         } else {
                             // Start the service
-                            Intent intent2 = new Intent("com.dravolia.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.dravolia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dravolia.extra.FROM_URI", ai.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.dravolia.extra.FROM_URI", ai.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1331,14 +1322,13 @@ public class Radio255877 extends AndromoActivity
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist _playlist = playlist;
                         String title = ai.title;
                         intent = new Intent("com.dravolia.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("com.dravolia.extra.TRACK_INDEX", position);
                         intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
-                        if (_playlist != null) {
-                            intent.putExtra("com.dravolia.extra.PLAYLIST_ID", _playlist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.dravolia.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.dravolia.extra.PLAYLIST_MANAGER_PREFIX", Radio255877_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1362,8 +1352,6 @@ public class Radio255877 extends AndromoActivity
                                 intent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1394,8 +1382,6 @@ public class Radio255877 extends AndromoActivity
             case 14: // Play
             case 15:
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             // Zeroes the saved progress under the track key, and resets the player as well when
             // the row is the track now playing.
@@ -1440,7 +1426,7 @@ public class Radio255877 extends AndromoActivity
                             String currentTrack = describeItem(ai);
                             if (currentTrack.length() == 0) {
                                 currentTrack = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, stationId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1472,7 +1458,6 @@ public class Radio255877 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        ai.type.isLiveStream();
                         pendingInfoItem = ai;
                         showDialog(Dialog_GettingTrackInfo);
                     }
@@ -1535,8 +1520,8 @@ public class Radio255877 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Get saved state
@@ -1776,8 +1761,6 @@ public class Radio255877 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1798,23 +1781,23 @@ public class Radio255877 extends AndromoActivity
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = describeItem(currentItem);
                     }
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, stationId));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2316,7 +2299,7 @@ public class Radio255877 extends AndromoActivity
      * 0xffffffff means no swatch color, so the control bar keeps its background.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int fabColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         if (toolbarColor != 0xffffffff) {
             this.toolbarColor = toolbarColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2324,7 +2307,7 @@ public class Radio255877 extends AndromoActivity
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(fabColor);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -2341,10 +2324,6 @@ public class Radio255877 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dravolia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dravolia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2363,14 +2342,14 @@ public class Radio255877 extends AndromoActivity
                 // Evaluated before the playlist is replaced, so it compares against the old
                 // playlist. The service is re-pointed only if it had no playlist or was on this
                 // one.
-                boolean shouldPlay = audioService != null
+                boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist playlist2 = Radio255877_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Radio255877_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
                     applyPlaylistToService(playlist);
@@ -2378,7 +2357,7 @@ public class Radio255877 extends AndromoActivity
                     // Saves the adopted playlist. The EXPANDED branch skips this because the
                     // expand request already asks the manager to save.
                     savePlaylist();
-                    if (shouldPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2396,19 +2375,19 @@ public class Radio255877 extends AndromoActivity
                 return;
             }
             if ("com.dravolia.Radio255877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldPlay = audioService != null
+                boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist playlist2 = Radio255877_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Radio255877_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
                     applyPlaylistToService(playlist);
                     refreshList();
-                    if (shouldPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2420,13 +2399,13 @@ public class Radio255877 extends AndromoActivity
                 return;
             }
             if ("com.dravolia.Radio255877.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.dravolia.PlaylistManager.extra.STATUS");
-                if (string == null) {
+                String statusName = intent.getStringExtra("com.dravolia.PlaylistManager.extra.STATUS");
+                if (statusName == null) {
                     return;
                 }
                 // The status extra must name a PlaylistStatus constant; valueOf throws for
                 // anything else.
-                PlaylistStatus status = PlaylistStatus.valueOf(string);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -2465,7 +2444,6 @@ public class Radio255877 extends AndromoActivity
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 // Audio service state changed
                 String playerStateString = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlayerState constant.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerStateString);
                 switch (state) {
@@ -2556,8 +2534,8 @@ public class Radio255877 extends AndromoActivity
 
             boolean dataSetChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnWifi = CachePreferences.isCachingEnabled();
-                boolean cacheAll = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 AudioItem playingItem;
 
                 if (activity.audioService != null) {
@@ -2583,7 +2561,7 @@ public class Radio255877 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // See if we have a local file
                                     boolean cacheExists = false;
-                                    if (cacheOnWifi) {
+                                    if (cachingEnabled) {
                                         cacheExists = activity.cacheFileExists(cacheItem.fileName);
                                     }
                                     if (!cacheExists) {
@@ -2598,7 +2576,7 @@ public class Radio255877 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // See if we have a local file
                                         boolean cacheExists = false;
-                                        if (cacheOnWifi) {
+                                        if (cachingEnabled) {
                                             cacheExists = activity.cacheFileExists(cacheItem.fileName);
                                         }
                                         if (cacheExists) {
@@ -2617,7 +2595,7 @@ public class Radio255877 extends AndromoActivity
                                 // With auto-download on, queued items are queued again with the
                                 // service. Live streams and items that cannot be downloaded are
                                 // skipped.
-                                if (cacheAll && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2661,7 +2639,7 @@ public class Radio255877 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // See if we have a local file
                                     boolean cacheExists = false;
-                                    if (cacheOnWifi) {
+                                    if (cachingEnabled) {
                                         cacheExists = activity.cacheFileExists(cacheItem.fileName);
                                     }
                                     if (!cacheExists) {
@@ -2673,7 +2651,7 @@ public class Radio255877 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // See if we have a local file
                                         boolean cacheExists = false;
-                                        if (cacheOnWifi) {
+                                        if (cachingEnabled) {
                                             cacheExists = activity.cacheFileExists(cacheItem.fileName);
                                         }
                                         if (cacheExists) {
@@ -2690,13 +2668,9 @@ public class Radio255877 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
 
-            return new Boolean(dataSetChanged);
+            return dataSetChanged;
         }
 
         @Override
@@ -2704,8 +2678,8 @@ public class Radio255877 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean dataSetChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean dataSetChanged = (Boolean) result;
             // A cancelled task never redraws the list, even if it finished its work.
             if (!isCancelled() && dataSetChanged) {
                 if (activity.recyclerView != null) {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -66,7 +65,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    int stationNameResId = -1;
+    int appNameResId = -1;
     
     @Override
     protected String getActivityTitleForAnalytics()
@@ -89,9 +88,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = themeHelper.isReachable(this, "material");
-        
-        return result;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -341,8 +338,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            AudioCacheService serviceInstance = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();  
-            audioCacheService =  serviceInstance;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             // Audio data and this screen's playlist cache are kept in separate files.
@@ -420,8 +416,8 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
 
             View inflatedView = controlsStub.inflate();
 
@@ -468,9 +464,9 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the id as not looked up yet.
-        if (stationNameResId == -1)
+        if (appNameResId == -1)
         {
-            stationNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoVisible = false;
@@ -655,9 +651,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         }
 
         playTrack(index);
-
-        final String eventName = getEventName();
-        final String activityTitle = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -728,11 +721,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     {
                         if (canWriteSettings())
                         {
-                            setRingtoneWithPermission(1, itemIndex);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_CODE_RINGTONE, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(1, itemIndex);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_RINGTONE, itemIndex);
                         }
 
                         return true;
@@ -747,11 +740,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     {
                         if (canWriteSettings())
                         {
-                            setRingtoneWithPermission(2, itemIndex);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_CODE_NOTIFICATION, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(2, itemIndex);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_NOTIFICATION, itemIndex);
                         }
 
                         return true;
@@ -766,11 +759,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     {
                         if (canWriteSettings())
                         {
-                            setRingtoneWithPermission(3, itemIndex);
+                            setRingtoneWithPermission(PERMISSION_REQUEST_CODE_ALARM, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(3, itemIndex);
+                            requestWriteSettingsPermission(PERMISSION_REQUEST_CODE_ALARM, itemIndex);
                         }
 
                         return true;
@@ -795,7 +788,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                                 if (listeningToText.length() == 0)
                                 {
-                                    final String stationName = AppUtils.getAppName(this, stationNameResId);
+                                    final String stationName = AppUtils.getAppName(this, appNameResId);
 
                                     listeningToText = getString(R.string.listening_to, stationName);
                                 }
@@ -837,7 +830,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the info
                             // fetch for pendingTrack.
@@ -1147,9 +1139,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        final String eventName = getEventName();
-        final String activityTitle = getActivityTitleForAnalytics();
-        
         return true;
     }
 
@@ -1197,7 +1186,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         // The item is read from the adapter, so the list must already be attached by
         // refreshPlaylistView.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null)
         {
@@ -1489,7 +1478,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.dravolia.extra.STATE");
-                int playerType = intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
 				// The extra must name a PlayerState constant; valueOf throws on null or on an
 				// unknown name.
 				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateString);
@@ -1911,7 +1899,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1926,9 +1914,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
     private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneService = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return hasPhoneService;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2466,9 +2452,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                 savePlaybackState();
                 expandPlaylist();
 
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             }
@@ -2541,7 +2524,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 if (listeningToText.length() == 0)
                 {
-                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, stationNameResId));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2882,15 +2865,15 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         pendingTrack = audioItem;
                         TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
                         {
-                            public void onTrackInfo(TrackInfo2 trackInfo2)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
-                                showTrackInfo(audioItem, trackInfo2);
+                                showTrackInfo(audioItem, info);
                             }
                         };
                         StreamInfoTask infoTask = new StreamInfoTask(callbacks);
                         
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{audioItem.uri});
+                        infoTask.execute(audioItem.uri);
                         return;
                     }
 
@@ -2902,7 +2885,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                 TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
                 {
-                    public void onTrackInfo(TrackInfo2 trackInfo2)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2916,13 +2899,13 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                     try
                     {
-                        final String albumPath = audioItem.uri;
+                        final String assetUri = audioItem.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when set, e.g. folder "radio" and uri
                         // "intro.mp3" give "radio/intro.mp3".
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + albumPath : albumPath;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;
 
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -2950,11 +2933,11 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     }
                 }
 
-                HttpInfoTask exoPlayerInfoTask = new HttpInfoTask(callbacks);
+                HttpInfoTask httpInfoTask = new HttpInfoTask(callbacks);
 
-                trackInfoTask = exoPlayerInfoTask;
+                trackInfoTask = httpInfoTask;
 
-                exoPlayerInfoTask.execute(new String[]{audioItem.uri});
+                httpInfoTask.execute(audioItem.uri);
                 return;
             }
 
@@ -2977,7 +2960,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
      * Info callbacks come from the tasks, so the dialog work is posted to the handler. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2993,15 +2976,15 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                     // This is a reference comparison: only the instance returned by
                     // TrackInfo2.empty() counts as no info.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         final String newLine = System.getProperty("line.separator");
 
                         // Example: title "Station" and stream title "Song" give "Station", a blank
                         // line, then "Song".
-                        if (trackInfo2.getStreamTitle().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo2.getStreamTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + info.getStreamTitle();
                         }
                         else
                         {
@@ -3009,13 +2992,13 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                         }
 
                         // Any non-zero status reads as online.
-                        String status = trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + newLine
-                                + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newLine
-                                + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newLine
-                                + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newLine
-                                + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -3035,7 +3018,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (trackInfo2 == TrackInfo2.empty() && isNewBadHtml(audioItem.uri))
+                    if (info == TrackInfo2.empty() && isNewBadHtml(audioItem.uri))
                     {
                         lastBadHtml = audioItem.uri;
                     }
@@ -3142,7 +3125,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
      */
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("com.dravolia.AudioActivity", 0);
+        return getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder()
@@ -3279,9 +3262,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                     startService(intent);
 
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
-                    
                     return;
                 }
             }
@@ -3624,12 +3604,6 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
         startService(intent);
     }
     
-    private static String getEventName()
-    {
-        // Evaluates to "radio_event".
-        return "Radio".toLowerCase() + "_event";
-    }
-
     // brings the cached state of every track in the playlist in line with the files and the player
     final class CacheSyncTask extends AsyncTask
     {
@@ -3647,8 +3621,8 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CachePreferences.isCachingEnabled();
-                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3678,7 +3652,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                 // reconciled the same way, becoming downloaded or NONE.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3686,7 +3660,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -3702,7 +3676,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item is downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
@@ -3777,7 +3751,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3791,7 +3765,7 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -3807,12 +3781,8 @@ public class Radio255878 extends AndromoActivity implements android.view.View.On
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

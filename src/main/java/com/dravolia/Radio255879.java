@@ -194,14 +194,14 @@ public class Radio255879
     private ImageButton stopButton;
 
     // App name resource
-    int appIconRes = -1;
+    int appNameResId = -1;
     // Pending permission request (if any)
     private int pendingPermRequest = -1;
     /**
      * List index for the pending ringtone request, or -1 when there is none. It is always reset
      * together with pendingPermRequest.
      */
-    private int pendingPermResult = -1;
+    private int pendingPermIndex = -1;
 
     // Stream type default
     private PlayerType streamType = PlayerType.STREAM;
@@ -372,7 +372,7 @@ public class Radio255879
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        progressBar.postDelayed(Radio255879.this.progressTicker, 1000L);
+                        progressBar.postDelayed(progressTicker, 1000L);
                     }
                     return;
                 }
@@ -383,7 +383,7 @@ public class Radio255879
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    timeText.postDelayed(Radio255879.this.progressTicker, 1000L);
+                    timeText.postDelayed(progressTicker, 1000L);
                 }
             }
         }
@@ -394,7 +394,7 @@ public class Radio255879
      ***/
 
     private String describeTrack(AudioItem item) {
-        // Builds the share text. For example, title "Song", artist "A", no author and album "B"
+        // Builds the share text. For example, title "Song", artist "A", no year and album "B"
         // gives "Song (A, B)". An item with a web uri gets the uri appended after one space. The
         // result is always wrapped in the listening_to string, even when the description is empty.
         String description = "";
@@ -402,29 +402,29 @@ public class Radio255879
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
-                String author = item.year;
+                String year = item.year;
                 String album = item.album;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasAuthor = author != null && author.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                if (hasArtist || hasAuthor || hasAlbum) {
+                if (hasArtist || hasYear || hasAlbum) {
                     String text = title + " (";
                     if (hasArtist) {
                         text = text + artist;
-                        if (hasAuthor) {
-                            text = text + ", " + author;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                         if (hasAlbum) {
                             text = text + ", " + album;
                         }
-                    } else if (!hasAuthor) {
-                        // Album only gives "Song (B)". With no artist, author or album the bare
+                    } else if (!hasYear) {
+                        // Album only gives "Song (B)". With no artist, year or album the bare
                         // title is used.
                         if (hasAlbum) {
                             text = text + album;
                         }
                     } else {
-                        text = text + author;
+                        text = text + year;
                         if (hasAlbum) {
                             text = text + ", " + album;
                         }
@@ -446,11 +446,11 @@ public class Radio255879
 
     private void requestStoragePermissionAndSet(int requestCode, int index) {
         // The request code and list index are stored first because the permission answer arrives
-        // later in onRequestPermissionsResult, which reads the index back from pendingPermResult.
+        // later in onRequestPermissionsResult, which reads the index back from pendingPermIndex.
         // Codes 1, 2 and 3 are the MENU_GROUP values and map to the ringtone, notification and
         // alarm types.
         pendingPermRequest = requestCode;
-        pendingPermResult = index;
+        pendingPermIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -464,7 +464,7 @@ public class Radio255879
                                 // Any answer other than the positive button drops the pending
                                 // request, so a later permission result cannot act on it.
                                 pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingPermIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code kept in the field is passed on, so the answer
@@ -474,7 +474,7 @@ public class Radio255879
                                 return;
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingPermIndex = -1;
                                 return;
                         }
                     }
@@ -482,7 +482,7 @@ public class Radio255879
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermIndex = -1;
                     }
                 });
                 return;
@@ -508,7 +508,7 @@ public class Radio255879
                 break;
         }
         pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingPermIndex = -1;
     }
 
     private void loadPlaylist(long maxAge) {
@@ -683,7 +683,7 @@ public class Radio255879
         // runtime request. The pending values stay set while that screen is open, and
         // onActivityResult reads them back.
         pendingPermRequest = requestCode;
-        pendingPermResult = index;
+        pendingPermIndex = index;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -692,7 +692,7 @@ public class Radio255879
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
@@ -705,7 +705,7 @@ public class Radio255879
                         }
                     default:
                         pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermIndex = -1;
                         return;
                 }
             }
@@ -713,7 +713,7 @@ public class Radio255879
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingPermIndex = -1;
             }
         });
     }
@@ -731,7 +731,7 @@ public class Radio255879
                 Playlist.prepare();
                 // When the service's playlist matches the activity's own, the target keeps the
                 // current index it already has.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
@@ -889,7 +889,7 @@ public class Radio255879
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setCacheEnabled(false);
@@ -941,11 +941,6 @@ public class Radio255879
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(result);
-    }
-
-    private static String getEventName() {
-        // Always returns "radio_event".
-        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -1007,11 +1002,11 @@ public class Radio255879
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean started = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. A service paused on this same playlist is
                 // left alone, so its position is kept.
-                if (audioService.isStopped() || audioService.isPaused() && !started) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The launch track is cleared whether or not it played, so a later refresh does
@@ -1021,8 +1016,8 @@ public class Radio255879
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean started = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !started) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1188,8 +1183,6 @@ public class Radio255879
             return;
         }
         playTrackAt(trackIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1268,12 +1261,12 @@ public class Radio255879
         // request is dropped.
         if (requestCode == ACTIVITY_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermResult != -1) {
-                    requestStoragePermissionAndSet(pendingPermRequest, pendingPermResult);
+                if (pendingPermRequest != -1 && pendingPermIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermRequest, pendingPermIndex);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingPermIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1297,8 +1290,6 @@ public class Radio255879
                     intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
@@ -1415,7 +1406,7 @@ public class Radio255879
                                     // The app-name fallback applies only when the formatted string
                                     // comes out empty.
                                     String message = description.length() == 0
-                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                                             : description;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1480,8 +1471,6 @@ public class Radio255879
                                                 playPendingIntent);
                                         startService(serviceIntent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                     return true;
                                 }
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -1521,8 +1510,6 @@ public class Radio255879
                     case 14:
                     case 15: // Play track
                         playTrackAt(index);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     case 16: // Pause track
                         // Pause and stop act only on the current track of the playlist the service
@@ -1595,7 +1582,6 @@ public class Radio255879
                 // Track info
                 AudioItem track = playlist.getItem(index);
                 if (track != null) {
-                    track.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog starts
                     // the lookup from it.
                     pendingItem = track;
@@ -1647,8 +1633,8 @@ public class Radio255879
         trackList.setHasFixedSize(true);
         listLayout = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayout);
-        if (appIconRes == -1) {
-            appIconRes = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
@@ -1657,7 +1643,7 @@ public class Radio255879
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was running when the state was saved counts as pending track info.
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1680,17 +1666,17 @@ public class Radio255879
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        boolean started;
+        boolean fromNotification;
         if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack selects a track to start once the service is bound, on a fresh launch
             // only. fromNotification suppresses first-run auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            started = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            started = false;
+            fromNotification = false;
         }
         // Auto-play if first run
-        autoPlayPending = savedInstanceState == null && !started;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the playlist manager is already loading or expanding, no second request is sent;
         // its broadcast delivers the playlist.
         if (!Radio255879_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1709,16 +1695,16 @@ public class Radio255879
                 // Without expandable tracks, the playlist is built here directly from the resource
                 // arrays and shown at once.
                 expander.path = "Radio255879/radio_playlist_953146_700909_255879";
-                Playlist.PlaylistExpander arrays = expander.fromResources(this, R.array.Radio255879_track_files,
+                expander = expander.fromResources(this, R.array.Radio255879_track_files,
                         R.array.Radio255879_track_titles,
                         R.array.Radio255879_track_descriptions,
                         R.array.Radio255879_track_types);
-                arrays.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Restore saved order mode
-                arrays.order = getPlaylistMode();
-                arrays.repeatMode = Playlist.RepeatMode.OFF;
-                arrays.ownerClassName = getClass().getName();
-                playlist = arrays.build();
+                expander.order = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1854,8 +1840,6 @@ public class Radio255879
                 savePlaybackState();
                 // Reload playlist
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1905,7 +1889,7 @@ public class Radio255879
                         nowPlaying = describeTrack(playlist.getCurrentItem());
                     }
                     String message = nowPlaying.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes)) : nowPlaying;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : nowPlaying;
                     // Share current stream/track
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2189,17 +2173,17 @@ public class Radio255879
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermResult, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2207,7 +2191,7 @@ public class Radio255879
                 break;
         }
         pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingPermIndex = -1;
     }
 
     @Override
@@ -2454,10 +2438,6 @@ public class Radio255879
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dravolia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dravolia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2572,7 +2552,6 @@ public class Radio255879
             }
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must send one
                 // of the PlayerState names.
                 switch (AudioService.PlayerState.valueOf(stateString)) {
@@ -2670,8 +2649,8 @@ public class Radio255879
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean canReadCache = CachePreferences.isCachingEnabled();
-                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,12 +2669,12 @@ public class Radio255879
                                 // be read now, is unmarked so that the cached flag follows the
                                 // file on disk.
                                 if (cacheItem.downloaded) {
-                                    if (!(canReadCache && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2706,7 +2685,7 @@ public class Radio255879
                                 // Queued items go back to the download queue only while
                                 // downloading is allowed and the track is a downloadable item that
                                 // is not a live stream.
-                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
@@ -2759,7 +2738,7 @@ public class Radio255879
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2767,7 +2746,7 @@ public class Radio255879
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2778,10 +2757,8 @@ public class Radio255879
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

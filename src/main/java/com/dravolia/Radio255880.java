@@ -60,9 +60,9 @@ public class Radio255880 extends AndromoActivity
     PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 until onCreate resolves the icon through AppUtils.
+     * -1 until onCreate resolves the app name resource through AppUtils.
      */
-    int iconResId = -1;
+    int appNameResId = -1;
     /**
      * Set together with permissionTrackIndex; both are -1 when no request is pending.
      */
@@ -127,8 +127,6 @@ public class Radio255880 extends AndromoActivity
 
     private AudioCacheCallbacks cacheCallbacks;
 
-    private boolean showingTrackInfoUnused;
-
     /**
      * Connection to AudioService. On connect, it aligns the service's playlist with this
      * activity's and runs any pending autoplay.
@@ -154,15 +152,15 @@ public class Radio255880 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (temp != null && temp.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // For the same logical playlist, the service's instance replaces the local
                     // one, so both sides share index and state, and the adapter is pointed at it.
-                    if (playlist.isSamePlaylist(temp))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = temp;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
 
@@ -170,7 +168,7 @@ public class Radio255880 extends AndromoActivity
 
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -382,7 +380,7 @@ public class Radio255880 extends AndromoActivity
     {
         // Below API 23 the write-settings grant comes from the manifest, so there is nothing to
         // check at runtime.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -398,9 +396,7 @@ public class Radio255880 extends AndromoActivity
         permissionTrackIndex = trackIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int r = ContextCompat.checkSelfPermission(this, permission);
-
-        if (r != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
             {
@@ -696,10 +692,10 @@ public class Radio255880 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the icon has not been resolved yet.
-        if (iconResId == -1)
+        // -1 means the app name resource has not been resolved yet.
+        if (appNameResId == -1)
         {
-            iconResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -711,7 +707,7 @@ public class Radio255880 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending track means a metadata fetch was still running. showingInfo then
             // also counts as true, so the playlist is loaded with max age 0.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrack != null)
             {
@@ -770,16 +766,16 @@ public class Radio255880 extends AndromoActivity
 
                 expander.path = "Radio255880/radio_playlist_953146_700909_255880";
 
-                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio255880_track_files, R.array.Radio255880_track_titles, R.array.Radio255880_track_descriptions, R.array.Radio255880_track_types);
+                expander = expander.fromResources(this, R.array.Radio255880_track_files, R.array.Radio255880_track_titles, R.array.Radio255880_track_descriptions, R.array.Radio255880_track_types);
 
                 // These are the same settings expandPlaylist gives its expander: automatic source,
                 // current order, repeat OFF and this class's name as id.
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.order = getPlaylistMode();
-                withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = getClass().getName();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.order = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
 
-                playlist = withResources.build();
+                playlist = expander.build();
                 refreshAdapter();
             }
         }
@@ -1030,8 +1026,6 @@ public class Radio255880 extends AndromoActivity
                 // arrays.
                 savePreferences();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1092,41 +1086,41 @@ public class Radio255880 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null)
+                    if (currentItem != null)
                     {
-                        if (item1.isShareable())
+                        if (currentItem.isShareable())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
 
-                            shareText += item1.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    shareText = getItemDescription(item1);
+                    shareText = getItemDescription(currentItem);
                 }
 
                 // If nothing produced text, the app's default name is used.
                 if (shareText.length() == 0)
                 {
-                    String fallbackName = AppUtils.getAppName(this, iconResId);
+                    String fallbackName = AppUtils.getAppName(this, appNameResId);
 
                     shareText = getString(R.string.listening_to, fallbackName);
                 }
 
-                Intent testIntent = new Intent(Intent.ACTION_SEND);
-                testIntent.setType("text/plain");
-                testIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-                startActivity(testIntent);
+                startActivity(shareIntent);
 
                 break;
             }
@@ -1180,8 +1174,6 @@ public class Radio255880 extends AndromoActivity
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1308,7 +1300,7 @@ public class Radio255880 extends AndromoActivity
                 {
                     if (shareAllowed)
                     {
-                        Intent testIntent = null;
+                        Intent shareIntent = null;
 
                         if (playlist != null)
                         {
@@ -1320,12 +1312,12 @@ public class Radio255880 extends AndromoActivity
 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
-                                testIntent = new Intent(Intent.ACTION_SEND);
-                                testIntent.setType("text/plain");
-                                testIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -1339,9 +1331,9 @@ public class Radio255880 extends AndromoActivity
                             Toast.makeText(this, messageID, Toast.LENGTH_LONG).show();
                         }
 
-                        if (testIntent != null)
+                        if (shareIntent != null)
                         {
-                            startActivity(testIntent);
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1358,7 +1350,6 @@ public class Radio255880 extends AndromoActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.dravolia.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1412,9 +1403,6 @@ public class Radio255880 extends AndromoActivity
 
                                 startService(startCacheService);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1434,11 +1422,11 @@ public class Radio255880 extends AndromoActivity
                             }
                             else
                             {
-                                Intent cacheService = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheService.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
-                                cacheService.putExtra("com.dravolia.extra.AUTOPLAY", false);
-                                startService(cacheService);
+                                downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1466,8 +1454,6 @@ public class Radio255880 extends AndromoActivity
                 case 15:
                 {
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -1583,8 +1569,6 @@ public class Radio255880 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
-
                     // The item is parked in pendingTrack. Dialog 3's onPrepareDialog picks it up
                     // and starts the metadata fetch.
                     pendingTrack = audioItem;
@@ -1658,10 +1642,10 @@ public class Radio255880 extends AndromoActivity
         {
             serviceBindRequested = true;
 
-            Intent audioService = new Intent("com.dravolia.audio.action.START", null, this, AudioService.class);
+            Intent bindIntent = new Intent("com.dravolia.audio.action.START", null, this, AudioService.class);
 
-            audioService.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
-            bindService(audioService, playerConnection, BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
+            bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
@@ -1807,7 +1791,7 @@ public class Radio255880 extends AndromoActivity
 
         // Repeat and order go to the shared "com.dravolia.AudioActivity" file. List position
         // and state go to this activity's own preferences in savePreferences.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null)
         {
@@ -1843,7 +1827,7 @@ public class Radio255880 extends AndromoActivity
             servicePlaylist.order = order;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null)
         {
@@ -1984,9 +1968,6 @@ public class Radio255880 extends AndromoActivity
                     play.putExtra("com.dravolia.extra.TRACK_INDEX", index);
                     play.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(play);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)
@@ -2075,7 +2056,7 @@ public class Radio255880 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                 switch (repeatMode)
                 {
@@ -2347,14 +2328,9 @@ public class Radio255880 extends AndromoActivity
         return "Radio";
     }
 
-    private static String getEventName()
-    {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        String stored = getPreferences2().getString("PLAYLIST_MODE", null);
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.PlaylistOrder order = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
 
         if (order == null)
@@ -2375,7 +2351,7 @@ public class Radio255880 extends AndromoActivity
         return order;
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
     }
@@ -2497,13 +2473,13 @@ public class Radio255880 extends AndromoActivity
                 boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist temp = Radio255880_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio255880_PlaylistManager.getLoadedPlaylist();
 
-                if (temp != null)
+                if (loadedPlaylist != null)
                 {
                     // The loaded list always starts with repeat OFF and the order from
                     // getPlaylistMode, whatever the stored file held.
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
 
@@ -2544,11 +2520,11 @@ public class Radio255880 extends AndromoActivity
                 boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
-                Playlist temp = Radio255880_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio255880_PlaylistManager.getLoadedPlaylist();
 
-                if (temp != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
 
@@ -2610,7 +2586,6 @@ public class Radio255880 extends AndromoActivity
                 if ("com.dravolia.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateStr = intent.getStringExtra("com.dravolia.extra.STATE");
-                    intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                     // STATE must hold a PlayerState name; valueOf throws for anything else,
                     // including a missing extra.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
@@ -2806,7 +2781,7 @@ public class Radio255880 extends AndromoActivity
         protected final Object doInBackground(Object... params)
         {
             boolean changed = false;
-            boolean keepCached;
+            boolean cachingEnabled;
             boolean autoDownload;
             int count;
             int i;
@@ -2817,9 +2792,9 @@ public class Radio255880 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                // With keepCached false, no file counts as present, so downloaded records are
+                // With cachingEnabled false, no file counts as present, so downloaded records are
                 // reset.
-                keepCached = CachePreferences.isCachingEnabled();
+                cachingEnabled = CachePreferences.isCachingEnabled();
                 autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2859,7 +2834,7 @@ public class Radio255880 extends AndromoActivity
                                 {
                                     boolean isDownloaded = false;
 
-                                    if (keepCached && activity.audioCacheService != null)
+                                    if (cachingEnabled && activity.audioCacheService != null)
                                     {
                                         String path = cacheItem.fileName;
 
@@ -2889,7 +2864,7 @@ public class Radio255880 extends AndromoActivity
                                     {
                                         boolean isDownloaded = false;
 
-                                        if (keepCached && activity.audioCacheService != null)
+                                        if (cachingEnabled && activity.audioCacheService != null)
                                         {
                                             String path = cacheItem.fileName;
 
@@ -2986,7 +2961,7 @@ public class Radio255880 extends AndromoActivity
                                 {
                                     boolean isCached = false;
 
-                                    if (keepCached && activity.audioCacheService != null)
+                                    if (cachingEnabled && activity.audioCacheService != null)
                                     {
                                         String path = cacheItem.fileName;
 
@@ -3016,7 +2991,7 @@ public class Radio255880 extends AndromoActivity
                                     {
                                         boolean isCached = false;
 
-                                        if (keepCached && activity.audioCacheService != null)
+                                        if (cachingEnabled && activity.audioCacheService != null)
                                         {
                                             String path = cacheItem.fileName;
 
@@ -3052,12 +3027,8 @@ public class Radio255880 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3110,16 +3081,13 @@ public class Radio255880 extends AndromoActivity
      * Clears the pending fetch, then fills the track info fields on the handler's thread before
      * showing dialog 2.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 metadata)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingTrack = null;
 
         if (handler != null)
         {
-            final AudioItem item1 = item;
-            final TrackInfo2 info = metadata;
-
             handler.post(new Runnable()
             {
                 @Override
@@ -3137,11 +3105,11 @@ public class Radio255880 extends AndromoActivity
                         {
                             // For example, title "Station" and description "Live" give "Station",
                             // a blank line, then "Live".
-                            trackInfoTitle = item1.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
                         }
                         else
                         {
-                            trackInfoTitle = item1.title;
+                            trackInfoTitle = item.title;
                         }
 
                         // Any nonzero online value shows as online.
@@ -3152,21 +3120,20 @@ public class Radio255880 extends AndromoActivity
                     }
                     else
                     {
-                        trackInfoTitle = item1.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item1.description;
+                    trackInfoDescription = item.description;
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item1.uri);
                 }
             });
         }
@@ -3450,7 +3417,7 @@ public class Radio255880 extends AndromoActivity
                         StreamInfoTask task = new StreamInfoTask(listener);
 
                         pendingTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -3490,7 +3457,7 @@ public class Radio255880 extends AndromoActivity
 
                             AssetFileDescriptor fd = getAssets().openFd(url);
 
-                            task.execute(new AssetFileDescriptor[] {fd});
+                            task.execute(fd);
                         }
                         catch (IOException e)
                         {
@@ -3519,7 +3486,7 @@ public class Radio255880 extends AndromoActivity
                         HttpInfoTask task = new HttpInfoTask(listener);
 
                         pendingTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -3563,7 +3530,7 @@ public class Radio255880 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept in trackInfoView for onPrepareDialog and
                 // onSaveInstanceState.
-                View view = trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener()
                 {
@@ -3584,7 +3551,7 @@ public class Radio255880 extends AndromoActivity
                     }
                 };
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(view).setPositiveButton(android.R.string.ok, dismissListener).setOnCancelListener(cancelListener).create();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, dismissListener).setOnCancelListener(cancelListener).create();
                 break;
             }
 
