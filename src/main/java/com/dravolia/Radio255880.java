@@ -2209,8 +2209,8 @@ public class Radio255880 extends AndromoActivity
             {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Java binds && tighter than ||, so this reads isLoading() || (isPaused() &&
-                // !isSame). Autoplay therefore runs while the service is still loading, or when it
+                // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !isSame). Autoplay therefore runs while the service is stopped, or when it
                 // sits paused on a different playlist. A service paused on this same playlist
                 // keeps its state.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
