@@ -528,11 +528,11 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         // that instance replaces the local one so index and state come from the service. An empty
         // or missing service playlist receives the local one. A different non-empty playlist is
         // left as it is.
-        ServiceConnection serviceconnection = new ServiceConnection() {
+        playerConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
 
                 isRadio();
@@ -587,17 +587,16 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
-        playerConnection = serviceconnection;
 
-        ServiceConnection serviceconnection1 = new ServiceConnection() {
+        cacheConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
 
                 // Cache file names the cache service uses for this activity.
@@ -607,13 +606,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 pendingCacheLoader = null;
                 isCacheEnabled();
             }
         };
-        cacheConnection = serviceconnection1;
 
         // Toggles the time view on every tick so the paused position blinks
         Runnable runnable = new Runnable() {
@@ -630,7 +628,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         // Refreshes the seek bar and time once a second while playing and stops rescheduling
         // itself when playback stops. A position of -1 means none is known and shows as 0:00.
-        Runnable runnable1 = new Runnable() {
+        progressTicker = new Runnable() {
 
             @Override
             public final void run() {
@@ -665,7 +663,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        progressTicker = runnable1;
 
     }
 
@@ -871,15 +868,15 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 // Group 11 downloads the track and plays it when done. Live
                                 // streams and items that are not downloadable are skipped.
                                 if (playlist != null) {
-                                    AudioItem audioitem = playlist.getItem(itemId);
-                                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. With flags 0, an equal intent under a
                                         // reused code would return the earlier PendingIntent with
                                         // its old extras, such as the track index and title.
                                         int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
-                                        String title = audioitem.title;
+                                        String title = audioItem.title;
                                         Intent playIntent = new Intent("com.dravolia.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.dravolia.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
@@ -898,11 +895,11 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                             // otherwise the download is started through an intent
                                             // to the same service.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioitem.uri, false, true, pendingIntent);
+                                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioitem.uri);
+                                            downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -915,14 +912,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioitem2 = playlist.getItem(itemId);
-                                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioitem2.uri);
+                                            audioCacheService.queueDownload(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioitem2.uri);
+                                        downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -931,9 +928,9 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem audioitem4 = playlist.getItem(itemId);
-                                    if (audioitem4 != null) {
-                                        audioCacheService.cancelDownload(audioitem4.uri);
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -991,14 +988,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioitem3 = playlist.getItem(itemId);
-                                    if (audioitem3 != null) {
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCached(audioitem3.uri);
+                                            audioCacheService.deleteCached(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.dravolia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.dravolia.extra.FROM_URI", audioitem3.uri);
+                                        deleteIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1014,10 +1011,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 // Group 6, track info: the item is kept in pendingItem and progress dialog 3 is
                 // shown, and onPrepareDialog starts the fetch for it.
-                AudioItem audioitem1 = playlist.getItem(itemId);
-                if (audioitem1 != null) {
-                    audioitem1.type.isLiveStream();
-                    pendingItem = audioitem1;
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1189,14 +1186,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i1) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
 
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
@@ -1210,7 +1207,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling aborts the fetch and removes the cached dialog, but only when
                         // a task is pending.
                         if(pendingTask != null)
@@ -1314,8 +1311,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
             case com.dravolia.R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1779,39 +1776,39 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         // Receivers are registered once per start and set back to null in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.dravolia.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.dravolia.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.dravolia.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.dravolia.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.dravolia.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.dravolia.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dravolia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dravolia.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dravolia.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dravolia.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.dravolia.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.dravolia.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dravolia.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dravolia.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
 
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
