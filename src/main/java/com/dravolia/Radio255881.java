@@ -245,8 +245,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -305,8 +303,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(Radio255881.this.playlist);
                         audioService.playerType = 3;
                     }
-                    isPodcast();
-                    isRadio();
                     updateNowPlaying();
 
                     // Restores the paused blink when the service is paused on this playlist.
@@ -315,7 +311,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
-                    isCacheEnabled();
                 }
 
             } else if ("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -346,7 +341,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(Radio255881.this.playlist);
                         audioService.playerType = 3;
                     }
-                    isCacheEnabled();
                 }
                 stopRefreshSpinner();
             } else if ("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -379,10 +373,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dravolia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dravolia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -393,7 +383,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
         }
     }
 
@@ -414,7 +403,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlayerState newPlayerState = AudioService.PlayerState.valueOf(stateStr);
                 switch (newPlayerState) {
@@ -440,8 +428,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing:
-                        isPodcast();
-                        isRadio();
                         updateNowPlaying();
                         updatePlayButtons(true);
                         stopBlinking();
@@ -466,7 +452,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     String timeString = TimeFormatter.format(seekPosition);
                     setTimeText(timeString);
                 } else {
-                    isRadio();
                     int seekPosition = intent.getIntExtra("com.dravolia.extra.SEEK_POSITION", 0);
                     String timeString = TimeFormatter.format(seekPosition);
                     setTimeText(timeString);
@@ -474,7 +459,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 return;
 
             } else if ("com.dravolia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String nowPlayingText = intent.getStringExtra("com.dravolia.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the "no track" string. Non-empty text is blanked
                 // while the player is stopped, unless the title already shows "no track".
@@ -535,7 +519,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
 
-                isRadio();
                 updateNowPlaying();
 
                 if ((audioService != null) &&
@@ -551,7 +534,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setCacheEnabled(isCacheEnabled());
-                            isCacheEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -562,7 +544,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(isCacheEnabled());
                     }
-                    isCacheEnabled();
 
                     // A track index from the launching intent wins over auto play of the first
                     // track. Both flags are cleared so a later reconnect does not start playback
@@ -602,14 +583,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 // Cache file names the cache service uses for this activity.
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio255881_cache.dat");
-                isCacheEnabled();
             }
 
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 pendingCacheLoader = null;
-                isCacheEnabled();
             }
         };
 
@@ -648,7 +627,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             seekBar.postDelayed(this, 1000L);
                         }
                     } else {
-                        isRadio();
                         seekBarPosition = audioService.getPosition();
                         if (seekBarPosition != -1) {
                             String timeString = TimeFormatter.format(seekBarPosition);
@@ -710,9 +688,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == com.dravolia.R.id.pause) {
                 if (audioService != null) {
@@ -791,8 +766,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 boolean cacheChanged = false;
                 // Control flow in this switch has three exits. A plain break inside the inner
-                // switch reaches the analytics calls and returns true. "break groups" leaves the
-                // outer switch and returns true without analytics. An unknown group in the inner
+                // switch returns true right after it. "break groups" leaves the
+                // outer switch and returns true there. An unknown group in the inner
                 // switch goes to the superclass. Groups 1 to 4 also end up returning true when
                 // their feature is disabled.
                 groups:
@@ -1004,8 +979,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             default:
                                 return super.onContextItemSelected(item);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                 }
             } else if (playlist != null) {
@@ -1013,7 +986,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 // shown, and onPrepareDialog starts the fetch for it.
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1304,8 +1276,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             case com.dravolia.R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1923,9 +1893,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1972,18 +1939,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isCacheEnabled() {
         return false;
-    }
-
-    private static boolean isRadio() {
-        return true;
-    }
-
-    private static boolean isPodcast() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
     }
 
     private void applyThemeColor(int themeColor) {
@@ -2418,10 +2373,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAppPreferences() {
         return this.getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
-    }
-
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     /**

@@ -808,10 +808,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		return getString(nameRes);
 	}
 
-	private static String getEventName() {
-		return "Radio".toLowerCase() + "_event";
-	}
-
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dravolia.Radio255882.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio255882_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1050,8 +1046,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1163,8 +1157,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
 						startService(intent);
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 					break;
 
@@ -1325,7 +1317,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
 							pendingItem = selectedItem;
 							showDialog(3);
 						}
@@ -1382,9 +1373,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
-
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 
@@ -1423,8 +1411,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15:
 					playTrack(index);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 
 				case 16:
@@ -1770,8 +1756,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				done = true;
 				break;
 
@@ -2393,7 +2377,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) return;
 			if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent.getStringExtra("com.dravolia.extra.STATE");
-				intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
 				// Change button states to match
 				switch (AudioService.PlayerState.valueOf(playerState)) {
 					case Preparing:
@@ -2689,9 +2672,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService itemCacheService = activity.cacheService;
 			}
 
 			return new Boolean(changed);

@@ -83,13 +83,6 @@ public class Radio255883 extends AndromoActivity
     }
 
     /**
-     * Example: "Radio" lowercased plus "_event" gives "radio_event".
-     */
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
-    /**
      * The id is given to every playlist this screen builds, both from resources in onCreate and
      * through expandPlaylist.
      */
@@ -232,8 +225,6 @@ public class Radio255883 extends AndromoActivity
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -318,7 +309,6 @@ public class Radio255883 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(intentAction);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // showDialog calls onPrepareDialog, which starts the lookup for
                         // pendingTrackInfoItem, so the field must be set before this call.
@@ -459,14 +449,10 @@ public class Radio255883 extends AndromoActivity
 
             case CONTEXT_MENU_PLAY_TRACK:
                 playTrack(intentAction);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case CONTEXT_MENU_PLAY_FROM_BOTTOM:
                 playTrack(intentAction);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case CONTEXT_MENU_PAUSE:
@@ -542,8 +528,6 @@ public class Radio255883 extends AndromoActivity
                                     downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", audioServiceIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             else {
@@ -833,7 +817,6 @@ public class Radio255883 extends AndromoActivity
 
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 String receivedState = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name. A missing or unknown value
                 // makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(receivedState);
@@ -1824,9 +1807,6 @@ public class Radio255883 extends AndromoActivity
                     } // for (int i = 0; ...
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
 
             return new Boolean(reopenManifest);
         }
@@ -1860,8 +1840,6 @@ public class Radio255883 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2375,9 +2353,6 @@ public class Radio255883 extends AndromoActivity
                     intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {

@@ -540,10 +540,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (! "com.dravolia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dravolia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -557,7 +553,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // stateStr must name a PlayerState constant. A null or unknown name makes valueOf
                 // throw.
                 switch (AudioService.PlayerState.valueOf(stateStr)) {
@@ -837,20 +832,12 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    /** Name of the analytics event for this activity type. */
-    private static String getAnalyticsEventName() {
-        // Always yields "radio_event".
-        return "Radio".toLowerCase() + "_event";
-    }
-
     // Implements the callback when clicking on one of the items in the recycler.
     @Override
     public final void onItemClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) return;
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -866,8 +853,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -2112,8 +2097,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2195,7 +2178,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2305,8 +2287,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", downloadCompleteIntent);
                             startService(intent);
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -2337,8 +2317,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
