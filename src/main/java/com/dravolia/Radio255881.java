@@ -1046,7 +1046,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             mustReloadPlaylistInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = mustReloadPlaylistInfo;
             badHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 mustReloadPlaylistInfo = true;
             }
@@ -2315,7 +2315,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             // the service playlist, or from searching the service's current item and then its URI
             // when that index is -1 or points at another track. Example: service index 4, but its
             // current item now sits at 2, so the selection becomes 2.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -2548,7 +2548,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            track = ((AudioItem) (adapter.getItem(trackIndex)));
+            track = adapter.getItem(trackIndex);
         }
         if ((track != null) && (audioService != null)) {
 

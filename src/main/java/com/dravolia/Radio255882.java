@@ -576,7 +576,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -741,7 +741,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setCacheEnabled(false);
@@ -1183,7 +1183,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null) {
 						playlist.previous();
-						RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -1200,7 +1200,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
-						RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -1456,7 +1456,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if (t) {
-							RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 								return true;
@@ -1543,7 +1543,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
-		((RecyclerView)recyclerView).setLayoutManager(layoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackTitleRes == -1) {
 			fallbackTitleRes = AppUtils.getAppNameResId(this);
 		}
@@ -2417,7 +2417,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2687,7 +2687,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			// The list is redrawn only for a finished, uncancelled run that changed something.
 			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
-					RecyclerView.Adapter adapter = ((RecyclerView)activity.recyclerView).getAdapter();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}

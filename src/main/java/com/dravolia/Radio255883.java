@@ -1951,7 +1951,7 @@ public class Radio255883 extends AndromoActivity
         // one. recyclerView must already be set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;

@@ -244,7 +244,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrack != null) gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1018,7 +1018,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedAudioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedAudioItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedAudioItem == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
@@ -1942,7 +1942,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the field playlist before calling, so this compares the service's
                 // list with newPlaylist itself. When they match, the index work below is skipped.
                 // When they don't and the service plays some other list, nothing is handed over.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
