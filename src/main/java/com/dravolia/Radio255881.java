@@ -1007,7 +1007,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         if (viewstub != null) {
             viewstub.setLayoutResource(com.dravolia.R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View inflated = viewstub.inflate();
             if (inflated == null) {
                 viewstub.setVisibility(View.GONE);
@@ -1208,10 +1208,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             if(shareMenuItem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareMenuItem != null)
                 {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.dravolia.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1635,21 +1635,21 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 // RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
                 // permissionRequestType holds the track index here. A grant result of 0 is
                 // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(permissionRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(permissionRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 is the alarm, whose RingtoneManager constant is 4, not 3.
-                    setAsRingtone(permissionRequestType, 4);
+                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2354,15 +2354,15 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         switch (ringtoneType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
         }
@@ -2586,7 +2586,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2594,7 +2594,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (isPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
             }

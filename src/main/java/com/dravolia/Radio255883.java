@@ -593,7 +593,7 @@ public class Radio255883 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own ids. The
             // view lookups below depend on those ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
