@@ -146,8 +146,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean useExternalStorage = CachePreferences.isCachingEnabled();
-                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, same is false and no track is
@@ -165,15 +165,15 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // A downloaded flag survives only while external storage is in use
+                                // A downloaded flag survives only while caching is enabled
                                 // and the cache file is still on disk.
                                 if (cacheItem.downloaded) {
-                                    if (!(useExternalStorage && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -186,7 +186,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING mark on any track other than the service's current one
                                 // is reset to STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
@@ -226,7 +226,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -234,7 +234,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2568,8 +2568,8 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingAllowed = CachePreferences.isCachingEnabled();
-				boolean cachingEnabled = CachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				// If audioService == null, treat as Stopped and Not Playing
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2585,13 +2585,13 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.downloaded) {
 								// A downloaded flag is kept only while caching is allowed and the
 								// file still exists. Otherwise it is cleared.
-								if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+								if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(itemUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(itemUri, true);
 								}
 								else {
@@ -2604,7 +2604,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued items are re-queued only when auto download is on and the
 							// item can be cached and is not a live stream.
-							if (cachingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.queueDownload(item.uri);
 								}
@@ -2649,7 +2649,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.isTracked(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.downloaded) {
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 
@@ -2660,7 +2660,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(itemUri, true);
 								}
 								else {

@@ -1673,14 +1673,14 @@ public class Radio255883 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean reopenManifest = false;
+            boolean changed = false;
 
             // Nothing is done unless both a playlist and the cache service exist. The loop checks
             // isCancelled on each row so onStop can stop it early.
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowShow = CachePreferences.isCachingEnabled();
-                boolean allowCaching = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // Get audio item that is currently playing, if any.
                 if (activity.audioService != null) {
@@ -1706,15 +1706,15 @@ public class Radio255883 extends AndromoActivity
                             cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // Drop cached rows whose file is gone or when caching is off.
-                                if (!(allowShow && activity.isCachedFile(cacheItem.fileName))) {
+                                if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(fromUri, false);
-                                    reopenManifest = true;
+                                    changed = true;
                                 }
                             }
                             else {
                                 // Update status for rows that were previously downloaded.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         // Previously downloaded file and it's still good.
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     }
@@ -1722,7 +1722,7 @@ public class Radio255883 extends AndromoActivity
                                         // file is gone or caching turned off
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
-                                    reopenManifest = true;
+                                    changed = true;
                                 }
                             }
 
@@ -1730,7 +1730,7 @@ public class Radio255883 extends AndromoActivity
                             // live or non-downloadable items. Rows left as PLAYING or STREAMING
                             // for anything but the current item become STOPPED.
                             CacheItem.CacheState state = cacheItem.state;
-                            if (allowCaching && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Resume queued download
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
@@ -1740,7 +1740,7 @@ public class Radio255883 extends AndromoActivity
                                     && (!isPlaylistPlaying || !isCurrentItem)) {
                                 // Not the current song, or the playlist isn't playing: mark as stopped.
                                 activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-                                reopenManifest = true;
+                                changed = true;
                             }
                         }
 
@@ -1751,16 +1751,16 @@ public class Radio255883 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-                                    reopenManifest = true;
+                                    changed = true;
                                 }
                                 else {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
-                                    reopenManifest = true;
+                                    changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                reopenManifest = true;
+                                changed = true;
                             }
                         }
 
@@ -1784,7 +1784,7 @@ public class Radio255883 extends AndromoActivity
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
-                                if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(fromUri, false);
@@ -1793,7 +1793,7 @@ public class Radio255883 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     // Previously downloaded file and it's still good.
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 }
@@ -1802,13 +1802,13 @@ public class Radio255883 extends AndromoActivity
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            reopenManifest = true;
+                            changed = true;
                         }
                     } // for (int i = 0; ...
                 }
             }
 
-            return new Boolean(reopenManifest);
+            return new Boolean(changed);
         }
 
         @Override
@@ -1816,11 +1816,11 @@ public class Radio255883 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // The rows are redrawn only when the pass changed something and was not cancelled.
-            Boolean reopenBoolean = ((Boolean) o);
+            Boolean changed = ((Boolean) result);
             // Only refresh adapter.
-            if (!isCancelled() && reopenBoolean && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -2404,8 +2404,8 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePreferences.isCachingEnabled();
-                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2421,15 +2421,15 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
                                 if (cacheItem.downloaded) {
-                                    // A track flagged as downloaded loses the flag when storage is
-                                    // unavailable or its file is gone.
-                                    if (! (storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A track flagged as downloaded loses the flag when caching is
+                                    // off or its file is gone.
+                                    if (! (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(file, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(file, true);
                                     }
                                     else {
@@ -2440,7 +2440,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are handed to the cache again only while
                                 // downloading is allowed.
-                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
@@ -2486,7 +2486,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(file, false);
@@ -2495,7 +2495,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(file, true);
                                     }
                                     else {
