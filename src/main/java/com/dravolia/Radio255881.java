@@ -114,7 +114,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private int permissionRequestCode;
-    private int permissionRequestType;
+    private int permissionTrackIndex;
     private Toast toast;
 
     private boolean progressVisible;
@@ -501,7 +501,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         shareAllowed = true;
         shareMenuShown = true;
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionTrackIndex = -1;
         progressVisible = false;
         handler = new Handler();
         displayRotation = -1;
@@ -655,12 +655,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings())
                 {
-                    if ((permissionRequestCode != -1) && (permissionRequestType != -1))
-                        setRingtoneOrPermission(permissionRequestCode, permissionRequestType);
+                    if ((permissionRequestCode != -1) && (permissionTrackIndex != -1))
+                        setRingtoneOrPermission(permissionRequestCode, permissionTrackIndex);
                 } else
                 {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionTrackIndex = -1;
                 }
                 break;
         }
@@ -1633,23 +1633,23 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // Request codes are the menu groups 1 to 3 and map to
                 // RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
-                // permissionRequestType holds the track index here. A grant result of 0 is
+                // permissionTrackIndex holds the track index here. A grant result of 0 is
                 // PackageManager.PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 is the alarm, whose RingtoneManager constant is 4, not 3.
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1658,7 +1658,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
@@ -1998,10 +1998,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
     private void requestSettingsPermission(int type, int trackIndex) {
         // permissionRequestCode stores the ringtone kind (menu group 1 to 3) and
-        // permissionRequestType stores the track index. Both go back to -1 however the request
+        // permissionTrackIndex stores the track index. Both go back to -1 however the request
         // ends.
         permissionRequestCode = type;
-        permissionRequestType = trackIndex;
+        permissionTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -2018,7 +2018,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                         break;
                 }
             }
@@ -2026,7 +2026,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
@@ -2050,7 +2050,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneOrPermission(int type, int trackIndex) {
         permissionRequestCode = type;
-        permissionRequestType = trackIndex;
+        permissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2070,7 +2070,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2078,7 +2078,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
             } else {
@@ -2104,7 +2104,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionTrackIndex = -1;
         }
     }
 

@@ -78,7 +78,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
 
     // pending permission request info
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1285,11 +1285,11 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void requestRingtone(int requestCode, int ringtoneType) {
-        // ringtoneType carries the playlist index of the chosen track, as every caller passes
+    private void requestRingtone(int requestCode, int trackIndex) {
+        // trackIndex carries the playlist index of the chosen track, as every caller passes
         // index. The RingtoneManager type is picked from requestCode further down.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // Without the storage permission the work is deferred, either to the rationale dialog or
         // to onRequestPermissionsResult, which reads the pending fields saved above.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1300,7 +1300,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode still holds requestCode here unless the
@@ -1309,7 +1309,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1317,7 +1317,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1328,13 +1328,13 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
                 // The track index comes first and the RingtoneManager type second.
-                setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_REQUEST_ALARM:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1342,7 +1342,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared once the request has been handled directly, so a later
         // settings result cannot replay it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1356,16 +1356,16 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent allowWriteIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1376,7 +1376,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1384,7 +1384,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2041,19 +2041,19 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the track index stored by requestRingtone, not a
+                    // pendingTrackIndex holds the track index stored by requestRingtone, not a
                     // RingtoneManager type.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2062,7 +2062,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whether the permission was granted or denied.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /** Continue the pending request if the user just allowed writing system settings. */
@@ -2073,13 +2073,13 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             // continuing goes back through requestRingtone, so the storage permission is still
             // checked.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, statusCode, intent);
