@@ -74,7 +74,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    int defaultIconRes;
+    int appNameResId;
     private boolean ringtoneAllowed;
     private boolean notificationAllowed;
     private boolean alarmAllowed;
@@ -491,7 +491,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     public Radio255881() {
         accentColor = 0xdfffffff;
         tintColor = 0xdfffffff;
-        defaultIconRes = -1;
+        appNameResId = -1;
         playerMode = PlayerType.STREAM;
         serviceBound = false;
         serviceStarting = false;
@@ -818,7 +818,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                     // the track text is empty.
                                     String shareText = trackText.length() == 0
                                             ? getString(com.dravolia.R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultIconRes)) : trackText;
+                                            AppUtils.getAppName(this, appNameResId)) : trackText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1035,8 +1035,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean mustReloadPlaylistInfo = false;
         // mustReloadPlaylistInfo becomes true when a track info dialog was showing or a fetch was
@@ -1308,7 +1308,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(com.dravolia.R.string.listening_to, AppUtils.getAppName(this, defaultIconRes))
+                        ? getString(com.dravolia.R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                         : nowPlayingText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

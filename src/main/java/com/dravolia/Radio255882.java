@@ -98,7 +98,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 marks "not set" for these three fields.
 	 */
-	int fallbackTitleRes = -1;
+	int appNameResId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1291,7 +1291,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String title = buildNowPlayingText(selectedItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
+									title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1544,8 +1544,8 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// Here autoPlay only makes the playlist load below ignore its age. It is set when the
@@ -1814,7 +1814,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
+					title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

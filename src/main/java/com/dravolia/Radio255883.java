@@ -185,7 +185,7 @@ public class Radio255883 extends AndromoActivity
     private int pendingItemIndex = -1;
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int textColor = -536870913;
     private int themedColor = -536870913;
 
@@ -372,7 +372,7 @@ public class Radio255883 extends AndromoActivity
 
                             // But make sure we're not sharing blank.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -627,8 +627,8 @@ public class Radio255883 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no default color has been read yet.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore item being inspected, if any.
@@ -1879,7 +1879,7 @@ public class Radio255883 extends AndromoActivity
 
                 // But make sure we're not sharing blank.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
