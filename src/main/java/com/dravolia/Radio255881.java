@@ -2376,7 +2376,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", band "B", genre "Jazz", no album gives "Song (B, Jazz)", followed by
+     * Example: title "Song", artist "B", year "1999", no album gives "Song (B, 1999)", followed by
      * a space and the URI when it is sharable. Without a title the URI alone is used. The result
      * is always wrapped in the listening_to string.
      */
@@ -2385,31 +2385,31 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             String title = track.title;
             if ((title != null) && (title.length() > 0)) {
-                String band = track.artist;
+                String artist = track.artist;
                 String album = track.album;
-                String genre = track.year;
+                String year = track.year;
 
-                boolean hasBand = (band != null) && (band.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
-                boolean hasGenre = (genre != null) && (genre.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
 
-                if (hasBand || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (hasBand) {
-                        details = details + band;
+                    if (hasArtist) {
+                        details = details + artist;
                         if (hasAlbum) {
                             details = details + ", " + album;
                         }
-                        if (hasGenre) {
-                            details = details + ", " + genre;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
                         details = details + album;
-                        if (hasGenre) {
-                            details = details + ", " + genre;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasGenre) {
-                        details = details + genre;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
                     title = details + ")";
                 }
