@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -246,7 +245,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1543,9 +1542,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(callbacks);
                         pendingTask = task;
-                        task.execute(new String[] {
-                                itemToFind.uri
-                        });
+                        task.execute(itemToFind.uri);
                         return;
                     }
                     showTrackInfo(itemToFind, TrackInfo2.empty());
@@ -1577,7 +1574,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         String trackUri = itemToFind.uri;
                         String folderName = playlist != null ? playlist.folder : null;
                         String trackPath = (folderName != null && !"".equals(folderName)) ? (folderName + "/" + trackUri) : trackUri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(trackPath)});
+                        task.execute(getAssets().openFd(trackPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1601,9 +1598,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 }
                 HttpInfoTask httpInfoTask = new HttpInfoTask(callbacks);
                 pendingTask = httpInfoTask;
-                httpInfoTask.execute(new String[]{
-                        itemToFind.uri
-                });
+                httpInfoTask.execute(itemToFind.uri);
                 return;
             }
             // With no pending item, dialog 3 is removed.

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -882,7 +881,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.dravolia.AudioActivity", 0);
+		return getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -945,7 +944,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -2060,7 +2059,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 							return;
 						}
 
@@ -2085,7 +2084,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							// Assets live under the playlist folder when there is one. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + trackUrl : trackUrl;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							task.execute(getAssets().openFd(assetPath));
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2106,7 +2105,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 
 					HttpInfoTask task = new HttpInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 					return;
 				}
 
@@ -2674,7 +2673,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -1523,7 +1523,7 @@ public class Radio255883 extends AndromoActivity
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else {
                             // Show unknown status and quit.
@@ -1557,7 +1557,7 @@ public class Radio255883 extends AndromoActivity
                                 // openFd throws IOException when the asset is missing or stored
                                 // compressed. The catch below then shows empty info.
                                 AssetFileDescriptor afd = getAssets().openFd(fromUri);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             }
                             catch (IOException e) {
                                 // The task and pending item are cleared before the dialog swap is
@@ -1579,7 +1579,7 @@ public class Radio255883 extends AndromoActivity
                         else {
                             HttpInfoTask httpTask = new HttpInfoTask(callback);
                             trackInfoTask = httpTask;
-                            httpTask.execute(new String[]{item.uri});
+                            httpTask.execute(item.uri);
                         }
                     }
                 }
@@ -1808,7 +1808,7 @@ public class Radio255883 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1759,7 +1758,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     };
                     StreamInfoTask streamInfoTask = new StreamInfoTask(radioInfoCallbacks);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{trackItem.uri});
+                    streamInfoTask.execute(trackItem.uri);
                     return;
                 }
                 showTrackInfo(trackItem, TrackInfo2.empty());
@@ -1783,7 +1782,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     // There could just be a relative file name instead of a combined relative path/filename
                     String assetPath = parentPath != null && ! "".equals(parentPath) ? parentPath + "/" + trackPath : trackPath;
                     // openFd throws for a missing asset, which leads to the catch below.
-                    assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                    assetInfoTask.execute(getAssets().openFd(assetPath));
                 } catch (IOException e) {
                     e.printStackTrace();
                     trackInfoTask = null;
@@ -1802,7 +1801,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             }
             HttpInfoTask httpInfoTask = new HttpInfoTask(callbacks);
             trackInfoTask = httpInfoTask;
-            httpInfoTask.execute(new String[]{trackItem.uri});
+            httpInfoTask.execute(trackItem.uri);
         }
     }
 
@@ -2508,7 +2507,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
