@@ -282,7 +282,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the playlist shown until now. A service with no playlist counts as a
                 // match and adopts the loaded one.
-                boolean isPlaying = (audioService != null) &&
+                boolean syncService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -298,7 +298,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     updateAdapter();
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(Radio255881.this.playlist);
                         audioService.playerType = 3;
                     }
@@ -319,7 +319,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, this is checked against the previous playlist before it
                 // is replaced.
-                boolean isPlaying = (audioService != null) &&
+                boolean syncService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -336,7 +336,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     // with SAVE_AFTER_EXPANDING set.
                     updateAdapter();
 
-                    if (isPlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(Radio255881.this.playlist);
                         audioService.playerType = 3;
                     }
@@ -2219,14 +2219,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             // current playback is not interrupted. The explicit index is consumed even when it is
             // not played. Without a bound service both flags stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
