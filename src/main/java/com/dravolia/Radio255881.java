@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -74,7 +73,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    int defaultIconRes;
+    int appNameResId;
     private boolean ringtoneAllowed;
     private boolean notificationAllowed;
     private boolean alarmAllowed;
@@ -114,7 +113,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private int permissionRequestCode;
-    private int permissionRequestType;
+    private int permissionTrackIndex;
     private Toast toast;
 
     private boolean progressVisible;
@@ -146,8 +145,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean useExternalStorage = CachePreferences.isCachingEnabled();
-                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, same is false and no track is
@@ -165,15 +164,15 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // A downloaded flag survives only while external storage is in use
+                                // A downloaded flag survives only while caching is enabled
                                 // and the cache file is still on disk.
                                 if (cacheItem.downloaded) {
-                                    if (!(useExternalStorage && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -186,7 +185,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING mark on any track other than the service's current one
                                 // is reset to STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
@@ -226,7 +225,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -234,7 +233,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -245,10 +244,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -285,7 +282,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the playlist shown until now. A service with no playlist counts as a
                 // match and adopts the loaded one.
-                boolean isPlaying = (audioService != null) &&
+                boolean syncService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -301,12 +298,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     updateAdapter();
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(Radio255881.this.playlist);
                         audioService.playerType = 3;
                     }
-                    isPodcast();
-                    isRadio();
                     updateNowPlaying();
 
                     // Restores the paused blink when the service is paused on this playlist.
@@ -315,7 +310,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
-                    isCacheEnabled();
                 }
 
             } else if ("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -325,7 +319,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, this is checked against the previous playlist before it
                 // is replaced.
-                boolean isPlaying = (audioService != null) &&
+                boolean syncService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -342,11 +336,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     // with SAVE_AFTER_EXPANDING set.
                     updateAdapter();
 
-                    if (isPlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(Radio255881.this.playlist);
                         audioService.playerType = 3;
                     }
-                    isCacheEnabled();
                 }
                 stopRefreshSpinner();
             } else if ("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -379,10 +372,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dravolia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dravolia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -393,7 +382,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
         }
     }
 
@@ -414,7 +402,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlayerState newPlayerState = AudioService.PlayerState.valueOf(stateStr);
                 switch (newPlayerState) {
@@ -440,8 +427,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing:
-                        isPodcast();
-                        isRadio();
                         updateNowPlaying();
                         updatePlayButtons(true);
                         stopBlinking();
@@ -466,7 +451,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     String timeString = TimeFormatter.format(seekPosition);
                     setTimeText(timeString);
                 } else {
-                    isRadio();
                     int seekPosition = intent.getIntExtra("com.dravolia.extra.SEEK_POSITION", 0);
                     String timeString = TimeFormatter.format(seekPosition);
                     setTimeText(timeString);
@@ -474,7 +458,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 return;
 
             } else if ("com.dravolia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
                 String nowPlayingText = intent.getStringExtra("com.dravolia.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the "no track" string. Non-empty text is blanked
                 // while the player is stopped, unless the title already shows "no track".
@@ -507,7 +490,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
     public Radio255881() {
         accentColor = 0xdfffffff;
         tintColor = 0xdfffffff;
-        defaultIconRes = -1;
+        appNameResId = -1;
         playerMode = PlayerType.STREAM;
         serviceBound = false;
         serviceStarting = false;
@@ -517,7 +500,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         shareAllowed = true;
         shareMenuShown = true;
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionTrackIndex = -1;
         progressVisible = false;
         handler = new Handler();
         displayRotation = -1;
@@ -528,14 +511,13 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         // that instance replaces the local one so index and state come from the service. An empty
         // or missing service playlist receives the local one. A different non-empty playlist is
         // left as it is.
-        ServiceConnection serviceconnection = new ServiceConnection() {
+        playerConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
 
-                isRadio();
                 updateNowPlaying();
 
                 if ((audioService != null) &&
@@ -551,7 +533,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setCacheEnabled(isCacheEnabled());
-                            isCacheEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -562,7 +543,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(isCacheEnabled());
                     }
-                    isCacheEnabled();
 
                     // A track index from the launching intent wins over auto play of the first
                     // track. Both flags are cleared so a later reconnect does not start playback
@@ -587,33 +567,29 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
-        playerConnection = serviceconnection;
 
-        ServiceConnection serviceconnection1 = new ServiceConnection() {
+        cacheConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
 
                 // Cache file names the cache service uses for this activity.
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio255881_cache.dat");
-                isCacheEnabled();
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 pendingCacheLoader = null;
-                isCacheEnabled();
             }
         };
-        cacheConnection = serviceconnection1;
 
         // Toggles the time view on every tick so the paused position blinks
         Runnable runnable = new Runnable() {
@@ -630,7 +606,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         // Refreshes the seek bar and time once a second while playing and stops rescheduling
         // itself when playback stops. A position of -1 means none is known and shows as 0:00.
-        Runnable runnable1 = new Runnable() {
+        progressTicker = new Runnable() {
 
             @Override
             public final void run() {
@@ -650,7 +626,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             seekBar.postDelayed(this, 1000L);
                         }
                     } else {
-                        isRadio();
                         seekBarPosition = audioService.getPosition();
                         if (seekBarPosition != -1) {
                             String timeString = TimeFormatter.format(seekBarPosition);
@@ -665,7 +640,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        progressTicker = runnable1;
 
     }
 
@@ -680,12 +654,12 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings())
                 {
-                    if ((permissionRequestCode != -1) && (permissionRequestType != -1))
-                        setRingtoneOrPermission(permissionRequestCode, permissionRequestType);
+                    if ((permissionRequestCode != -1) && (permissionTrackIndex != -1))
+                        setRingtoneOrPermission(permissionRequestCode, permissionTrackIndex);
                 } else
                 {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionTrackIndex = -1;
                 }
                 break;
         }
@@ -713,9 +687,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == com.dravolia.R.id.pause) {
                 if (audioService != null) {
@@ -794,8 +765,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
                 boolean cacheChanged = false;
                 // Control flow in this switch has three exits. A plain break inside the inner
-                // switch reaches the analytics calls and returns true. "break groups" leaves the
-                // outer switch and returns true without analytics. An unknown group in the inner
+                // switch returns true right after it. "break groups" leaves the
+                // outer switch and returns true there. An unknown group in the inner
                 // switch goes to the superclass. Groups 1 to 4 also end up returning true when
                 // their feature is disabled.
                 groups:
@@ -846,7 +817,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                     // the track text is empty.
                                     String shareText = trackText.length() == 0
                                             ? getString(com.dravolia.R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultIconRes)) : trackText;
+                                            AppUtils.getAppName(this, appNameResId)) : trackText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -871,15 +842,15 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 // Group 11 downloads the track and plays it when done. Live
                                 // streams and items that are not downloadable are skipped.
                                 if (playlist != null) {
-                                    AudioItem audioitem = playlist.getItem(itemId);
-                                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. With flags 0, an equal intent under a
                                         // reused code would return the earlier PendingIntent with
                                         // its old extras, such as the track index and title.
                                         int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
-                                        String title = audioitem.title;
+                                        String title = audioItem.title;
                                         Intent playIntent = new Intent("com.dravolia.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.dravolia.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
@@ -898,11 +869,11 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                             // otherwise the download is started through an intent
                                             // to the same service.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioitem.uri, false, true, pendingIntent);
+                                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioitem.uri);
+                                            downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -915,14 +886,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioitem2 = playlist.getItem(itemId);
-                                    if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioitem2.uri);
+                                            audioCacheService.queueDownload(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.dravolia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioitem2.uri);
+                                        downloadIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -931,9 +902,9 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem audioitem4 = playlist.getItem(itemId);
-                                    if (audioitem4 != null) {
-                                        audioCacheService.cancelDownload(audioitem4.uri);
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -991,14 +962,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioitem3 = playlist.getItem(itemId);
-                                    if (audioitem3 != null) {
+                                    AudioItem audioItem = playlist.getItem(itemId);
+                                    if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCached(audioitem3.uri);
+                                            audioCacheService.deleteCached(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.dravolia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.dravolia.extra.FROM_URI", audioitem3.uri);
+                                        deleteIntent.putExtra("com.dravolia.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1007,17 +978,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             default:
                                 return super.onContextItemSelected(item);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                 }
             } else if (playlist != null) {
                 // Group 6, track info: the item is kept in pendingItem and progress dialog 3 is
                 // shown, and onPrepareDialog starts the fetch for it.
-                AudioItem audioitem1 = playlist.getItem(itemId);
-                if (audioitem1 != null) {
-                    audioitem1.type.isLiveStream();
-                    pendingItem = audioitem1;
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1038,7 +1006,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         if (viewstub != null) {
             viewstub.setLayoutResource(com.dravolia.R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View inflated = viewstub.inflate();
             if (inflated == null) {
                 viewstub.setVisibility(View.GONE);
@@ -1066,8 +1034,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean mustReloadPlaylistInfo = false;
         // mustReloadPlaylistInfo becomes true when a track info dialog was showing or a fetch was
@@ -1077,7 +1045,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             mustReloadPlaylistInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = mustReloadPlaylistInfo;
             badHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 mustReloadPlaylistInfo = true;
             }
@@ -1189,14 +1157,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i1) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
 
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
@@ -1210,7 +1178,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling aborts the fetch and removes the cached dialog, but only when
                         // a task is pending.
                         if(pendingTask != null)
@@ -1239,10 +1207,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             if(shareMenuItem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareMenuItem != null)
                 {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.dravolia.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1307,15 +1275,13 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             case com.dravolia.R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
             case com.dravolia.R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1341,7 +1307,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(com.dravolia.R.string.listening_to, AppUtils.getAppName(this, defaultIconRes))
+                        ? getString(com.dravolia.R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                         : nowPlayingText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1576,9 +1542,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(callbacks);
                         pendingTask = task;
-                        task.execute(new String[] {
-                                itemToFind.uri
-                        });
+                        task.execute(itemToFind.uri);
                         return;
                     }
                     showTrackInfo(itemToFind, TrackInfo2.empty());
@@ -1610,7 +1574,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                         String trackUri = itemToFind.uri;
                         String folderName = playlist != null ? playlist.folder : null;
                         String trackPath = (folderName != null && !"".equals(folderName)) ? (folderName + "/" + trackUri) : trackUri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(trackPath)});
+                        task.execute(getAssets().openFd(trackPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1634,9 +1598,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 }
                 HttpInfoTask httpInfoTask = new HttpInfoTask(callbacks);
                 pendingTask = httpInfoTask;
-                httpInfoTask.execute(new String[]{
-                        itemToFind.uri
-                });
+                httpInfoTask.execute(itemToFind.uri);
                 return;
             }
             // With no pending item, dialog 3 is removed.
@@ -1666,23 +1628,23 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // Request codes are the menu groups 1 to 3 and map to
                 // RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
-                // permissionRequestType holds the track index here. A grant result of 0 is
+                // permissionTrackIndex holds the track index here. A grant result of 0 is
                 // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(permissionRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(permissionRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 is the alarm, whose RingtoneManager constant is 4, not 3.
-                    setAsRingtone(permissionRequestType, 4);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1691,7 +1653,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
@@ -1779,39 +1741,39 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
         // Receivers are registered once per start and set back to null in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.dravolia.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.dravolia.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.dravolia.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.dravolia.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.dravolia.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.dravolia.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dravolia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dravolia.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dravolia.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dravolia.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.dravolia.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.dravolia.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dravolia.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dravolia.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
 
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dravolia.Radio255881.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -1926,9 +1888,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1975,18 +1934,6 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isCacheEnabled() {
         return false;
-    }
-
-    private static boolean isRadio() {
-        return true;
-    }
-
-    private static boolean isPodcast() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
     }
 
     private void applyThemeColor(int themeColor) {
@@ -2046,10 +1993,10 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
 
     private void requestSettingsPermission(int type, int trackIndex) {
         // permissionRequestCode stores the ringtone kind (menu group 1 to 3) and
-        // permissionRequestType stores the track index. Both go back to -1 however the request
+        // permissionTrackIndex stores the track index. Both go back to -1 however the request
         // ends.
         permissionRequestCode = type;
-        permissionRequestType = trackIndex;
+        permissionTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -2066,7 +2013,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                         break;
                 }
             }
@@ -2074,7 +2021,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
@@ -2098,7 +2045,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneOrPermission(int type, int trackIndex) {
         permissionRequestCode = type;
-        permissionRequestType = trackIndex;
+        permissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2118,7 +2065,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2126,7 +2073,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionTrackIndex = -1;
                     }
                 });
             } else {
@@ -2152,7 +2099,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -2272,14 +2219,14 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             // current playback is not interrupted. The explicit index is consumed even when it is
             // not played. Without a bound service both flags stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2363,7 +2310,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             // the service playlist, or from searching the service's current item and then its URI
             // when that index is -1 or points at another track. Example: service index 4, but its
             // current item now sits at 2, so the selection becomes 2.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -2402,15 +2349,15 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         switch (ringtoneType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
         }
@@ -2423,12 +2370,8 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
     }
 
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     /**
-     * Example: title "Song", band "B", genre "Jazz", no album gives "Song (B, Jazz)", followed by
+     * Example: title "Song", artist "B", year "1999", no album gives "Song (B, 1999)", followed by
      * a space and the URI when it is sharable. Without a title the URI alone is used. The result
      * is always wrapped in the listening_to string.
      */
@@ -2437,31 +2380,31 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             String title = track.title;
             if ((title != null) && (title.length() > 0)) {
-                String band = track.artist;
+                String artist = track.artist;
                 String album = track.album;
-                String genre = track.year;
+                String year = track.year;
 
-                boolean hasBand = (band != null) && (band.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
-                boolean hasGenre = (genre != null) && (genre.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
 
-                if (hasBand || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (hasBand) {
-                        details = details + band;
+                    if (hasArtist) {
+                        details = details + artist;
                         if (hasAlbum) {
                             details = details + ", " + album;
                         }
-                        if (hasGenre) {
-                            details = details + ", " + genre;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
                         details = details + album;
-                        if (hasGenre) {
-                            details = details + ", " + genre;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (hasGenre) {
-                        details = details + genre;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
                     title = details + ")";
                 }
@@ -2600,7 +2543,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         if (adapter != null) {
-            track = ((AudioItem) (adapter.getItem(trackIndex)));
+            track = adapter.getItem(trackIndex);
         }
         if ((track != null) && (audioService != null)) {
 
@@ -2638,7 +2581,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2646,7 +2589,7 @@ public class Radio255881 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (isPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
             }

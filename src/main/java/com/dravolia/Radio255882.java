@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -98,7 +97,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 marks "not set" for these three fields.
 	 */
-	int fallbackTitleRes = -1;
+	int appNameResId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -576,7 +575,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -741,7 +740,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setCacheEnabled(false);
@@ -806,10 +805,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return getString(nameRes);
-	}
-
-	private static String getEventName() {
-		return "Radio".toLowerCase() + "_event";
 	}
 
 	private void expandPlaylist() {
@@ -886,7 +881,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.dravolia.AudioActivity", 0);
+		return getSharedPreferences("com.dravolia.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -949,7 +944,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1050,8 +1045,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1163,8 +1156,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
 						startService(intent);
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 					break;
 
@@ -1191,7 +1182,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null) {
 						playlist.previous();
-						RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -1208,7 +1199,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
-						RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -1299,7 +1290,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String title = buildNowPlayingText(selectedItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
+									title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1325,7 +1316,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
 							pendingItem = selectedItem;
 							showDialog(3);
 						}
@@ -1382,9 +1372,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
-
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 
@@ -1423,8 +1410,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15:
 					playTrack(index);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 
 				case 16:
@@ -1470,7 +1455,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if (t) {
-							RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 								return true;
@@ -1557,9 +1542,9 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
-		((RecyclerView)recyclerView).setLayoutManager(layoutManager);
-		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppUtils.getAppNameResId(this);
+		recyclerView.setLayoutManager(layoutManager);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// Here autoPlay only makes the playlist load below ignore its age. It is set when the
@@ -1770,8 +1755,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				done = true;
 				break;
 
@@ -1830,7 +1813,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
+					title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2076,7 +2059,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 							return;
 						}
 
@@ -2101,7 +2084,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							// Assets live under the playlist folder when there is one. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + trackUrl : trackUrl;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							task.execute(getAssets().openFd(assetPath));
 							return;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2122,7 +2105,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 
 					HttpInfoTask task = new HttpInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 					return;
 				}
 
@@ -2393,7 +2376,6 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) return;
 			if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent.getStringExtra("com.dravolia.extra.STATE");
-				intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
 				// Change button states to match
 				switch (AudioService.PlayerState.valueOf(playerState)) {
 					case Preparing:
@@ -2434,7 +2416,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				RecyclerView.Adapter adapter = ((RecyclerView)recyclerView).getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2585,8 +2567,8 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cachingAllowed = CachePreferences.isCachingEnabled();
-				boolean cachingEnabled = CachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				// If audioService == null, treat as Stopped and Not Playing
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2602,13 +2584,13 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.downloaded) {
 								// A downloaded flag is kept only while caching is allowed and the
 								// file still exists. Otherwise it is cleared.
-								if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+								if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setDownloaded(itemUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(itemUri, true);
 								}
 								else {
@@ -2621,7 +2603,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued items are re-queued only when auto download is on and the
 							// item can be cached and is not a live stream.
-							if (cachingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.queueDownload(item.uri);
 								}
@@ -2666,7 +2648,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.isTracked(itemUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.downloaded) {
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 
@@ -2677,7 +2659,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(itemUri, true);
 								}
 								else {
@@ -2690,11 +2672,8 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService itemCacheService = activity.cacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2707,7 +2686,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 			// The list is redrawn only for a finished, uncancelled run that changed something.
 			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
-					RecyclerView.Adapter adapter = ((RecyclerView)activity.recyclerView).getAdapter();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}

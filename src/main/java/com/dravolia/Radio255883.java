@@ -83,13 +83,6 @@ public class Radio255883 extends AndromoActivity
     }
 
     /**
-     * Example: "Radio" lowercased plus "_event" gives "radio_event".
-     */
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
-    /**
      * The id is given to every playlist this screen builds, both from resources in onCreate and
      * through expandPlaylist.
      */
@@ -192,7 +185,7 @@ public class Radio255883 extends AndromoActivity
     private int pendingItemIndex = -1;
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int textColor = -536870913;
     private int themedColor = -536870913;
 
@@ -232,8 +225,6 @@ public class Radio255883 extends AndromoActivity
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -318,7 +309,6 @@ public class Radio255883 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(intentAction);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // showDialog calls onPrepareDialog, which starts the lookup for
                         // pendingTrackInfoItem, so the field must be set before this call.
@@ -382,7 +372,7 @@ public class Radio255883 extends AndromoActivity
 
                             // But make sure we're not sharing blank.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -459,14 +449,10 @@ public class Radio255883 extends AndromoActivity
 
             case CONTEXT_MENU_PLAY_TRACK:
                 playTrack(intentAction);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case CONTEXT_MENU_PLAY_FROM_BOTTOM:
                 playTrack(intentAction);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case CONTEXT_MENU_PAUSE:
@@ -542,8 +528,6 @@ public class Radio255883 extends AndromoActivity
                                     downloadIntent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", audioServiceIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             else {
@@ -609,7 +593,7 @@ public class Radio255883 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own ids. The
             // view lookups below depend on those ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -643,8 +627,8 @@ public class Radio255883 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no default color has been read yet.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore item being inspected, if any.
@@ -833,7 +817,6 @@ public class Radio255883 extends AndromoActivity
 
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 String receivedState = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name. A missing or unknown value
                 // makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(receivedState);
@@ -1540,7 +1523,7 @@ public class Radio255883 extends AndromoActivity
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else {
                             // Show unknown status and quit.
@@ -1574,7 +1557,7 @@ public class Radio255883 extends AndromoActivity
                                 // openFd throws IOException when the asset is missing or stored
                                 // compressed. The catch below then shows empty info.
                                 AssetFileDescriptor afd = getAssets().openFd(fromUri);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             }
                             catch (IOException e) {
                                 // The task and pending item are cleared before the dialog swap is
@@ -1596,7 +1579,7 @@ public class Radio255883 extends AndromoActivity
                         else {
                             HttpInfoTask httpTask = new HttpInfoTask(callback);
                             trackInfoTask = httpTask;
-                            httpTask.execute(new String[]{item.uri});
+                            httpTask.execute(item.uri);
                         }
                     }
                 }
@@ -1690,14 +1673,14 @@ public class Radio255883 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean reopenManifest = false;
+            boolean changed = false;
 
             // Nothing is done unless both a playlist and the cache service exist. The loop checks
             // isCancelled on each row so onStop can stop it early.
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowShow = CachePreferences.isCachingEnabled();
-                boolean allowCaching = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // Get audio item that is currently playing, if any.
                 if (activity.audioService != null) {
@@ -1723,15 +1706,15 @@ public class Radio255883 extends AndromoActivity
                             cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // Drop cached rows whose file is gone or when caching is off.
-                                if (!(allowShow && activity.isCachedFile(cacheItem.fileName))) {
+                                if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(fromUri, false);
-                                    reopenManifest = true;
+                                    changed = true;
                                 }
                             }
                             else {
                                 // Update status for rows that were previously downloaded.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         // Previously downloaded file and it's still good.
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     }
@@ -1739,7 +1722,7 @@ public class Radio255883 extends AndromoActivity
                                         // file is gone or caching turned off
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
-                                    reopenManifest = true;
+                                    changed = true;
                                 }
                             }
 
@@ -1747,7 +1730,7 @@ public class Radio255883 extends AndromoActivity
                             // live or non-downloadable items. Rows left as PLAYING or STREAMING
                             // for anything but the current item become STOPPED.
                             CacheItem.CacheState state = cacheItem.state;
-                            if (allowCaching && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Resume queued download
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
@@ -1757,7 +1740,7 @@ public class Radio255883 extends AndromoActivity
                                     && (!isPlaylistPlaying || !isCurrentItem)) {
                                 // Not the current song, or the playlist isn't playing: mark as stopped.
                                 activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-                                reopenManifest = true;
+                                changed = true;
                             }
                         }
 
@@ -1768,16 +1751,16 @@ public class Radio255883 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-                                    reopenManifest = true;
+                                    changed = true;
                                 }
                                 else {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
-                                    reopenManifest = true;
+                                    changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                reopenManifest = true;
+                                changed = true;
                             }
                         }
 
@@ -1801,7 +1784,7 @@ public class Radio255883 extends AndromoActivity
                         if (activity.audioCacheService.isTracked(fromUri)) {
                             cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.downloaded) {
-                                if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(fromUri, false);
@@ -1810,7 +1793,7 @@ public class Radio255883 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowShow && activity.isCachedFile(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     // Previously downloaded file and it's still good.
                                     activity.audioCacheService.setDownloaded(fromUri, true);
                                 }
@@ -1819,16 +1802,13 @@ public class Radio255883 extends AndromoActivity
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            reopenManifest = true;
+                            changed = true;
                         }
                     } // for (int i = 0; ...
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
 
-            return new Boolean(reopenManifest);
+            return changed;
         }
 
         @Override
@@ -1836,11 +1816,11 @@ public class Radio255883 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // The rows are redrawn only when the pass changed something and was not cancelled.
-            Boolean reopenBoolean = ((Boolean) o);
+            Boolean changed = ((Boolean) result);
             // Only refresh adapter.
-            if (!isCancelled() && reopenBoolean && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1860,8 +1840,6 @@ public class Radio255883 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1901,7 +1879,7 @@ public class Radio255883 extends AndromoActivity
 
                 // But make sure we're not sharing blank.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1973,7 +1951,7 @@ public class Radio255883 extends AndromoActivity
         // one. recyclerView must already be set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -2375,9 +2353,6 @@ public class Radio255883 extends AndromoActivity
                     intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -78,7 +77,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
 
     // pending permission request info
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -244,7 +243,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrack != null) gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -540,10 +539,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (! "com.dravolia.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dravolia.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -557,7 +552,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dravolia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.dravolia.extra.STATE");
-                intent.getIntExtra("com.dravolia.extra.PLAYER_TYPE", 0);
                 // stateStr must name a PlayerState constant. A null or unknown name makes valueOf
                 // throw.
                 switch (AudioService.PlayerState.valueOf(stateStr)) {
@@ -837,20 +831,12 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    /** Name of the analytics event for this activity type. */
-    private static String getAnalyticsEventName() {
-        // Always yields "radio_event".
-        return "Radio".toLowerCase() + "_event";
-    }
-
     // Implements the callback when clicking on one of the items in the recycler.
     @Override
     public final void onItemClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) return;
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -866,8 +852,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.dravolia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -1033,7 +1017,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedAudioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedAudioItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedAudioItem == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
@@ -1300,11 +1284,11 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void requestRingtone(int requestCode, int ringtoneType) {
-        // ringtoneType carries the playlist index of the chosen track, as every caller passes
+    private void requestRingtone(int requestCode, int trackIndex) {
+        // trackIndex carries the playlist index of the chosen track, as every caller passes
         // index. The RingtoneManager type is picked from requestCode further down.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // Without the storage permission the work is deferred, either to the rationale dialog or
         // to onRequestPermissionsResult, which reads the pending fields saved above.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1315,7 +1299,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode still holds requestCode here unless the
@@ -1324,7 +1308,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1332,7 +1316,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -1343,13 +1327,13 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
                 // The track index comes first and the RingtoneManager type second.
-                setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_REQUEST_ALARM:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1357,7 +1341,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared once the request has been handled directly, so a later
         // settings result cannot replay it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1371,16 +1355,16 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent allowWriteIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1391,7 +1375,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1399,7 +1383,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1774,7 +1758,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     };
                     StreamInfoTask streamInfoTask = new StreamInfoTask(radioInfoCallbacks);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{trackItem.uri});
+                    streamInfoTask.execute(trackItem.uri);
                     return;
                 }
                 showTrackInfo(trackItem, TrackInfo2.empty());
@@ -1798,7 +1782,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     // There could just be a relative file name instead of a combined relative path/filename
                     String assetPath = parentPath != null && ! "".equals(parentPath) ? parentPath + "/" + trackPath : trackPath;
                     // openFd throws for a missing asset, which leads to the catch below.
-                    assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                    assetInfoTask.execute(getAssets().openFd(assetPath));
                 } catch (IOException e) {
                     e.printStackTrace();
                     trackInfoTask = null;
@@ -1817,7 +1801,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             }
             HttpInfoTask httpInfoTask = new HttpInfoTask(callbacks);
             trackInfoTask = httpInfoTask;
-            httpInfoTask.execute(new String[]{trackItem.uri});
+            httpInfoTask.execute(trackItem.uri);
         }
     }
 
@@ -1957,7 +1941,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the field playlist before calling, so this compares the service's
                 // list with newPlaylist itself. When they match, the index work below is skipped.
                 // When they don't and the service plays some other list, nothing is handed over.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2056,19 +2040,19 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the track index stored by requestRingtone, not a
+                    // pendingTrackIndex holds the track index stored by requestRingtone, not a
                     // RingtoneManager type.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2077,7 +2061,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whether the permission was granted or denied.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /** Continue the pending request if the user just allowed writing system settings. */
@@ -2088,13 +2072,13 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             // continuing goes back through requestRingtone, so the storage permission is still
             // checked.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, statusCode, intent);
@@ -2112,8 +2096,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2195,7 +2177,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2305,8 +2286,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.dravolia.extra.AUTOPLAY_INTENT", downloadCompleteIntent);
                             startService(intent);
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -2337,8 +2316,6 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -2426,8 +2403,8 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePreferences.isCachingEnabled();
-                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2443,15 +2420,15 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
                                 if (cacheItem.downloaded) {
-                                    // A track flagged as downloaded loses the flag when storage is
-                                    // unavailable or its file is gone.
-                                    if (! (storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A track flagged as downloaded loses the flag when caching is
+                                    // off or its file is gone.
+                                    if (! (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(file, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(file, true);
                                     }
                                     else {
@@ -2462,7 +2439,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are handed to the cache again only while
                                 // downloading is allowed.
-                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
@@ -2508,7 +2485,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(file);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(file, false);
@@ -2517,7 +2494,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(file, true);
                                     }
                                     else {
@@ -2530,7 +2507,7 @@ public class Radio255884 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
