@@ -1438,7 +1438,7 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 				// track, the service's current track is cleared first.
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean t = false;
+						boolean cacheChanged = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setCacheEnabled(false);
@@ -1447,14 +1447,14 @@ public class Radio255882 extends AndromoActivity implements View.OnClickListener
 								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 
-							t = true;
+							cacheChanged = true;
 						}
 						else if (cacheService != null) {
 							cacheService.setProgress(playlist.getItemUri(index), 0);
-							t = true;
+							cacheChanged = true;
 						}
 
-						if (t) {
+						if (cacheChanged) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();

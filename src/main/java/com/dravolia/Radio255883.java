@@ -299,15 +299,15 @@ public class Radio255883 extends AndromoActivity
         Intent intent;
         // The item id is the playlist position. An id of -1 marks an entry that onCreateItemMenu
         // did not build, so it goes to the superclass.
-        int intentAction = item.getItemId();
-        if (intentAction == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
         switch (item.getGroupId()) {
             case CONTEXT_MENU_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(intentAction);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         // showDialog calls onPrepareDialog, which starts the lookup for
@@ -323,12 +323,12 @@ public class Radio255883 extends AndromoActivity
                     // storage permission, so a first request can need two separate grants.
                     if (canWriteSettings()) {
                         // Perform operation, requesting storage permission if needed
-                        setRingtoneWithPermission(CONTEXT_MENU_RINGTONE, intentAction);
+                        setRingtoneWithPermission(CONTEXT_MENU_RINGTONE, position);
                         return true;
                     }
                     else {
                         // Request permission
-                        requestWriteSettingsPermission(CONTEXT_MENU_RINGTONE, intentAction);
+                        requestWriteSettingsPermission(CONTEXT_MENU_RINGTONE, position);
                         return true;
                     }
                 }
@@ -336,12 +336,12 @@ public class Radio255883 extends AndromoActivity
             case CONTEXT_MENU_NOTIFICATION_SOUND:
                 if (setAsNotificationSound) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(CONTEXT_MENU_NOTIFICATION_SOUND, intentAction);
+                        setRingtoneWithPermission(CONTEXT_MENU_NOTIFICATION_SOUND, position);
                         return true;
                     }
                     else {
                         // Request permission
-                        requestWriteSettingsPermission(CONTEXT_MENU_NOTIFICATION_SOUND, intentAction);
+                        requestWriteSettingsPermission(CONTEXT_MENU_NOTIFICATION_SOUND, position);
                         return true;
                     }
                 }
@@ -351,12 +351,12 @@ public class Radio255883 extends AndromoActivity
                 if (setAsAlarmSound) {
                     if (canWriteSettings()) {
                         // Perform operation, requesting storage permission if needed
-                        setRingtoneWithPermission(CONTEXT_MENU_ALARM_SOUND, intentAction);
+                        setRingtoneWithPermission(CONTEXT_MENU_ALARM_SOUND, position);
                         return true;
                     }
                     else {
                         // Request permission
-                        requestWriteSettingsPermission(CONTEXT_MENU_ALARM_SOUND, intentAction);
+                        requestWriteSettingsPermission(CONTEXT_MENU_ALARM_SOUND, position);
                         return true;
                     }
                 }
@@ -366,7 +366,7 @@ public class Radio255883 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(intentAction);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String listeningTo = buildListeningText(audioItem);
 
@@ -395,7 +395,7 @@ public class Radio255883 extends AndromoActivity
 
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(intentAction);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Live streams and non-downloadable items are never queued. For those, the
                         // case breaks and still reports the event as handled.
@@ -421,7 +421,7 @@ public class Radio255883 extends AndromoActivity
                 // Cancelling needs the bound cache service. Unlike download and delete, there is
                 // no intent-based route when it is not bound.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getItem(intentAction);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -430,7 +430,7 @@ public class Radio255883 extends AndromoActivity
                 break;
             case CONTEXT_MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(intentAction);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
@@ -448,18 +448,18 @@ public class Radio255883 extends AndromoActivity
                 break;
 
             case CONTEXT_MENU_PLAY_TRACK:
-                playTrack(intentAction);
+                playTrack(position);
                 return true;
 
             case CONTEXT_MENU_PLAY_FROM_BOTTOM:
-                playTrack(intentAction);
+                playTrack(position);
                 return true;
 
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service holds this playlist and the chosen row is
                     // its current track. Otherwise nothing happens.
-                    boolean doPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction);
+                    boolean doPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doPause) {
                         // This player type value matches the PLAYER_TYPE extra used elsewhere in
                         // this screen. Every command to the service sets it first.
@@ -474,7 +474,7 @@ public class Radio255883 extends AndromoActivity
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction);
+                    boolean doStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doStop) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
@@ -487,7 +487,7 @@ public class Radio255883 extends AndromoActivity
 
             case CONTEXT_MENU_STREAM_NOW:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(intentAction);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code. With flags 0, an
@@ -497,7 +497,7 @@ public class Radio255883 extends AndromoActivity
                             final Playlist tempPlaylist = playlist;
                             final String tempTitle = audioItem.title;
                             Intent autoplayIntent = new Intent("com.dravolia.audio.action.PLAY", null, this, AudioService.class);
-                            autoplayIntent.putExtra("com.dravolia.extra.TRACK_INDEX", intentAction);
+                            autoplayIntent.putExtra("com.dravolia.extra.TRACK_INDEX", position);
                             autoplayIntent.putExtra("com.dravolia.extra.PLAYER_TYPE", 3);
                             if (tempPlaylist != null) {
                                 autoplayIntent.putExtra("com.dravolia.extra.PLAYLIST_ID", tempPlaylist.id);
@@ -545,17 +545,17 @@ public class Radio255883 extends AndromoActivity
                     // When the row is the service's current track, playback stops before the
                     // stored progress is reset to 0. For any other row, only the progress is
                     // reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(intentAction)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
                         audioService.resetPlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(intentAction), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(intentAction), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     // The rows are redrawn only when something changed. This assumes recyclerView
